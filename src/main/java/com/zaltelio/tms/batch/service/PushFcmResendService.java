@@ -1,0 +1,19 @@
+package com.zaltelio.tms.batch.service;
+
+import com.zaltelio.tms.batch.domain.PushQueue;
+
+import java.util.List;
+
+/**
+ * Updates resend counts for one schedule's queue entries.
+ */
+public interface PushFcmResendService {
+	
+	/**
+	 * 
+	 * @param schdlId
+	 * @param resendQueList
+	 * @throws Exception
+	 */
+	int[] batchUpdateResendCnt(String schdlId, List<PushQueue> resendQueList) throws Exception;
+}

@@ -1,0 +1,35 @@
+package com.zaltelio.tms.batch.service;
+
+import com.zaltelio.tms.batch.domain.PushResultLog;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
+
+/**
+ * Processes push results for resend, and updates check flags for a page key in batch or single
+ * form.
+ */
+public interface PushSwSendService {
+	/**
+	 * Process PushSwSend
+	 * @param dataInfo List
+	 */
+    void procPushSwSend(final List<PushResultLog> dataInfo);
+ 
+    /**
+	 * Update CheckFlag in Batch Mode
+	 * @param pageKey String
+	 * @param data SqlParameterSource[]
+	 * @return int
+     */
+	int batchUpdateResend(String pageKey, SqlParameterSource[] data);
+	
+	/**
+	 * Update CheckFlag 0 to 2
+	 * @param flag String
+	 * @param data SqlParameterSource
+	 * @return int
+     */
+	int updateResend(String flag, SqlParameterSource data);
+}

@@ -1,0 +1,67 @@
+package com.zaltelio.tms.batch.service;
+
+import com.zaltelio.tms.batch.domain.BaseResult;
+import com.zaltelio.tms.batch.domain.ChannelSendType;
+import com.zaltelio.tms.constrants.ChannelType;
+
+import java.util.Map;
+
+import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
+import org.springframework.jdbc.core.namedparam.SqlParameterSource;
+
+/**
+ * Updates send results, check flags and click/read statistics for each channel type.
+ */
+public interface UpdateResultService {
+	
+	/**
+	 * result update
+	 * @param channelType 
+	 * @param sendType
+	 * @param sendId
+	 * @param checkflag
+	 * @param updateNamedParams
+	 * @return int[]
+	 */
+	int[] updateList(ChannelType channelType, ChannelSendType sendType, String sendId, String checkflag,
+			SqlParameterSource[] updateNamedParams) throws Exception;
+	
+	/**
+	 * Update Send List through BR command
+	 * @param completeFlag
+	 * @param result
+	 * @return int[]
+	 */
+	int[] updateCheckFlag(String completeFlag, BaseResult[] result) throws Exception;
+	
+	/**
+	 * Single-result form of the array method above; unlike it, this declares no checked exception.
+	 */
+	int updateCheckFlag(String completeFlag, BaseResult result);
+
+	/**
+	 * 기존에 클릭된 적이 있는지 확인하는 update
+	 * @param connectType
+	 * @param namedParameter
+	 * @return int
+	 */
+	int alreadExistClickInfo(String connectType, BeanPropertySqlParameterSource namedParameter);
+	
+	/**
+	 * 
+	 * @param connectType
+	 * @param countInfo
+	 * @return int
+	 * @throws Exception 
+	 */
+	int updateStat(String connectType, Map<String, Object> countInfo) throws Exception;
+	
+	/**
+	 * Update Click/Read Count in Batch Mode
+	 * @param connectType
+	 * @param clickInfo
+	 * @return
+	 * @throws Exception
+	 */
+	int[] updateResponseStat(String connectType, SqlParameterSource[] clickInfo) throws Exception;
+}
