@@ -278,7 +278,7 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 
 			log.info("lineNumber:{}, lineToSkipCount:{}", lnr.getLineNumber(), lineToSkipCount);
 			
-			targetCnt = prevTargetCount + lnr.getLineNumber() - lineToSkipCount + 1;
+			targetCnt = prevTargetCount + lnr.getLineNumber() - lineToSkipCount;
 
 		} catch (Exception e) {
 			log.error("file lineNumberReader error", e);
