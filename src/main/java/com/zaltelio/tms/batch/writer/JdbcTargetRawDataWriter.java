@@ -186,8 +186,8 @@ public class JdbcTargetRawDataWriter implements ItemWriter<TargetData>,StepExecu
 							jdbcTemplate.update(insertTargetErrorList, param.getValue("channelType"), param.getValue("msgId"), param.getValue("seqNo"), param.getValue("memberId"),	(param.getValue("channelType").equals("EM") )?param.getValue("memberEmail"): ( (param.getValue("channelType").equals("SM"))?param.getValue("memberPhone"):param.getValue("deviceId")), "OE");
 							filterErrorCount++;
 							
-							// 동일한 post_id,server_id를 가진 데이터가 다음번에 있을경우 - 1 처리
-							serverIdKey = abTestPartitioner.getId(i + 1) + "_" + serverIdPartitioner.getId(i + 1);
+							// 실패한 행의 post_id,server_id count - 1 처리
+							serverIdKey = newTargetData.get(i).getPostId() + "_" + newTargetData.get(i).getServerId();
 							serverIdTargetCnt = serverIdTargetCntMap.get(serverIdKey);
 							serverIdTargetCntMap.put(serverIdKey, --serverIdTargetCnt);
 						}
