@@ -242,7 +242,8 @@ CREATE TABLE IF NOT EXISTS TMS_SEND_TEMP_LIST (
     DUPLICATE_KEY VARCHAR(256) NOT NULL,
     UNIQUE KEY UK_SEND_TEMP_LIST (MSG_ID, DUPLICATE_KEY)
 ) ENGINE=InnoDB;
--- targets left out (ERROR_CODE: IE invalid or opted out, DE duplicate, OE not inserted)
+-- targets left out (ERROR_CODE: IE invalid or opted out, DE duplicate, OE not inserted); with use.db.partition=true the
+-- database keeps it in monthly partitions P_TARGET_ERROR_yyyyMM (RANGE on REG_DATE), whose last month the clean-up truncates
 CREATE TABLE IF NOT EXISTS TMS_TARGET_ERROR_LIST (
     CHN_TYPE    CHAR(2),
     MSG_ID      BIGINT NOT NULL,
@@ -292,6 +293,8 @@ CREATE TABLE IF NOT EXISTS TMS_SEND_LIST_09 LIKE TMS_SEND_LIST_01;
 CREATE TABLE IF NOT EXISTS TMS_SEND_LIST_10 LIKE TMS_SEND_LIST_01;
 CREATE TABLE IF NOT EXISTS TMS_SEND_LIST_11 LIKE TMS_SEND_LIST_01;
 CREATE TABLE IF NOT EXISTS TMS_SEND_LIST_12 LIKE TMS_SEND_LIST_01;
+-- app user ids (the benchmark job advances it before it adds dummy devices)
+CREATE SEQUENCE IF NOT EXISTS TMS_APP_USER_SEQ;
 
 
 

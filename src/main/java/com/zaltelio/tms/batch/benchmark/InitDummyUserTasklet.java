@@ -31,6 +31,10 @@ public class InitDummyUserTasklet implements Tasklet {
 		return RepeatStatus.FINISHED;
 	}
 
+	public void setSelectAppUserId(String selectAppUserId) {
+		this.selectAppUserId = selectAppUserId;
+	}
+
 	public void setStartUserId(long startUserId) {
 		this.startUserId = startUserId;
 	}
