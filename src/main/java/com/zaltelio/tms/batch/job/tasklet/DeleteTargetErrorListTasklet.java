@@ -64,10 +64,7 @@ public class DeleteTargetErrorListTasklet implements Tasklet {
 
             try {
                 log.info("Truncate fatigue list start");
-                // The field itself is overwritten, so on a reused bean instance a later run finds
-                // no placeholder left and truncates the same partition again.
-                truncateTargetErrListSql = truncateTargetErrListSql.replace(PARTITION_NAME, PARTITION_PREFIX_NAME + yearMonth);
-                jdbcTemplate.update(truncateTargetErrListSql);
+                jdbcTemplate.update(truncateTargetErrListSql.replace(PARTITION_NAME, PARTITION_PREFIX_NAME + yearMonth));
                 log.info("Truncate Success Partition Table : {} Partition Name : {}", "TMS_TARGET_ERROR_LIST", PARTITION_PREFIX_NAME + yearMonth);
                 log.info("Truncate fatigue list end");
             } catch (Exception e) {
