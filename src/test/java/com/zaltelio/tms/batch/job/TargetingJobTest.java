@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -67,6 +68,11 @@ class TargetingJobTest {
             Thread.sleep(100);
         }
         assertEquals(7, jdbc.queryForObject(ended, Integer.class), "targeting jobs not ended");
+    }
+
+    @AfterAll
+    void resumeTrigger() throws Exception {
+        scheduler.resumeTrigger(TriggerKey.triggerKey("targetingTrigger"));
     }
 
     /** A file message with de-duplication: rows written, split over both servers, counts and error rows. */
