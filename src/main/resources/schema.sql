@@ -144,6 +144,141 @@ CREATE TABLE IF NOT EXISTS TMS_APP_DEVICE_LIST (
 -- Push send (issues 6, 7)
 -- ============================================================================================================
 
+-- app groups; AUTO_BLOCK_START/END: the hours in which ads (REQ_UID "CC...") are not pushed
+CREATE TABLE IF NOT EXISTS TMS_APP_GRP (
+    APP_GRP_ID       INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    APP_GRP_KEY      VARCHAR(50) NOT NULL UNIQUE,
+    AUTO_BLOCK_START INT NOT NULL DEFAULT 0,
+    AUTO_BLOCK_END   INT NOT NULL DEFAULT 0
+) ENGINE=InnoDB;
+
+-- apps of a group, one per OS (I iOS, A Android), with their push certificate (iOS: the .p12 file under
+-- ios.cert.path and its password encrypted with tms.db.enc.key) or GCM key and sender id (Android)
+CREATE TABLE IF NOT EXISTS TMS_APP (
+    APP_ID          INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    APP_GRP_ID      INT NOT NULL,
+    APP_KEY         VARCHAR(50) NOT NULL UNIQUE,
+    OS              CHAR(1) NOT NULL,
+    PRV_FLAG        CHAR(1),
+    PUSH_SOUND      VARCHAR(50),
+    PUSH_CERT       VARCHAR(200),
+    ENC_2_PA        VARCHAR(200),
+    GCM_API_KEY1    VARCHAR(200),
+    GCM_PROJECT_NUM BIGINT,
+    DENY_APP_VER    VARCHAR(200)
+) ENGINE=InnoDB;
+
+-- push messages; MSG_TYPE H html, T text, A attachment, L link
+CREATE TABLE IF NOT EXISTS TMS_PUSH_MSG (
+    MSG_UID            BIGINT NOT NULL PRIMARY KEY,
+    PUSH_TITLE         VARCHAR(200),
+    PUSH_MSG           VARCHAR(2000) NOT NULL,
+    MSG_TYPE           CHAR(1),
+    INAPP_CONTENT      TEXT,
+    POPUP_CONTENT      TEXT,
+    PUSH_IMG           VARCHAR(1000),
+    PUSH_KEY           VARCHAR(100),
+    PUSH_VALUE         VARCHAR(1000),
+    ETC1               VARCHAR(200),
+    ETC2               VARCHAR(200),
+    ETC3               VARCHAR(200),
+    ETC4               VARCHAR(200),
+    ETC5               VARCHAR(200),
+    ETC6               VARCHAR(200),
+    SPECIAL_PUSH_TYPE  VARCHAR(50),
+    SPECIAL_PUSH_PARAM VARCHAR(1000),
+    FRAME_CYCLE        VARCHAR(20),
+    EXPIRE_DATE        VARCHAR(14)
+) ENGINE=InnoDB;
+
+-- push queue: one row per device and message. PUSH_TYPE OP push only, OM inbox only, other: push and inbox.
+-- SEND_STATUS 10 waiting, 30 on the private server, 31 handed to MGS, 32 sent over XMPP, 35 to resend;
+-- ERROR_CODE the result code. A final result moves the row into TMS_PUSH_QUEUE_LOG.
+CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE (
+    PUSH_ID              BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    APP_GRP_ID           INT NOT NULL,
+    APP_ID               INT NOT NULL,
+    DEVICE_ID            BIGINT NOT NULL,
+    MSG_UID              BIGINT NOT NULL,
+    REQ_UID              VARCHAR(100) NOT NULL,
+    CUST_ID              VARCHAR(100),
+    PUSH_TYPE            VARCHAR(2) NOT NULL,
+    RCV_NAME             VARCHAR(100),
+    RCV_PHONE            VARCHAR(50),
+    SEND_STATUS          VARCHAR(2) NOT NULL DEFAULT '10',
+    ERROR_CODE           VARCHAR(4),
+    RESEND_TYPE          VARCHAR(2),
+    RESEND_CONTENT       VARCHAR(4000),
+    RESEND_TO_NUMBER     VARCHAR(100),
+    RESEND_FROM_NUMBER   VARCHAR(50),
+    RESEND_SUBJECT       VARCHAR(200),
+    RESEND_SENDER_KEY    VARCHAR(100),
+    RESEND_TEMPLATE_CODE VARCHAR(100),
+    MKT_USE_YN           CHAR(1),
+    SITE_ID              INT,
+    SERVER_ID            VARCHAR(50),
+    KEY IDX_PUSH_QUEUE_01 (APP_GRP_ID, SEND_STATUS)
+) ENGINE=InnoDB;
+
+-- push results: RTN_TYPE S sent (ERROR_CODE the result code), D delivered (RES_DATE yyyyMMddHHmmss)
+CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE_LOG (
+    ID                   BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    PUSH_ID              BIGINT NOT NULL,
+    APP_GRP_ID           INT NOT NULL,
+    DEVICE_ID            BIGINT NOT NULL,
+    REQ_UID              VARCHAR(100),
+    CUST_ID              VARCHAR(100),
+    OS                   CHAR(1),
+    RTN_TYPE             CHAR(1) NOT NULL,
+    ERROR_CODE           VARCHAR(4) NOT NULL,
+    RES_DATE             VARCHAR(14),
+    RECV_TIME            VARCHAR(14),
+    SERVER_ID            VARCHAR(50),
+    RESEND_TYPE          VARCHAR(2),
+    RESEND_CONTENT       VARCHAR(4000),
+    RESEND_TO_NUMBER     VARCHAR(100),
+    RESEND_FROM_NUMBER   VARCHAR(50),
+    RESEND_SUBJECT       VARCHAR(200),
+    RESEND_SENDER_KEY    VARCHAR(100),
+    RESEND_TEMPLATE_CODE VARCHAR(100),
+    MKT_USE_YN           CHAR(1),
+    SITE_ID              INT,
+    REG_DATE             DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP
+) ENGINE=InnoDB;
+
+-- inbox: the in-app copy of each push that is not push-only
+CREATE TABLE IF NOT EXISTS TMS_USER_MSG (
+    USER_MSG_ID   BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    EXPIRE_DATE   VARCHAR(14),
+    APP_GRP_ID    INT NOT NULL,
+    DEVICE_ID     BIGINT NOT NULL,
+    CUST_ID       VARCHAR(100),
+    REQ_UID       VARCHAR(100),
+    MSG_UID       BIGINT NOT NULL,
+    PUSH_TYPE     VARCHAR(2),
+    PUSH_TITLE    VARCHAR(200),
+    PUSH_MSG      VARCHAR(2000),
+    PUSH_VALUE    VARCHAR(1000),
+    PUSH_KEY      VARCHAR(100),
+    MSG_TYPE      CHAR(1),
+    INAPP_CONTENT TEXT,
+    PUSH_IMG      VARCHAR(1000),
+    ETC1          VARCHAR(200),
+    ETC2          VARCHAR(200),
+    ETC3          VARCHAR(200),
+    ETC4          VARCHAR(200),
+    ETC5          VARCHAR(200),
+    ETC6          VARCHAR(200),
+    REG_DATE      DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP
+) ENGINE=InnoDB;
+
+-- devices whose GCM token is not registered (2006), to remove later (not.registed.android.immediately.update=false)
+CREATE TABLE IF NOT EXISTS TMS_APP_DELETE_DEVICE_LIST (
+    ID        BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    DEVICE_ID BIGINT NOT NULL,
+    REG_DATE  DATETIME NOT NULL
+) ENGINE=InnoDB;
+
 
 
 -- ============================================================================================================

@@ -43,7 +43,7 @@ public class PushFcmResendWriter implements ItemWriter<PushQueue>, StepExecution
 	protected PushInfoService<App, PushMessage> 	pushInfoService;
 	
 	@Autowired
-    protected PushSendService<List<PushQueue>, List<PushResult>>	mgsPushSendServiceImpl;
+    protected PushSendService<List<? extends PushQueue>, List<PushResult>>	mgsPushSendServiceImpl;
     
 	@Autowired
     protected PushResultService 			pushResultService;

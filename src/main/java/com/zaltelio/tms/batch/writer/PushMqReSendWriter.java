@@ -45,7 +45,7 @@ public class PushMqReSendWriter implements ItemWriter<PushQueue>, StepExecutionL
 	protected PushInfoService<App, PushMessage> 	pushInfoService;
 	
 	@Autowired
-    protected PushSendService<List<PushQueue>, List<PushResult>>	mgsPushSendServiceImpl;
+    protected PushSendService<List<? extends PushQueue>, List<PushResult>>	mgsPushSendServiceImpl;
     
 	@Autowired
     protected PushResultService 			pushResultService;

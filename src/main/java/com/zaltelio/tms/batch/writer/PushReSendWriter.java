@@ -41,7 +41,7 @@ public class PushReSendWriter implements ItemWriter<PushQueue>, StepExecutionLis
 	@Autowired
 	protected PushInfoService<App, PushMessage> pushInfoService;
 	@Autowired
-	protected PushSendService<List<PushQueue>, List<PushResult>> mgsPushSendServiceImpl;
+	protected PushSendService<List<? extends PushQueue>, List<PushResult>> mgsPushSendServiceImpl;
 	@Autowired
 	protected PushResultService pushResultService;
 	@Autowired

@@ -44,7 +44,7 @@ public class PushSendWriter implements ItemWriter<PushQueue>, StepExecutionListe
     protected JdbcTemplate jdbcTemplate;
 
     @Autowired
-    protected PushSendService<List<PushQueue>, List<PushResult>> mgsPushSendServiceImpl;
+    protected PushSendService<List<? extends PushQueue>, List<PushResult>> mgsPushSendServiceImpl;
 
     @Autowired
     protected AppUserRemover appUserRemover;

@@ -51,6 +51,12 @@ public class CcsConnectionManager {
 	
 	@Value("#{config['xmpp.upstream.use.flag']}")
 	private boolean upstreamUseFlag;
+
+	@Value("#{config['xmpp.ccs.host']}")
+	private String ccsHost;
+
+	@Value("#{config['xmpp.ccs.port']}")
+	private int ccsPort;
 	
 	private String selectAdroidAppInfo;	
 	private ConcurrentHashMap<String, List<XMPPGCMConnection>> connectionStorage = new ConcurrentHashMap();
@@ -183,10 +189,10 @@ public class CcsConnectionManager {
 		for(int i=0; i<maxConnection; i++) {
 			XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
 				    .setServiceName("gcm.googleapis.com")
-				    .setHost("gcm.googleapis.com")
+				    .setHost(ccsHost)
 				    // Use of compression slows down the communication, increases reserved memory and increases CPU.
 				    .setCompressionEnabled(false)
-				    .setPort(5235)
+				    .setPort(ccsPort)
 				    .setConnectTimeout(30*1000)
 				    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
 				    // If presence packets should be send. GCM does handle presence packets and therefore the default value is set to false.

@@ -12,6 +12,8 @@ import com.zaltelio.tms.batch.service.GcmHttpService;
 import com.zaltelio.tms.common.util.StringUtils;
 import com.vdurmont.emoji.EmojiParser;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -21,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 
 /**
  * 
@@ -34,6 +37,9 @@ public class GcmHttpServiceImpl implements GcmHttpService<PushResult, PushQueue>
 	public static Map<String, String> GCM_ERROR_CODE_MAP = new ConcurrentHashMap<String, String>();
 	
 	public App appInfo;
+
+	@Value("#{config['gcm.send.url']}")
+	protected String gcmSendUrl;
 	
 	static {
 		GCM_ERROR_CODE_MAP.put("NotRegistered", "2006");
@@ -157,7 +163,12 @@ public class GcmHttpServiceImpl implements GcmHttpService<PushResult, PushQueue>
 		// One Sender is cached per API key and reused across calls. Repeated init with the same
 		// key keeps the existing Sender.
 		if(this.gcmSenderConcurrentMap.get(appInfo.getGcmApiKey()) == null) {
-			Sender sender = new Sender(appInfo.getGcmApiKey());
+			Sender sender = new Sender(appInfo.getGcmApiKey()) {
+				@Override
+				protected HttpURLConnection getConnection(String url) throws IOException {
+					return super.getConnection(gcmSendUrl);
+				}
+			};
 			this.gcmSenderConcurrentMap.put(appInfo.getGcmApiKey(), sender);
 		}
 	}
@@ -176,11 +187,11 @@ public class GcmHttpServiceImpl implements GcmHttpService<PushResult, PushQueue>
 			pushImage = "";
 		builder.addData("notiImg", pushImage == null ? "" : pushImage);
 		// 무조건 추가하는 헤더
-		builder.addData("message", pushMessage.getPopupContent());
-		builder.addData("t", pushMessage.getMsgType());
+		builder.addData("message", StringUtils.validString(pushMessage.getPopupContent()));
+		builder.addData("t", StringUtils.validString(pushMessage.getMsgType()));
 		builder.addData("i", String.valueOf(pushMessage.getMsgUid()));
-		builder.addData("category", pushMessage.getSpecialPushType());
-		builder.addData("ft", pushMessage.getFrameCycle());
+		builder.addData("category", StringUtils.validString(pushMessage.getSpecialPushType()));
+		builder.addData("ft", StringUtils.validString(pushMessage.getFrameCycle()));
 		builder.addData("c", this.makeImgParams(pushMessage.getSpecialPushParam()));
 		JSONObject json = new JSONObject();
 		// The custom data object holds at most one key, and it stays "{}" when no push key is set.

@@ -79,6 +79,15 @@ public class PushSendServiceImpl implements
 	@Value("#{config['send.gcm.type']}")
 	protected String gcmType;
 
+	@Value("#{config['apns.production.host']}")
+	protected String apnsProductionHost;
+
+	@Value("#{config['apns.development.host']}")
+	protected String apnsDevelopmentHost;
+
+	@Value("#{config['apns.port']}")
+	protected int apnsPort;
+
 	@Autowired
 	protected GcmCcsService gcmCcsService;
 
@@ -217,7 +226,7 @@ public class PushSendServiceImpl implements
 			boolean isReal) {
 		try {
 			AppleNotificationServer server = new AppleNotificationServerBasicImpl(
-					apnsCertPath, password, isReal);
+					apnsCertPath, password, "PKCS12", isReal ? apnsProductionHost : apnsDevelopmentHost, apnsPort);
 
 			this.pushManager = new PushNotificationManager();
 			pushManager.initializeConnection(server);

@@ -1,0 +1,153 @@
+package com.zaltelio.tms.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zaltelio.tms.common.security.ZaltelioEncryptor;
+import com.zaltelio.tms.stubs.StandIns;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.batch.core.BatchStatus;
+import org.springframework.batch.core.Job;
+import org.springframework.batch.core.JobExecution;
+import org.springframework.batch.core.JobParametersBuilder;
+import org.springframework.batch.core.launch.JobLauncher;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+
+/**
+ * The push send job through the program's context, against the stand-ins of the push hosts: the rows the
+ * platform writes (app group, apps, devices, messages, queue), the job started as the trigger starts it,
+ * then the result codes in the queue and its log, the inbox, the devices and what the stand-ins received.
+ */
+@SpringJUnitConfig(locations = "classpath:applicationContext.xml")
+class PushSendJobTest {
+
+    static final String IOS_OK = "aa00000000000000000000000000000000000000000000000000000000000001";
+    static final String IOS_UNKNOWN = "aa00000000000000000000000000000000000000000000000000000000000002";
+    static final String GCM_KEY = "AIzaStandInKey-0123456789";
+
+    static StandIns standIns;
+
+    @Autowired
+    JdbcTemplate jdbc;
+
+    @Autowired
+    JobLauncher jobLauncher;
+
+    @Autowired
+    @Qualifier("pushSendJob")
+    Job pushSendJob;
+
+    @Autowired
+    @Qualifier("config")
+    Properties config;
+
+    @BeforeEach
+    void standIns() throws Exception {
+        if (standIns == null) {
+            new ProcessBuilder("bash", "stubs/certs.sh", "/tmp/tms").inheritIO().start().waitFor();
+            System.setProperty("javax.net.ssl.trustStore", "/tmp/tms/standin/trust.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            standIns = new StandIns(config);
+        }
+        Files.write(Paths.get(config.getProperty("standin.registry")), List.of(
+                "apns " + IOS_OK,
+                GCM_KEY + " gcm-token-android-0001",
+                GCM_KEY + " gcm-token-android-0002",
+                "TAPP-PRV 7002"));
+    }
+
+    /** An app group with an iOS and an Android app; returns the group id. */
+    int appGroup(String key, String privateFlag) {
+        jdbc.update("INSERT INTO TMS_APP_GRP (APP_GRP_KEY) VALUES (?)", key);
+        int grp = jdbc.queryForObject("SELECT APP_GRP_ID FROM TMS_APP_GRP WHERE APP_GRP_KEY = ?", Integer.class, key);
+        jdbc.update("INSERT INTO TMS_APP (APP_GRP_ID, APP_KEY, OS, PRV_FLAG, PUSH_CERT, ENC_2_PA) VALUES (?, ?, 'I', ?, 'ios-app.p12', ?)",
+                grp, key + "-I", privateFlag, ZaltelioEncryptor.encrypt("changeit", config.getProperty("tms.db.enc.key"), false));
+        jdbc.update("INSERT INTO TMS_APP (APP_GRP_ID, APP_KEY, OS, PRV_FLAG, GCM_API_KEY1, GCM_PROJECT_NUM) VALUES (?, ?, 'A', ?, ?, 1234567)",
+                grp, key.equals("TGRP-PRV") ? "TAPP-PRV" : key + "-A", privateFlag, GCM_KEY);
+        return grp;
+    }
+
+    /** A device and its queued push; returns the push id. */
+    long queue(int grp, String os, String token, String notiFlag, long msgUid, String pushType) {
+        int app = jdbc.queryForObject("SELECT APP_ID FROM TMS_APP WHERE APP_GRP_ID = ? AND OS = ?", Integer.class, grp, os);
+        jdbc.update("INSERT INTO TMS_APP_DEVICE_LIST (SITE_ID, APP_GRP_ID, APP_ID, TOKEN, NOTI_FLAG, OS) VALUES (1, ?, ?, ?, ?, ?)",
+                grp, app, token, notiFlag, os);
+        long device = jdbc.queryForObject("SELECT MAX(DEVICE_ID) FROM TMS_APP_DEVICE_LIST", Long.class);
+        jdbc.update("INSERT INTO TMS_PUSH_QUEUE (APP_GRP_ID, APP_ID, DEVICE_ID, MSG_UID, REQ_UID, CUST_ID, PUSH_TYPE, RESEND_TYPE) "
+                + "VALUES (?, ?, ?, ?, 'AA-REQ-1', ?, ?, 'SM')", grp, app, device, msgUid, "cust" + device, pushType);
+        return jdbc.queryForObject("SELECT MAX(PUSH_ID) FROM TMS_PUSH_QUEUE", Long.class);
+    }
+
+    void message(long msgUid) {
+        jdbc.update("INSERT INTO TMS_PUSH_MSG (MSG_UID, PUSH_TITLE, PUSH_MSG, MSG_TYPE, INAPP_CONTENT, PUSH_KEY, PUSH_VALUE, EXPIRE_DATE) "
+                + "VALUES (?, 'title', 'hello', 'T', 'inbox text', 'l', 'http://link', '20991231000000')", msgUid);
+    }
+
+    JobExecution run(String appGrpKey) throws Exception {
+        JobExecution execution = jobLauncher.run(pushSendJob, new JobParametersBuilder().addString("app.grp.key", appGrpKey)
+                .addLong("quartz_job_date", System.currentTimeMillis()).toJobParameters());
+        for (int i = 0; i < 300 && execution.getEndTime() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(BatchStatus.COMPLETED, execution.getStatus());
+        return execution;
+    }
+
+    /** "code" of the push's log row (S), or "queue status/code" while it is still queued. */
+    String result(long pushId) {
+        List<Map<String, Object>> queued = jdbc.queryForList("SELECT SEND_STATUS, ERROR_CODE FROM TMS_PUSH_QUEUE WHERE PUSH_ID = ?", pushId);
+        if (!queued.isEmpty()) {
+            return queued.get(0).get("SEND_STATUS") + "/" + queued.get(0).get("ERROR_CODE");
+        }
+        return jdbc.queryForList("SELECT ERROR_CODE FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ? AND RTN_TYPE = 'S'", String.class, pushId)
+                .stream().collect(Collectors.joining(","));
+    }
+
+    String deleted(long pushId) {
+        return jdbc.queryForObject("SELECT D.DEL_YN FROM TMS_APP_DEVICE_LIST D JOIN TMS_PUSH_QUEUE_LOG L ON L.DEVICE_ID = D.DEVICE_ID "
+                + "WHERE L.PUSH_ID = ?", String.class, pushId);
+    }
+
+    @Test
+    void sendsToApnsAndGcmHttpAndRecordsEachCode() throws Exception {
+        int grp = appGroup("TGRP-HTTP", "N");
+        message(6101);
+        message(6102);
+        long iosOk = queue(grp, "I", IOS_OK, "Y", 6101, "PM");
+        long iosOff = queue(grp, "I", IOS_UNKNOWN, "N", 6101, "PM");
+        long iosBad = queue(grp, "I", "not-a-token", "Y", 6101, "PM");
+        long gcmOk = queue(grp, "A", "gcm-token-android-0001", "Y", 6101, "PM");
+        long gcmUnknown = queue(grp, "A", "gcm-token-android-9999", "Y", 6101, "PM");
+        long gcmOnly = queue(grp, "A", "gcm-token-android-0002", "Y", 6102, "OP");
+        int gcmBefore = standIns.gcmHttp.delivered.size();
+
+        run("TGRP-HTTP");
+
+        assertEquals("1000", result(iosOk));
+        assertEquals("4400", result(iosOff));
+        assertEquals("1002", result(iosBad));
+        assertEquals("1000", result(gcmOk));
+        assertEquals("1000", result(gcmOnly));
+        assertEquals("2006", result(gcmUnknown));
+        assertEquals("Y", deleted(gcmUnknown));
+        assertEquals("N", deleted(gcmOk));
+        assertEquals("SM", jdbc.queryForObject("SELECT RESEND_TYPE FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ?", String.class, gcmOk));
+        assertEquals(5, jdbc.queryForObject("SELECT COUNT(*) FROM TMS_USER_MSG WHERE APP_GRP_ID = ? AND MSG_UID = 6101 "
+                + "AND INAPP_CONTENT = 'inbox text' AND PUSH_KEY = 'l' AND PUSH_VALUE = 'http://link'", Integer.class, grp));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM TMS_USER_MSG WHERE MSG_UID = 6102", Integer.class));
+        assertEquals(List.of("gcm-token-android-0001", "gcm-token-android-0002"), standIns.gcmHttp.delivered
+                .subList(gcmBefore, standIns.gcmHttp.delivered.size()).stream().map(d -> (String) d.get("token")).sorted()
+                .collect(Collectors.toList()));
+    }
+}
