@@ -1,12 +1,14 @@
 package com.zaltelio.tms.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltelio.tms.common.security.ZaltelioEncryptor;
 import com.zaltelio.tms.stubs.StandIns;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -21,6 +23,7 @@ import org.springframework.batch.core.JobParametersBuilder;
 import org.springframework.batch.core.launch.JobLauncher;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
@@ -40,6 +43,9 @@ class PushSendJobTest {
 
     @Autowired
     JdbcTemplate jdbc;
+
+    @Autowired
+    StringRedisTemplate redis;
 
     @Autowired
     JobLauncher jobLauncher;
@@ -63,8 +69,7 @@ class PushSendJobTest {
         Files.write(Paths.get(config.getProperty("standin.registry")), List.of(
                 "apns " + IOS_OK,
                 GCM_KEY + " gcm-token-android-0001",
-                GCM_KEY + " gcm-token-android-0002",
-                "TAPP-PRV 7002"));
+                GCM_KEY + " gcm-token-android-0002"));
     }
 
     /** An app group with an iOS and an Android app; returns the group id. */
@@ -74,7 +79,7 @@ class PushSendJobTest {
         jdbc.update("INSERT INTO TMS_APP (APP_GRP_ID, APP_KEY, OS, PRV_FLAG, PUSH_CERT, ENC_2_PA) VALUES (?, ?, 'I', ?, 'ios-app.p12', ?)",
                 grp, key + "-I", privateFlag, ZaltelioEncryptor.encrypt("changeit", config.getProperty("tms.db.enc.key"), false));
         jdbc.update("INSERT INTO TMS_APP (APP_GRP_ID, APP_KEY, OS, PRV_FLAG, GCM_API_KEY1, GCM_PROJECT_NUM) VALUES (?, ?, 'A', ?, ?, 1234567)",
-                grp, key.equals("TGRP-PRV") ? "TAPP-PRV" : key + "-A", privateFlag, GCM_KEY);
+                grp, key + "-A", privateFlag, GCM_KEY);
         return grp;
     }
 
@@ -92,6 +97,10 @@ class PushSendJobTest {
     void message(long msgUid) {
         jdbc.update("INSERT INTO TMS_PUSH_MSG (MSG_UID, PUSH_TITLE, PUSH_MSG, MSG_TYPE, INAPP_CONTENT, PUSH_KEY, PUSH_VALUE, EXPIRE_DATE) "
                 + "VALUES (?, 'title', 'hello', 'T', 'inbox text', 'l', 'http://link', '20991231000000')", msgUid);
+    }
+
+    long device(long pushId) {
+        return jdbc.queryForObject("SELECT DEVICE_ID FROM TMS_PUSH_QUEUE WHERE PUSH_ID = ?", Long.class, pushId);
     }
 
     JobExecution run(String appGrpKey) throws Exception {
@@ -149,5 +158,31 @@ class PushSendJobTest {
         assertEquals(List.of("gcm-token-android-0001", "gcm-token-android-0002"), standIns.gcmHttp.delivered
                 .subList(gcmBefore, standIns.gcmHttp.delivered.size()).stream().map(d -> (String) d.get("token")).sorted()
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    void privateServerFirstThenGcmForWhatItCouldNotTake() throws Exception {
+        int grp = appGroup("TGRP-PRV", "Y");
+        message(6201);
+        message(6202);
+        long taken = queue(grp, "A", "gcm-token-android-0001", "Y", 6201, "PM");
+        long notTaken = queue(grp, "A", "gcm-token-android-0002", "Y", 6201, "PM");
+        long single = queue(grp, "A", "gcm-token-android-0003", "Y", 6202, "PM");
+        Files.write(Paths.get(config.getProperty("standin.registry")), List.of("TGRP-PRV-A " + device(taken),
+                "TGRP-PRV-A " + device(single)), StandardOpenOption.APPEND);
+        redis.delete("feedbacks:TGRP-PRV-A");
+        int gcmBefore = standIns.gcmHttp.delivered.size();
+
+        run("TGRP-PRV");
+
+        assertEquals("30/3000", result(taken));
+        assertEquals("30/3000", result(single));
+        assertEquals("1000", result(notTaken));
+        assertEquals(List.of("gcm-token-android-0002"), standIns.gcmHttp.delivered.subList(gcmBefore, standIns.gcmHttp.delivered.size())
+                .stream().map(d -> (String) d.get("token")).collect(Collectors.toList()));
+        List<String> feedback = redis.opsForList().range("feedbacks:TGRP-PRV-A", 0, -1);
+        assertEquals(2, feedback.size());
+        assertTrue(feedback.stream().anyMatch(f -> f.contains("\"request_id\":\"" + taken + "&&" + device(taken) + "&&AA-REQ-1&&cust")
+                && f.contains("\"status\":\"1000\"")), feedback.toString());
     }
 }
