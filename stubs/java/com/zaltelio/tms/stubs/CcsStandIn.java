@@ -65,6 +65,7 @@ public class CcsStandIn {
                     if ("PLAIN".equals(el.attrs.get("mechanism")) && plain.length == 3 && registry.hasCredential(plain[2])) {
                         sender = plain[1].split("@")[0];
                         apiKey = plain[2];
+                        System.out.println("CCS stand-in: sender " + sender + " logged in");
                         write(out, "<success xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>");
                     } else {
                         write(out, "<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/></failure></stream:stream>");

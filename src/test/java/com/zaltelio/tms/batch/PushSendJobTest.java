@@ -26,6 +26,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The push send job through the program's context, against the stand-ins of the push hosts: the rows the
@@ -49,6 +50,10 @@ class PushSendJobTest {
 
     @Autowired
     JobLauncher jobLauncher;
+
+    @Autowired
+    @Qualifier("mgsPushSendServiceImpl")
+    Object pushSendService;
 
     @Autowired
     @Qualifier("pushSendJob")
@@ -185,4 +190,35 @@ class PushSendJobTest {
         assertTrue(feedback.stream().anyMatch(f -> f.contains("\"request_id\":\"" + taken + "&&" + device(taken) + "&&AA-REQ-1&&cust")
                 && f.contains("\"status\":\"1000\"")), feedback.toString());
     }
+
+    @Test
+    void xmppRowsWaitForTheirAckOrNack() throws Exception {
+        int grp = appGroup("TGRP-XMPP", "N");
+        message(6301);
+        message(6302);
+        long acked = queue(grp, "A", "gcm-token-android-0001", "Y", 6301, "PM");
+        long unregistered = queue(grp, "A", "gcm-token-android-0404", "Y", 6301, "PM");
+        long malformed = queue(grp, "A", "bad token!", "Y", 6302, "OP");
+        ReflectionTestUtils.setField(pushSendService, "gcmType", "xmpp");
+        try {
+            run("TGRP-XMPP");
+        } finally {
+            ReflectionTestUtils.setField(pushSendService, "gcmType", "http");
+        }
+
+        for (int i = 0; i < 50 && !(result(acked) + result(unregistered) + result(malformed)).equals("100020062004"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1000", result(acked));
+        assertEquals("2006", result(unregistered));
+        assertEquals("2004", result(malformed));
+        assertEquals("Y", deleted(unregistered));
+        for (int i = 0; i < 50 && jdbc.queryForObject(DELIVERED, Integer.class, acked) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, jdbc.queryForObject(DELIVERED, Integer.class, acked));
+    }
+
+    static final String DELIVERED = "SELECT COUNT(*) FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ? AND RTN_TYPE = 'D' AND ERROR_CODE = '1000' "
+            + "AND RES_DATE IS NOT NULL AND REQ_UID = 'AA-REQ-1'";
 }
