@@ -26,6 +26,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
@@ -54,6 +55,10 @@ class PushSendJobTest {
     @Autowired
     @Qualifier("mgsPushSendServiceImpl")
     Object pushSendService;
+
+    @Autowired
+    @Qualifier("pushResultServiceImpl")
+    Object pushResultService;
 
     @Autowired
     @Qualifier("pushSendJob")
@@ -217,6 +222,26 @@ class PushSendJobTest {
             Thread.sleep(100);
         }
         assertEquals(1, jdbc.queryForObject(DELIVERED, Integer.class, acked));
+    }
+
+    @Test
+    void unregisteredDeviceGoesToTheDeleteListWhenNotUpdatedAtOnce() throws Exception {
+        int grp = appGroup("TGRP-DEL", "N");
+        message(6401);
+        long unregistered = queue(grp, "A", "gcm-token-android-0405", "Y", 6401, "PM");
+        long device = device(unregistered);
+        Object resultService = AopTestUtils.getTargetObject(pushResultService);
+        ReflectionTestUtils.setField(resultService, "immediatelyUpdate", false);
+        try {
+            run("TGRP-DEL");
+        } finally {
+            ReflectionTestUtils.setField(resultService, "immediatelyUpdate", true);
+        }
+
+        assertEquals("2006", result(unregistered));
+        assertEquals("N", deleted(unregistered));
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM TMS_APP_DELETE_DEVICE_LIST WHERE DEVICE_ID = ? AND REG_DATE IS NOT NULL",
+                Integer.class, device));
     }
 
     static final String DELIVERED = "SELECT COUNT(*) FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ? AND RTN_TYPE = 'D' AND ERROR_CODE = '1000' "
