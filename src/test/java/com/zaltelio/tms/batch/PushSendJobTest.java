@@ -3,7 +3,13 @@ package com.zaltelio.tms.batch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import com.google.protobuf.TextFormat;
+import com.zaltelio.tms.batch.service.impl.MgsRequestMDP;
 import com.zaltelio.tms.common.security.ZaltelioEncryptor;
+import com.zaltelio.tms.mq.model.MgsPush;
 import com.zaltelio.tms.stubs.StandIns;
 
 import java.nio.file.Files;
@@ -16,6 +22,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
@@ -242,6 +249,70 @@ class PushSendJobTest {
         assertEquals("N", deleted(unregistered));
         assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM TMS_APP_DELETE_DEVICE_LIST WHERE DEVICE_ID = ? AND REG_DATE IS NOT NULL",
                 Integer.class, device));
+    }
+
+    @Test
+    void mgsOnHandsThePushesToMgsOverJmsWithWakeupsForWhatThePrivateServerLeft() throws Exception {
+        int grp = appGroup("TGRP-MGS", "Y");
+        message(6501);
+        message(6502);
+        long[] toMgs = {queue(grp, "I", IOS_OK, "Y", 6501, "PM"), queue(grp, "I", IOS_UNKNOWN, "Y", 6501, "PM"),
+                queue(grp, "A", "gcm-token-android-0002", "Y", 6501, "PM"), queue(grp, "A", "gcm-token-android-0003", "Y", 6502, "OP")};
+        long toPrivate = queue(grp, "A", "gcm-token-android-0001", "Y", 6501, "PM");
+        long optedOut = queue(grp, "A", "gcm-token-android-0004", "N", 6501, "PM");
+        Files.write(Paths.get(config.getProperty("standin.registry")), List.of("TGRP-MGS-A " + device(toPrivate)),
+                StandardOpenOption.APPEND);
+        ListAppender<ILoggingEvent> received = new ListAppender<>();
+        received.start();
+        ((Logger) LoggerFactory.getLogger(MgsRequestMDP.class)).addAppender(received);
+        config.setProperty("use.mgs.public.push", "true");
+        config.setProperty("use.wakeup.gcm", "true");
+        ReflectionTestUtils.setField(pushSendService, "useMgsPublicPush", true);
+        try {
+            run("TGRP-MGS");
+        } finally {
+            config.setProperty("use.mgs.public.push", "false");
+            config.setProperty("use.wakeup.gcm", "false");
+            ReflectionTestUtils.setField(pushSendService, "useMgsPublicPush", false);
+        }
+
+        for (long pushId : toMgs) {
+            assertEquals("31/3001", result(pushId));
+        }
+        assertEquals("30/3000", result(toPrivate));
+        assertEquals("4400", result(optedOut));
+        for (int i = 0; i < 50 && received.list.size() < 4; i++) {
+            Thread.sleep(100);
+        }
+        Map<String, MgsPush.Request> requests = received.list.stream().map(e -> {
+            MgsPush.Request.Builder request = MgsPush.Request.newBuilder();
+            try {
+                TextFormat.merge(e.getFormattedMessage().substring("response :".length()), request);
+            } catch (TextFormat.ParseException x) {
+                throw new IllegalStateException(x);
+            }
+            return request.build();
+        }).filter(r -> r.getAppKey().startsWith("TGRP-MGS")).collect(Collectors.toMap(
+                r -> r.getAppKey() + "/" + r.getSendType() + "/" + r.getAckMode(), r -> r));
+        assertEquals(4, requests.size(), requests.keySet().toString());
+        MgsPush.Request apns = requests.get("TGRP-MGS-I/MULTICAST/ACK");
+        assertEquals(MgsPush.PushChnType.APNS, apns.getPushChnType());
+        assertEquals("title\nhello", apns.getApnsMessage().getMessage());
+        assertEquals(List.of(toMgs[0] + "&&" + device(toMgs[0]) + "&&AA-REQ-1&&cust" + device(toMgs[0]) + "/" + IOS_OK,
+                toMgs[1] + "&&" + device(toMgs[1]) + "&&AA-REQ-1&&cust" + device(toMgs[1]) + "/" + IOS_UNKNOWN),
+                apns.getPayloadList().stream().map(p -> p.getId() + "/" + p.getToken()).sorted().collect(Collectors.toList()));
+        MgsPush.Request gcm = requests.get("TGRP-MGS-A/MULTICAST/ACK");
+        assertEquals(MgsPush.PushChnType.GCM, gcm.getPushChnType());
+        assertEquals("6501", gcm.getGcmMessage().getMsgId());
+        assertEquals("gcm-token-android-0002", gcm.getPayload(0).getToken());
+        assertEquals(1, gcm.getPayloadCount());
+        MgsPush.Request wakeup = requests.get("TGRP-MGS-A/MULTICAST/NOACK");
+        assertEquals(List.of("gcm-token-android-0002"), wakeup.getPayloadList().stream().map(MgsPush.PushPayload::getToken)
+                .collect(Collectors.toList()));
+        MgsPush.Request one = requests.get("TGRP-MGS-A/ONE2ONE/ACK");
+        assertEquals("gcm-token-android-0003", one.getPayload(0).getToken());
+        assertEquals("hello", one.getPayload(0).getGcmMessage().getPushNotiMsg());
+        assertEquals(1, one.getPayloadCount());
     }
 
     static final String DELIVERED = "SELECT COUNT(*) FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ? AND RTN_TYPE = 'D' AND ERROR_CODE = '1000' "

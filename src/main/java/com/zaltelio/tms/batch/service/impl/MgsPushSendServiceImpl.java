@@ -441,7 +441,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
     @Override
     protected void sendWakeupGcm(com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest pushRequest, Map<String, PushQueue> androidMap){
-        if(!useMgsPublicPush) {
+        if(useMgsPublicPush) {
             long startTime = System.currentTimeMillis();
 
             Collection<PushQueue> wakeupGcmList = androidMap.values();
