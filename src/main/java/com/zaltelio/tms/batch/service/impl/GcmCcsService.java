@@ -9,6 +9,7 @@ import com.zaltelio.tms.batch.domain.PushResult;
 import com.zaltelio.tms.batch.service.GcmHttpService;
 import com.zaltelio.tms.common.model.CcsMessageId;
 import com.zaltelio.tms.common.model.mq.PushSendType;
+import com.zaltelio.tms.mq.model.MgsPush;
 
 import org.jivesoftware.smack.SmackException;
 import org.json.simple.JSONObject;
@@ -65,6 +66,34 @@ public class GcmCcsService {
 		json.put("message_id", messageId.toMessageId());
 		json.put("data", new JSONObject(gcmHttpServiceImpl.makeGcmMessage(que).getData()));
 		json.put("time_to_live", msg.getPushTtl() > 0 ? msg.getPushTtl() : PushSendServiceImpl.DEFAULT_PUSH_LIVE_TIME);
+		json.put("delivery_receipt_requested", true);
+		return json.toJSONString();
+	}
+
+	/**
+	 * A message for an MGS request's payload (id "pushId&&deviceId&&reqUid&&custId"); its result goes back
+	 * as an MQ response.
+	 */
+	public String makeCcsMessage(MgsPush.PushPayload payload, int appGrpId, String serverId) {
+		String[] ids = payload.getId().split(CcsMessageId.DELIM);
+		CcsMessageId messageId = new CcsMessageId(ids[0], ids[1], ids[2], ids[3], appGrpId,
+				PushSendType.MQ.name() + (serverId == null ? "" : ":" + serverId));
+		MgsPush.GcmMessage gcm = payload.getGcmMessage();
+
+		JSONObject data = new JSONObject();
+		data.put("notiMsg", gcm.getPushNotiMsg());
+		data.put("notiTitle", gcm.getPushNotiTitle());
+		data.put("notiImg", gcm.getPushNotiImg());
+		data.put("message", gcm.getPushRichContent());
+		data.put("t", gcm.getMsgType());
+		data.put("i", gcm.getMsgId());
+		data.put("d", gcm.getPushData());
+
+		JSONObject json = new JSONObject();
+		json.put("to", payload.getToken());
+		json.put("message_id", messageId.toMessageId());
+		json.put("data", data);
+		json.put("time_to_live", gcm.getTimeToLive() > 0 ? gcm.getTimeToLive() : PushSendServiceImpl.DEFAULT_PUSH_LIVE_TIME);
 		json.put("delivery_receipt_requested", true);
 		return json.toJSONString();
 	}
