@@ -156,6 +156,8 @@ class PushSendJobTest {
         long gcmOk = queue(grp, "A", "gcm-token-android-0001", "Y", 6101, "PM");
         long gcmUnknown = queue(grp, "A", "gcm-token-android-9999", "Y", 6101, "PM");
         long gcmOnly = queue(grp, "A", "gcm-token-android-0002", "Y", 6102, "OP");
+        jdbc.update("INSERT INTO TMS_PUSH_QUEUE (APP_GRP_ID, APP_ID, DEVICE_ID, MSG_UID, REQ_UID, PUSH_TYPE) VALUES (?, 1, -1, 6102, 'AA-REQ-1', 'OP')", grp);
+        long invalid = jdbc.queryForObject("SELECT MAX(PUSH_ID) FROM TMS_PUSH_QUEUE", Long.class);
         int gcmBefore = standIns.gcmHttp.delivered.size();
 
         run("TGRP-HTTP");
@@ -167,6 +169,7 @@ class PushSendJobTest {
         assertEquals("1000", result(gcmOnly));
         assertEquals("2006", result(gcmUnknown));
         assertEquals("Y", deleted(gcmUnknown));
+        assertEquals("5000", result(invalid));
         assertEquals("N", deleted(gcmOk));
         assertEquals("SM", jdbc.queryForObject("SELECT RESEND_TYPE FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ?", String.class, gcmOk));
         assertEquals(5, jdbc.queryForObject("SELECT COUNT(*) FROM TMS_USER_MSG WHERE APP_GRP_ID = ? AND MSG_UID = 6101 "
