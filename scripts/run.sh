@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # scripts/run.sh test  : starts MariaDB and Redis, creates a fresh test database (tms_test, or $TMS_TEST_DB),
 #                        builds and runs the tests
-# scripts/run.sh start : starts MariaDB and Redis, loads the schema into the database "tms", starts the program
+# scripts/run.sh start : starts MariaDB and Redis, loads the schema into the database "tms", starts the stand-ins of
+#                        stubs/ and the program
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
@@ -27,7 +28,13 @@ start)
     services
     mysql -e "CREATE DATABASE IF NOT EXISTS tms CHARACTER SET utf8mb4;"
     mysql tms < src/main/resources/schema.sql
-    mvn -B -q compile exec:java
+    stubs/certs.sh
+    mvn -B -q compile
+    # the stand-ins of stubs/ (GCM HTTP, APNs, GCM CCS), then the program, which trusts their TLS certificate
+    mvn -B -q exec:java -Dmain.class=com.zaltelio.tms.stubs.StandIns &
+    trap 'kill $! 2>/dev/null' EXIT
+    MAVEN_OPTS="-Djavax.net.ssl.trustStore=/tmp/tms/standin/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit" \
+        mvn -B -q exec:java
     ;;
 *)
     echo "usage: $0 test|start" >&2
