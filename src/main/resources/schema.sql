@@ -298,13 +298,94 @@ CREATE TABLE IF NOT EXISTS TMS_SEND_LIST_12 LIKE TMS_SEND_LIST_01;
 -- ============================================================================================================
 -- Optimisation (issue 4)
 -- ============================================================================================================
-
+-- manual channel optimisation schedules: a follow-up send (post POST_ID of message MSG_ID on channel CHN_TYPE) to the
+-- members of the parent post P_POST_ID whose result matches TARGET_TYPE (S success, F fail, O open, NO not open,
+-- C click, NC not click); JOB_STATUS: 10 waiting, 30 sending, 40 complete, 90 error; the follow-up's counts
+CREATE TABLE IF NOT EXISTS TMS_OPTMZ_SCHEDULE (
+    POST_ID              VARCHAR(20) NOT NULL PRIMARY KEY,
+    P_POST_ID            VARCHAR(20) NOT NULL,
+    MSG_ID               BIGINT NOT NULL,
+    SITE_ID              INT,
+    APP_GRP_ID           INT,
+    CHN_TYPE             CHAR(2) NOT NULL,
+    TARGET_TYPE          VARCHAR(2),
+    STEP_APPROVAL_USE_YN CHAR(1),
+    DEDUPLICATION_YN     CHAR(1),
+    JOB_STATUS           CHAR(2) NOT NULL DEFAULT '10',
+    TARGET_CNT           INT NOT NULL DEFAULT 0,
+    DUP_CNT              INT NOT NULL DEFAULT 0
+) ENGINE=InnoDB;
+-- the members of a post who opened it, and who clicked in it (written by the result jobs)
+CREATE TABLE IF NOT EXISTS TMS_OPEN_LIST (
+    POST_ID  VARCHAR(20) NOT NULL,
+    TMS_M_ID VARCHAR(100) NOT NULL,
+    KEY IDX_OPEN_LIST_01 (POST_ID, TMS_M_ID)
+) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS TMS_CLICK_LIST (
+    POST_ID  VARCHAR(20) NOT NULL,
+    TMS_M_ID VARCHAR(100) NOT NULL,
+    KEY IDX_CLICK_LIST_01 (POST_ID, TMS_M_ID)
+) ENGINE=InnoDB;
+-- the sender servers of each channel and their participation rate (percent): the servers of a follow-up send
+CREATE TABLE IF NOT EXISTS TMS_CHANNEL_SERVER (
+    CHN_TYPE           CHAR(2) NOT NULL,
+    SERVER_ID          VARCHAR(10) NOT NULL,
+    PARTICIPATION_RATE DECIMAL(5,2) NOT NULL,
+    PRIMARY KEY (CHN_TYPE, SERVER_ID)
+) ENGINE=InnoDB;
+-- campaign send schedules, one a post and sender server (JOB_STATUS 10 waiting); FILTER_CNT: members the fatigue
+-- job left out
+CREATE TABLE IF NOT EXISTS TMS_CAMP_SCHEDULE (
+    POST_ID              VARCHAR(20) NOT NULL,
+    SERVER_ID            VARCHAR(10) NOT NULL,
+    MSG_ID               BIGINT,
+    CHN_TYPE             CHAR(2),
+    STEP_APPROVAL_USE_YN CHAR(1),
+    JOB_STATUS           CHAR(2) NOT NULL DEFAULT '10',
+    FILTER_CNT           INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (POST_ID, SERVER_ID)
+) ENGINE=InnoDB;
 
 
 -- ============================================================================================================
 -- Fatigue (issue 5)
 -- ============================================================================================================
-
+-- a site's fatigue limits: the messages a member may get a day and a month
+CREATE TABLE IF NOT EXISTS TMS_SITE_FATIGUE_SETTING (
+    SITE_ID             INT NOT NULL PRIMARY KEY,
+    FATIGUE_DAY_LIMIT   INT NOT NULL,
+    FATIGUE_MONTH_LIMIT INT NOT NULL
+) ENGINE=InnoDB;
+-- the messages a member got on a channel: DAY_SENT_CNT on WORKDAY (yyyyMMdd, the last day counted), MONTH_SENT_CNT in
+-- WORKDAY's month
+CREATE TABLE IF NOT EXISTS TMS_FATIGUE_INFO (
+    SITE_ID        INT NOT NULL,
+    CHANNEL_TYPE   CHAR(2) NOT NULL,
+    MEMBER_ID      VARCHAR(100) NOT NULL,
+    WORKDAY        CHAR(8) NOT NULL,
+    DAY_SENT_CNT   INT NOT NULL DEFAULT 0,
+    MONTH_SENT_CNT INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (SITE_ID, CHANNEL_TYPE, MEMBER_ID)
+) ENGINE=InnoDB;
+-- the send list of automatic (non-MASS) sends, whose post id is WORKDAY_SEQNO; ERROR_CODE FT: left out by the fatigue
+-- job
+CREATE TABLE IF NOT EXISTS TMS_AUTO_SEND_LIST (
+    WORKDAY    CHAR(8) NOT NULL,
+    SEQNO      INT NOT NULL,
+    SERVER_ID  VARCHAR(10) NOT NULL,
+    CHN_TYPE   CHAR(2) NOT NULL,
+    TMS_M_ID   VARCHAR(100) NOT NULL,
+    ERROR_CODE VARCHAR(10),
+    PRIMARY KEY (WORKDAY, SEQNO, TMS_M_ID)
+) ENGINE=InnoDB;
+-- automatic send schedules, one a send (WORKDAY, SEQNO) and sender server; FILTER_CNT: members the fatigue job left out
+CREATE TABLE IF NOT EXISTS TMS_AUTO_SCHEDULE (
+    WORKDAY    CHAR(8) NOT NULL,
+    SEQNO      INT NOT NULL,
+    SERVER_ID  VARCHAR(10) NOT NULL,
+    FILTER_CNT INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (WORKDAY, SEQNO, SERVER_ID)
+) ENGINE=InnoDB;
 
 
 -- ============================================================================================================
