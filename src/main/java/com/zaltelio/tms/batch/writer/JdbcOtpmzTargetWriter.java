@@ -119,12 +119,10 @@ public class JdbcOtpmzTargetWriter implements ItemWriter<TargetData>, StepExecut
 			jdbcTemplate.update(updateScheduleInfo, params.size(), postId);
 			
 			targetServerService.updateTargetServerInfo(postId, serverIdTargetCntMap);
-		}else{
-			// When every row was a duplicate, only the deduplication count is recorded, and it is
-			// keyed by msgId rather than postId.
-			if(duplicateCount > 0){
-				jdbcTemplate.update(updateDeduplicationInfo, duplicateCount, msgId);
-			}
+		}
+		// The deduplication count of every chunk is recorded, keyed by msgId rather than postId.
+		if(duplicateCount > 0){
+			jdbcTemplate.update(updateDeduplicationInfo, duplicateCount, msgId);
 		}
 	}
 	
