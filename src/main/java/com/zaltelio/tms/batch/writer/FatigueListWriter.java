@@ -2,6 +2,7 @@ package com.zaltelio.tms.batch.writer;
 
 import com.zaltelio.tms.batch.domain.FatigueFilterSchedule;
 import com.zaltelio.tms.batch.domain.FatigueInfo;
+import com.zaltelio.tms.common.util.StringUtils;
 import com.zaltelio.tms.constrants.CommonType;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.core.namedparam.SqlParameterSourceUtils;
@@ -54,8 +56,12 @@ public class FatigueListWriter implements ItemWriter<FatigueInfo>,StepExecutionL
 			return;
 		}
 		
-		SqlParameterSource[] params 
-		   =  SqlParameterSourceUtils.createBatch(rawData.toArray());
+		// Each member's values with the send's post and server, so the update reaches only this send's row.
+		SqlParameterSource[] params = new SqlParameterSource[rawData.size()];
+		for (int i = 0; i < params.length; i++) {
+			params[i] = new MapSqlParameterSource(StringUtils.convertObjectToMap(rawData.get(i)))
+					.addValue("postId", post_id).addValue("serverId", server_id);
+		}
 		int filterCnt = rawData.size();
 		
 		// The send type picks which configured SQL is used; anything other than MASS uses the auto

@@ -78,8 +78,8 @@ public class FatigueConditionCheckTasklet implements Tasklet, StepExecutionListe
 
         String postId = jobParameters.getString("post.id");
         String sendType = jobParameters.getString("send.type");
-        // Takes the first row only; no matching row makes get(0) throw.
-        SiteFatigueSettingInfo filterCnt = getFilterCnt();
+        // The site's limits; no matching row makes get(0) throw.
+        SiteFatigueSettingInfo filterCnt = getFilterCnt(schedule.getSiteId());
         if (CommonType.MASS.getCode().equals(sendType)) {
             schedule.setPostId(postId);
             // The chosen SQL is written into the shared fields, so the camp or auto statements
@@ -142,8 +142,8 @@ public class FatigueConditionCheckTasklet implements Tasklet, StepExecutionListe
         this.stepExecution = stepExecution;
     }
 
-    public SiteFatigueSettingInfo getFilterCnt() {
-        return namedParameterJdbcTemplate.query(selectSiteFatigueFilterCntSql, new RowMapper<SiteFatigueSettingInfo>() {
+    public SiteFatigueSettingInfo getFilterCnt(int siteId) {
+        return namedParameterJdbcTemplate.query(selectSiteFatigueFilterCntSql, new MapSqlParameterSource("siteId", siteId), new RowMapper<SiteFatigueSettingInfo>() {
             @Override
             public SiteFatigueSettingInfo mapRow(ResultSet rs, int rowNum) throws SQLException {
                 SiteFatigueSettingInfo info = new SiteFatigueSettingInfo();
