@@ -338,6 +338,8 @@ CREATE TABLE IF NOT EXISTS TMS_CHANNEL_SERVER (
 ) ENGINE=InnoDB;
 -- campaign send schedules, one a post and sender server (JOB_STATUS 10 waiting); FILTER_CNT: members the fatigue
 -- job left out
+-- (issue 11: SW_FAIL_CNT, SW_PUSHED_CNT: the SMS and Kakao sends that replaced failed pushes, kept on the post's first
+-- server row)
 CREATE TABLE IF NOT EXISTS TMS_CAMP_SCHEDULE (
     POST_ID              VARCHAR(20) NOT NULL,
     SERVER_ID            VARCHAR(10) NOT NULL,
@@ -346,6 +348,8 @@ CREATE TABLE IF NOT EXISTS TMS_CAMP_SCHEDULE (
     STEP_APPROVAL_USE_YN CHAR(1),
     JOB_STATUS           CHAR(2) NOT NULL DEFAULT '10',
     FILTER_CNT           INT NOT NULL DEFAULT 0,
+    SW_FAIL_CNT          INT NOT NULL DEFAULT 0,
+    SW_PUSHED_CNT        INT NOT NULL DEFAULT 0,
     PRIMARY KEY (POST_ID, SERVER_ID)
 ) ENGINE=InnoDB;
 
@@ -379,14 +383,18 @@ CREATE TABLE IF NOT EXISTS TMS_AUTO_SEND_LIST (
     CHN_TYPE   CHAR(2) NOT NULL,
     TMS_M_ID   VARCHAR(100) NOT NULL,
     ERROR_CODE VARCHAR(10),
+    DELIVER_TIME VARCHAR(14),
     PRIMARY KEY (WORKDAY, SEQNO, TMS_M_ID)
 ) ENGINE=InnoDB;
 -- automatic send schedules, one a send (WORKDAY, SEQNO) and sender server; FILTER_CNT: members the fatigue job left out
+-- (issue 11: SW_FAIL_CNT, SW_PUSHED_CNT as in TMS_CAMP_SCHEDULE)
 CREATE TABLE IF NOT EXISTS TMS_AUTO_SCHEDULE (
     WORKDAY    CHAR(8) NOT NULL,
     SEQNO      INT NOT NULL,
     SERVER_ID  VARCHAR(10) NOT NULL,
     FILTER_CNT INT NOT NULL DEFAULT 0,
+    SW_FAIL_CNT   INT NOT NULL DEFAULT 0,
+    SW_PUSHED_CNT INT NOT NULL DEFAULT 0,
     PRIMARY KEY (WORKDAY, SEQNO, SERVER_ID)
 ) ENGINE=InnoDB;
 
@@ -472,6 +480,8 @@ CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE (
 ) ENGINE=InnoDB;
 
 -- push results: RTN_TYPE S sent (ERROR_CODE the result code), D delivered (RES_DATE yyyyMMddHHmmss)
+-- (issue 8: the platform adds R opened and C clicked, DATA clickId^^clickUrl, TYPE where it was opened; CHECK_FLAG Y once
+-- the push result job applied the row)
 CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE_LOG (
     ID                   BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     PUSH_ID              BIGINT NOT NULL,
@@ -494,7 +504,11 @@ CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE_LOG (
     RESEND_TEMPLATE_CODE VARCHAR(100),
     MKT_USE_YN           CHAR(1),
     SITE_ID              INT,
-    REG_DATE             DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP
+    REG_DATE             DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    DATA                 VARCHAR(2000),
+    TYPE                 VARCHAR(2),
+    CHECK_FLAG           CHAR(1) NOT NULL DEFAULT 'N',
+    KEY IDX_PUSH_QUEUE_LOG_01 (CHECK_FLAG)
 ) ENGINE=InnoDB;
 
 -- inbox: the in-app copy of each push that is not push-only
@@ -535,6 +549,83 @@ CREATE TABLE IF NOT EXISTS TMS_APP_DELETE_DEVICE_LIST (
 -- ============================================================================================================
 -- Push result (issue 8)
 -- ============================================================================================================
+-- the send a push request (REQ_UID of the queue and its log) belongs to: CHANNEL_SEND_TYPE CAMP (POST_ID, its
+-- TMS_SEND_LIST_MM) or AUTO (POST_ID WORKDAY_SEQNO, TMS_AUTO_SEND_LIST)
+CREATE TABLE IF NOT EXISTS TMS_PUSH_SEND_INFO (
+    REQ_UID           VARCHAR(100) NOT NULL PRIMARY KEY,
+    CHANNEL_SEND_TYPE VARCHAR(7) NOT NULL,
+    POST_ID           VARCHAR(20) NOT NULL,
+    LIST_TABLE        VARCHAR(30) NOT NULL
+) ENGINE=InnoDB;
+-- hourly push statistics of a campaign post and of an auto send (MMDD, HH24 of the result)
+CREATE TABLE IF NOT EXISTS TMS_CAMP_HOUR_STAT (
+    POST_ID           VARCHAR(20) NOT NULL,
+    MMDD              CHAR(4) NOT NULL,
+    HH24              CHAR(2) NOT NULL,
+    FAIL_CNT          INT NOT NULL DEFAULT 0,
+    PUSHED_CNT        INT NOT NULL DEFAULT 0,
+    OPEN_CNT          INT NOT NULL DEFAULT 0,
+    OPEN_CNT_ANDROID  INT NOT NULL DEFAULT 0,
+    OPEN_CNT_IOS      INT NOT NULL DEFAULT 0,
+    CLICK_CNT         INT NOT NULL DEFAULT 0,
+    CLICK_CNT_ANDROID INT NOT NULL DEFAULT 0,
+    CLICK_CNT_IOS     INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (POST_ID, MMDD, HH24)
+) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS TMS_AUTO_HOUR_STAT (
+    WORKDAY           CHAR(8) NOT NULL,
+    SEQNO             INT NOT NULL,
+    MMDD              CHAR(4) NOT NULL,
+    HH24              CHAR(2) NOT NULL,
+    FAIL_CNT          INT NOT NULL DEFAULT 0,
+    PUSHED_CNT        INT NOT NULL DEFAULT 0,
+    OPEN_CNT          INT NOT NULL DEFAULT 0,
+    OPEN_CNT_ANDROID  INT NOT NULL DEFAULT 0,
+    OPEN_CNT_IOS      INT NOT NULL DEFAULT 0,
+    CLICK_CNT         INT NOT NULL DEFAULT 0,
+    CLICK_CNT_ANDROID INT NOT NULL DEFAULT 0,
+    CLICK_CNT_IOS     INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (WORKDAY, SEQNO, MMDD, HH24)
+) ENGINE=InnoDB;
+-- clicks per link of a post (campaign post id, or WORKDAY_SEQNO)
+CREATE TABLE IF NOT EXISTS TMS_CLICK_LINK_STAT (
+    POST_ID   VARCHAR(20) NOT NULL,
+    CLICK_ID  VARCHAR(50) NOT NULL,
+    CLICK_URL VARCHAR(1000),
+    CLICK_CNT INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (POST_ID, CLICK_ID)
+) ENGINE=InnoDB;
+-- the SMS agent's send table (MSG_TYPE SMS or LMS) and the Kakao agent's AlimTalk send table; a failed push switched to
+-- SMS, LMS or Kakao carries its push request (REQUEST_UID) and send: ETC1 post id, ETC2 list table, ETC3 member id,
+-- ETC4 CAMP or AUTO
+CREATE TABLE IF NOT EXISTS IMC_SMS_MSG (
+    ID              BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    MSG_TYPE        VARCHAR(3) NOT NULL,
+    PHONE_NUMBER    VARCHAR(100) NOT NULL,
+    CALLBACK_NUMBER VARCHAR(50),
+    SUBJECT         VARCHAR(200),
+    MESSAGE         VARCHAR(4000),
+    REQUEST_UID     VARCHAR(100),
+    REQUEST_DATE    VARCHAR(14),
+    ETC1            VARCHAR(100),
+    ETC2            VARCHAR(100),
+    ETC3            VARCHAR(100),
+    ETC4            VARCHAR(100)
+) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS IMC_AT_BIZ_MSG (
+    ID             BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    SENDER_KEY     VARCHAR(100),
+    PHONE_NUMBER   VARCHAR(100) NOT NULL,
+    TEMPLATE_CODE  VARCHAR(100),
+    MESSAGE        VARCHAR(4000),
+    RESEND_MT_TYPE VARCHAR(2),
+    REQUEST_UID    VARCHAR(100),
+    REQUEST_DATE   VARCHAR(14),
+    ETC1           VARCHAR(100),
+    ETC2           VARCHAR(100),
+    ETC3           VARCHAR(100),
+    ETC4           VARCHAR(100)
+) ENGINE=InnoDB;
 
 
 
@@ -553,4 +644,64 @@ CREATE TABLE IF NOT EXISTS TMS_APP_DELETE_DEVICE_LIST (
 -- ============================================================================================================
 -- Push-switch results and the agents' result jobs (issue 11)
 -- ============================================================================================================
+-- the Kakao agent's FriendTalk send table
+CREATE TABLE IF NOT EXISTS IMC_FT_BIZ_MSG (
+    ID           BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    SENDER_KEY   VARCHAR(100),
+    PHONE_NUMBER VARCHAR(100) NOT NULL,
+    MESSAGE      VARCHAR(4000),
+    REQUEST_UID  VARCHAR(100),
+    REQUEST_DATE VARCHAR(14),
+    ETC1         VARCHAR(100)
+) ENGINE=InnoDB;
+-- the agents' results, one row per sent row (same ID): REPORT_CODE 0000 delivered (SMS: else 9999; Kakao: 2004, or 3006
+-- with RESEND_REPORT_CODE of the agent's SMS resend); CHECK_FLAG Y once a push-switch update job applied the row
+CREATE TABLE IF NOT EXISTS IMC_SMS_MSG_LOG (
+    ID              BIGINT NOT NULL PRIMARY KEY,
+    MSG_TYPE        VARCHAR(3) NOT NULL,
+    PHONE_NUMBER    VARCHAR(100) NOT NULL,
+    CALLBACK_NUMBER VARCHAR(50),
+    SUBJECT         VARCHAR(200),
+    MESSAGE         VARCHAR(4000),
+    REQUEST_UID     VARCHAR(100),
+    REQUEST_DATE    VARCHAR(14),
+    REPORT_CODE     VARCHAR(4),
+    REPORT_DATE     VARCHAR(14),
+    ETC1            VARCHAR(100),
+    ETC2            VARCHAR(100),
+    ETC3            VARCHAR(100),
+    ETC4            VARCHAR(100),
+    CHECK_FLAG      CHAR(1) NOT NULL DEFAULT 'N',
+    KEY IDX_SMS_MSG_LOG_01 (CHECK_FLAG)
+) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS IMC_AT_BIZ_MSG_LOG (
+    ID                 BIGINT NOT NULL PRIMARY KEY,
+    SENDER_KEY         VARCHAR(100),
+    PHONE_NUMBER       VARCHAR(100) NOT NULL,
+    TEMPLATE_CODE      VARCHAR(100),
+    MESSAGE            VARCHAR(4000),
+    RESEND_MT_TYPE     VARCHAR(2),
+    REQUEST_UID        VARCHAR(100),
+    REQUEST_DATE       VARCHAR(14),
+    REPORT_CODE        VARCHAR(4),
+    REPORT_DATE        VARCHAR(14),
+    RESEND_REPORT_CODE VARCHAR(4),
+    ETC1               VARCHAR(100),
+    ETC2               VARCHAR(100),
+    ETC3               VARCHAR(100),
+    ETC4               VARCHAR(100),
+    CHECK_FLAG         CHAR(1) NOT NULL DEFAULT 'N',
+    KEY IDX_AT_BIZ_MSG_LOG_01 (CHECK_FLAG)
+) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS IMC_FT_BIZ_MSG_LOG (
+    ID           BIGINT NOT NULL PRIMARY KEY,
+    SENDER_KEY   VARCHAR(100),
+    PHONE_NUMBER VARCHAR(100) NOT NULL,
+    MESSAGE      VARCHAR(4000),
+    REQUEST_UID  VARCHAR(100),
+    REQUEST_DATE VARCHAR(14),
+    REPORT_CODE  VARCHAR(4),
+    REPORT_DATE  VARCHAR(14),
+    ETC1         VARCHAR(100)
+) ENGINE=InnoDB;
 

@@ -56,10 +56,10 @@ public class PushSwSendServiceImpl implements PushSwSendService {
 	    List<PushResultLog> kakaoResendList = new ArrayList<PushResultLog>();
 
 	    for(PushResultLog data : list ){
-        // Resend only a failed result ("S" type with a non-"00" code) whose resend type is not
-        // "NO", and never a marketing ("Y") campaign message.
+        // Resend only a failed result ("S" type with a code other than the push success "1000") whose
+        // resend type is not "NO", and never a marketing ("Y") campaign message.
         if("S".equals(data.getRtnType())
-            && !"00".equals(data.getErrorCode())
+            && !"1000".equals(data.getErrorCode())
             && !"NO".equals(data.getResendType())
             && !(("Y".equals(data.getMktUseYn()))
             && ChannelSendType.CAMP.equals(data.getChannelSendType()))
