@@ -143,12 +143,14 @@ public class PushSwKakaoUpdateWriter  implements ItemWriter<PushSwKakaoUpdateMod
         updateTotalCnt = 0;
         updateCheckFailCnt = 0;
         updateListFailCnt = 0;
+        pushSwKakaoUpdateService.setRunning(stepExecution.getJobExecution().getJobInstance().getJobName(), true);
     }
 
     @Override
     public ExitStatus afterStep(StepExecution stepExecution) {
         log.info("SwKakaoResultWriter totalCnt:{}, updateCheckFailCnt:{}, updateListFailCnt:{}",
                 updateTotalCnt, updateCheckFailCnt, updateListFailCnt);
+        pushSwKakaoUpdateService.setRunning(stepExecution.getJobExecution().getJobInstance().getJobName(), false);
         return stepExecution.getExitStatus();
     }
 }

@@ -143,12 +143,14 @@ public class PushSwSmsUpdateWriter  implements ItemWriter<PushSwSmsUpdateModel>,
         updateTotalCnt = 0;
         updateCheckFailCnt = 0;
         updateListFailCnt = 0;
+        pushSwSmsUpdateService.setRunning(stepExecution.getJobExecution().getJobInstance().getJobName(), true);
     }
 
     @Override
     public ExitStatus afterStep(StepExecution stepExecution) {
         log.info("SmsResultWriter totalCnt:{}, updateCheckFailCnt:{}, updateListFailCnt:{}",
                 updateTotalCnt, updateCheckFailCnt, updateListFailCnt);
+        pushSwSmsUpdateService.setRunning(stepExecution.getJobExecution().getJobInstance().getJobName(), false);
         return stepExecution.getExitStatus();
     }
 }

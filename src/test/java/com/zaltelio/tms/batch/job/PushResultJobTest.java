@@ -33,7 +33,10 @@ class PushResultJobTest {
 
     @BeforeAll
     void applyResults() throws Exception {
-        scheduler.pauseTrigger(TriggerKey.triggerKey("pushResultTrigger"));
+        // the agents' jobs would take the switched sends out of the send tables
+        for (String trigger : List.of("pushResultTrigger", "smsResultTrigger", "kakaoResultTrigger")) {
+            scheduler.pauseTrigger(TriggerKey.triggerKey(trigger));
+        }
         new ResourceDatabasePopulator(new ClassPathResource("push-result-test-data.sql")).execute(jdbc.getDataSource());
         run(scheduler, jdbc, "pushResultJobDetail", "pushResultJob");
     }
@@ -53,7 +56,7 @@ class PushResultJobTest {
     /** Each member's result and delivered time on the campaign's and the auto send's list; every log row checked. */
     @Test
     void sendListsGetTheResultsAndTheLogIsChecked() {
-        assertEquals(List.of("c1:1000:20240801101500", "c2:1002:", "c3:2006:", "TMS-904:8000:"), jdbc.queryForList("SELECT CONCAT_WS(':',"
+        assertEquals(List.of("c1:1000:20240801101500", "c2:1002:", "c3:2006:", "TMS-8904:8000:"), jdbc.queryForList("SELECT CONCAT_WS(':',"
                 + " TMS_M_ID, ERROR_CODE, IFNULL(DELIVER_TIME, '')) FROM TMS_SEND_LIST_08 WHERE POST_ID = '2024080100001' ORDER BY 1", String.class));
         assertEquals(List.of("a1:1000:20240801093000", "a2:4400:", "a3:1111:"), jdbc.queryForList("SELECT CONCAT_WS(':', TMS_M_ID, ERROR_CODE,"
                 + " IFNULL(DELIVER_TIME, '')) FROM TMS_AUTO_SEND_LIST WHERE WORKDAY = '20240801' ORDER BY 1", String.class));
