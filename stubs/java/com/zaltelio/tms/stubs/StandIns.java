@@ -5,14 +5,15 @@ import java.net.URI;
 import java.util.Properties;
 
 /**
- * Starts the stand-ins of the outside push hosts (GCM HTTP, the APNs gateway, GCM CCS) on the ports the
- * program's settings point at (config.properties: gcm.send.url, apns.port, xmpp.ccs.port), with the
- * registry and TLS key store the settings name (standin.*). Runs until stopped.
+ * Starts the stand-ins of the outside push hosts (GCM HTTP, the APNs gateway and feedback service, GCM CCS) on
+ * the ports the program's settings point at (config.properties: gcm.send.url, apns.port, apns.feedback.port,
+ * xmpp.ccs.port), with the registry and TLS key store the settings name (standin.*). Runs until stopped.
  */
 public class StandIns {
 
     public final GcmHttpStandIn gcmHttp;
     public final ApnsGatewayStandIn apns;
+    public final ApnsFeedbackStandIn apnsFeedback;
     public final CcsStandIn ccs;
 
     public StandIns(Properties config) throws Exception {
@@ -22,12 +23,15 @@ public class StandIns {
         gcmHttp = new GcmHttpStandIn(URI.create(config.getProperty("gcm.send.url")).getPort(), registry);
         gcmHttp.start();
         apns = new ApnsGatewayStandIn(Integer.parseInt(config.getProperty("apns.port")), registry, keyStore, password);
+        apnsFeedback = new ApnsFeedbackStandIn(Integer.parseInt(config.getProperty("apns.feedback.port")), apns.unknownTokens,
+                keyStore, password);
         ccs = new CcsStandIn(Integer.parseInt(config.getProperty("xmpp.ccs.port")), registry, keyStore, password);
     }
 
     public void stop() throws Exception {
         gcmHttp.stop();
         apns.stop();
+        apnsFeedback.stop();
         ccs.stop();
     }
 
@@ -37,7 +41,7 @@ public class StandIns {
             config.load(in);
         }
         new StandIns(config);
-        System.out.println("stand-ins started (GCM HTTP, APNs gateway, GCM CCS)");
+        System.out.println("stand-ins started (GCM HTTP, APNs gateway and feedback, GCM CCS)");
         Thread.currentThread().join();
     }
 }

@@ -10,8 +10,9 @@ import com.zaltelio.tms.common.util.FileUtil;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javapns.Push;
 import javapns.devices.Device;
+import javapns.feedback.AppleFeedbackServerBasicImpl;
+import javapns.feedback.FeedbackServiceManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +45,12 @@ public class ApnsFeedbackItemReader implements ItemReader<ApnsFeedback>,
 
   @Value("#{config['tms.db.enc.key']}")
   protected String encKey;
+
+  @Value("#{config['apns.feedback.host']}")
+  protected String apnsFeedbackHost;
+
+  @Value("#{config['apns.feedback.port']}")
+  protected int apnsFeedbackPort;
 
   protected App appInfo;
 
@@ -133,7 +140,8 @@ public class ApnsFeedbackItemReader implements ItemReader<ApnsFeedback>,
         log.error("ZaltelioDecryptor exception : {}", e);
       }
       @SuppressWarnings("deprecation")
-      List<Device> feedbackList = Push.feedback(apnsCert, apnsPwd, true);
+      List<Device> feedbackList = new FeedbackServiceManager().getDevices(new AppleFeedbackServerBasicImpl(
+          apnsCert, apnsPwd, "PKCS12", apnsFeedbackHost, apnsFeedbackPort));
       for (Device device : feedbackList) {
         log.debug("APNS Feedback [appGrpId:{}, token:{}, deviceId:{}]",
             appInfo.getAppGrpId(), device.getToken(), device.getDeviceId());
