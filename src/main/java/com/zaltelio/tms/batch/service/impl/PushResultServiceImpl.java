@@ -126,6 +126,10 @@ public class PushResultServiceImpl implements PushResultService {
 			return rtnCnt;
 		} else if ("3000".equals(result.getErrorCode())){
 			rtnCnt = namedParameterJdbcTemplate.update(updatePushQue, result.toMap());
+		} else if (pushResendFlag && ("4000".equals(result.getErrorCode()) || "2009".equals(result.getErrorCode()))) {
+			// As in the batch form: kept in the queue with status 35 for a resend.
+			result.setSendStatus("35");
+			rtnCnt = namedParameterJdbcTemplate.update(updatePushQue, result.toMap());
 		} else {
 			// Every other code is final: log the row, then drop it from the queue. Multiplying
 			// makes any zero count give zero.
