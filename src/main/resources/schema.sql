@@ -445,6 +445,7 @@ CREATE TABLE IF NOT EXISTS TMS_PUSH_MSG (
 -- push queue: one row per device and message. PUSH_TYPE OP push only, OM inbox only, other: push and inbox.
 -- SEND_STATUS 10 waiting, 30 on the private server, 31 handed to MGS, 32 sent over XMPP, 35 to resend;
 -- ERROR_CODE the result code. A final result moves the row into TMS_PUSH_QUEUE_LOG.
+-- RESEND_CNT: the resends over GCM; UPD_DATE: the last change (a row on the private server waits from then).
 CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE (
     PUSH_ID              BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     APP_GRP_ID           INT NOT NULL,
@@ -468,6 +469,8 @@ CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE (
     MKT_USE_YN           CHAR(1),
     SITE_ID              INT,
     SERVER_ID            VARCHAR(50),
+    RESEND_CNT           INT NOT NULL DEFAULT 0,
+    UPD_DATE             DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP ON UPDATE CURRENT_TIMESTAMP,
     KEY IDX_PUSH_QUEUE_01 (APP_GRP_ID, SEND_STATUS)
 ) ENGINE=InnoDB;
 
@@ -541,6 +544,30 @@ CREATE TABLE IF NOT EXISTS TMS_APP_DELETE_DEVICE_LIST (
 -- ============================================================================================================
 -- Resend (issue 9)
 -- ============================================================================================================
+-- MQ-requested pushes the private push server took (PushResultServiceImpl.batchInsertSendingStatus), one a request
+-- (REQ_UID), parked for a resend over GCM once their TTL (PUSH_TTL seconds after REG_DATE) has passed;
+-- SEND_STATUS 10 parked, 32 resent over XMPP (waiting for the CCS ack)
+CREATE TABLE IF NOT EXISTS TMS_PUSH_MQ_RESEND_LIST (
+    REQ_UID       VARCHAR(100) NOT NULL,
+    APP_GRP_KEY   VARCHAR(50) NOT NULL,
+    CUST_ID       VARCHAR(100),
+    DEVICE_ID     BIGINT NOT NULL,
+    PUSH_TOKEN    VARCHAR(512),
+    MSG_UID       VARCHAR(20),
+    PUSH_TITLE    VARCHAR(200),
+    PUSH_MSG      VARCHAR(2000),
+    MSG_TYPE      CHAR(1),
+    POPUP_CONTENT TEXT,
+    PUSH_IMG      VARCHAR(1000),
+    PUSH_KEY      VARCHAR(100),
+    PUSH_VALUE    VARCHAR(1000),
+    SERVER_ID     VARCHAR(50),
+    PUSH_TTL      INT NOT NULL DEFAULT 0,
+    SEND_STATUS   VARCHAR(2) NOT NULL DEFAULT '10',
+    ERROR_CODE    VARCHAR(4),
+    REG_DATE      DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    KEY IDX_PUSH_MQ_RESEND_LIST_01 (REQ_UID)
+) ENGINE=InnoDB;
 
 
 

@@ -36,6 +36,8 @@ class FeedbackJobTest {
 
     static final String DEAD_1 = "dd00000000000000000000000000000000000000000000000000000000000001";
     static final String DEAD_2 = "dd00000000000000000000000000000000000000000000000000000000000002";
+    /** the triggers of the jobs that would take the tokens or the rows these tests leave */
+    static final String[] TRIGGERS = {"apnsFeedbackTrigger", "pushFcmResendTrigger"};
 
     @Autowired JdbcTemplate jdbc;
     @Autowired StringRedisTemplate redis;
@@ -50,7 +52,9 @@ class FeedbackJobTest {
 
     @BeforeEach
     void standIns() throws Exception {
-        scheduler.pauseTrigger(TriggerKey.triggerKey("apnsFeedbackTrigger"));
+        for (String trigger : TRIGGERS) {
+            scheduler.pauseTrigger(TriggerKey.triggerKey(trigger));
+        }
         push.jdbc = jdbc;
         push.redis = redis;
         push.jobLauncher = jobLauncher;
@@ -61,7 +65,9 @@ class FeedbackJobTest {
 
     @AfterEach
     void resumeTrigger() throws Exception {
-        scheduler.resumeTrigger(TriggerKey.triggerKey("apnsFeedbackTrigger"));
+        for (String trigger : TRIGGERS) {
+            scheduler.resumeTrigger(TriggerKey.triggerKey(trigger));
+        }
     }
 
     JobExecution run(Job job, JobParametersBuilder params) throws Exception {

@@ -52,8 +52,8 @@ public class PushFcmResendScheduler extends AbstractScheduler<PushFcmResendSched
              {
 
                  try {
-                     // The running flag is set before launching and cleared only on failure; after
-                     // a successful launch, clearing it is left to other code.
+                     // The running flag is set before launching and cleared here only on failure;
+                     // after a successful launch, the job's ResendJobListener clears it.
                      scheduleService.setRunning(schedule.getKey(), true);
                      jobLauncher.run(jobLocator.getJob(jobName), jobParameters);
                  } catch (Exception e) {
