@@ -95,6 +95,8 @@ public class PushMqReSendWriter implements ItemWriter<PushQueue>, StepExecutionL
 		MgsPush.Response.Builder mqAutoResponseBuilder 	= MgsPush.Response.newBuilder();
 		MgsPush.Response.Builder mqCampResponseBuilder 	= MgsPush.Response.newBuilder();
 		MgsPush.Response.ResponsePayload.Builder responsePayloadBuilder = MgsPush.Response.ResponsePayload.newBuilder();
+		// rows closed without a resend leave the MQ resend list, so they are answered once
+		ArrayList<Object[]> ttlExpiredList = new ArrayList<>();
 		
 		for(PushQueue pushQue : rawData) {
 			
@@ -114,6 +116,7 @@ public class PushMqReSendWriter implements ItemWriter<PushQueue>, StepExecutionL
 				}else if(pushQue.getReqUid().startsWith("AA")){
 					mqAutoResponseBuilder.addResPayload(responsePayloadBuilder.build());
 				}
+				ttlExpiredList.add(new Object[]{pushQue.getReqUid()});
 				continue;
 			}
 			
@@ -137,6 +140,7 @@ public class PushMqReSendWriter implements ItemWriter<PushQueue>, StepExecutionL
 				}else if(pushQue.getReqUid().startsWith("AA")){
 					mqAutoResponseBuilder.addResPayload(responsePayloadBuilder.build());
 				}
+				ttlExpiredList.add(new Object[]{pushQue.getReqUid()});
 			}
 		}
 		
@@ -147,6 +151,9 @@ public class PushMqReSendWriter implements ItemWriter<PushQueue>, StepExecutionL
 		}
 		if(!mqAutoResponseBuilder.getResPayloadList().isEmpty()){
 			mqAutoResProducer.send(mqAutoResponseBuilder.build());	
+		}
+		if(!ttlExpiredList.isEmpty()){
+			pushResultService.deleteMqResendList(ttlExpiredList);
 		}
 		
 		resendGcm(startTime, reSendGcmMsgUidMap); // ReSend GCM 요청
