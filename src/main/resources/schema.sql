@@ -316,7 +316,8 @@ CREATE TABLE IF NOT EXISTS TMS_OPTMZ_SCHEDULE (
     DEDUPLICATION_YN     CHAR(1),
     JOB_STATUS           CHAR(2) NOT NULL DEFAULT '10',
     TARGET_CNT           INT NOT NULL DEFAULT 0,
-    DUP_CNT              INT NOT NULL DEFAULT 0
+    DUP_CNT              INT NOT NULL DEFAULT 0,
+    KEY IDX_OPTMZ_SCHEDULE_01 (MSG_ID)
 ) ENGINE=InnoDB;
 -- the members of a post who opened it, and who clicked in it (written by the result jobs)
 CREATE TABLE IF NOT EXISTS TMS_OPEN_LIST (
