@@ -11,7 +11,7 @@ services() {
         service mariadb start >/dev/null 2>&1 || (mysqld_safe >/dev/null 2>&1 &)
         for _ in $(seq 60); do mysqladmin ping --silent >/dev/null 2>&1 && break; sleep 1; done
     fi
-    redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes >/dev/null
+    redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --dir /tmp >/dev/null
     mysql -e "CREATE USER IF NOT EXISTS 'tms'@'localhost' IDENTIFIED BY 'tms';
               GRANT ALL ON \`tms%\`.* TO 'tms'@'localhost';"
 }

@@ -56,11 +56,11 @@ public class FatigueListWriter implements ItemWriter<FatigueInfo>,StepExecutionL
 			return;
 		}
 		
-		// Each member's values with the send's post and server, so the update reaches only this send's row.
+		// Each member's values with the send's post, so the update reaches only this send's row.
 		SqlParameterSource[] params = new SqlParameterSource[rawData.size()];
 		for (int i = 0; i < params.length; i++) {
 			params[i] = new MapSqlParameterSource(StringUtils.convertObjectToMap(rawData.get(i)))
-					.addValue("postId", post_id).addValue("serverId", server_id);
+					.addValue("postId", post_id);
 		}
 		int filterCnt = rawData.size();
 		
