@@ -10,11 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.Scheduler;
-import org.quartz.TriggerKey;
 import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
@@ -36,8 +34,6 @@ class FeedbackJobTest {
 
     static final String DEAD_1 = "dd00000000000000000000000000000000000000000000000000000000000001";
     static final String DEAD_2 = "dd00000000000000000000000000000000000000000000000000000000000002";
-    /** the triggers of the jobs that would take the tokens or the rows these tests leave */
-    static final String[] TRIGGERS = {"apnsFeedbackTrigger", "pushFcmResendTrigger"};
 
     @Autowired JdbcTemplate jdbc;
     @Autowired StringRedisTemplate redis;
@@ -52,22 +48,12 @@ class FeedbackJobTest {
 
     @BeforeEach
     void standIns() throws Exception {
-        for (String trigger : TRIGGERS) {
-            scheduler.pauseTrigger(TriggerKey.triggerKey(trigger));
-        }
         push.jdbc = jdbc;
         push.redis = redis;
         push.jobLauncher = jobLauncher;
         push.pushSendJob = pushSendJob;
         push.config = config;
         push.standIns();
-    }
-
-    @AfterEach
-    void resumeTrigger() throws Exception {
-        for (String trigger : TRIGGERS) {
-            scheduler.resumeTrigger(TriggerKey.triggerKey(trigger));
-        }
     }
 
     JobExecution run(Job job, JobParametersBuilder params) throws Exception {

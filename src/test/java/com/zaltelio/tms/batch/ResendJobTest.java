@@ -22,7 +22,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.quartz.TriggerKey;
 import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.Job;
 import org.springframework.batch.core.JobExecution;
@@ -43,8 +42,6 @@ import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 @SpringJUnitConfig(locations = "classpath:applicationContext.xml")
 class ResendJobTest {
 
-    static final String[] TRIGGERS = {"pushFcmResendTrigger", "pushReSendTrigger", "pushMqReSendTrigger"};
-
     @Autowired JdbcTemplate jdbc;
     @Autowired StringRedisTemplate redis;
     @Autowired JobLauncher jobLauncher;
@@ -62,9 +59,6 @@ class ResendJobTest {
 
     @BeforeEach
     void standIns() throws Exception {
-        for (String trigger : TRIGGERS) {
-            scheduler.pauseTrigger(TriggerKey.triggerKey(trigger));
-        }
         saved.putAll(config);
         push.jdbc = jdbc;
         push.redis = redis;
@@ -77,9 +71,6 @@ class ResendJobTest {
     @AfterEach
     void resume() throws Exception {
         config.putAll(saved);
-        for (String trigger : TRIGGERS) {
-            scheduler.resumeTrigger(TriggerKey.triggerKey(trigger));
-        }
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.quartz.TriggerKey;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -32,10 +31,6 @@ class OptmzJobTest {
 
     @BeforeAll
     void runWaitingSchedules() throws Exception {
-        scheduler.pauseTrigger(TriggerKey.triggerKey("optmzManualChnTargetTrigger"));
-        while (!scheduler.getCurrentlyExecutingJobs().isEmpty()) {
-            Thread.sleep(100);
-        }
         new ResourceDatabasePopulator(new ClassPathResource("optmz-test-data.sql")).execute(jdbc.getDataSource());
 
         scheduler.triggerJob(JobKey.jobKey("optmzManualChnTargetJobDetail"));

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.quartz.TriggerKey;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -33,10 +32,6 @@ class PushResultJobTest {
 
     @BeforeAll
     void applyResults() throws Exception {
-        // the agents' jobs would take the switched sends out of the send tables
-        for (String trigger : List.of("pushResultTrigger", "smsResultTrigger", "kakaoResultTrigger")) {
-            scheduler.pauseTrigger(TriggerKey.triggerKey(trigger));
-        }
         new ResourceDatabasePopulator(new ClassPathResource("push-result-test-data.sql")).execute(jdbc.getDataSource());
         run(scheduler, jdbc, "pushResultJobDetail", "pushResultJob");
     }

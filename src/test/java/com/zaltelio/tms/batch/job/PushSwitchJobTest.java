@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.quartz.Scheduler;
-import org.quartz.TriggerKey;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -37,10 +36,6 @@ class PushSwitchJobTest {
 
     @BeforeAll
     void agentsAnswerAndUpdatesRun() throws Exception {
-        for (String trigger : List.of("smsResultTrigger", "kakaoResultTrigger", "friendTalkResultTrigger", "pushSwSmsUpdateTrigger",
-                "pushSwKakaoUpdateTrigger")) {
-            scheduler.pauseTrigger(TriggerKey.triggerKey(trigger));
-        }
         new ResourceDatabasePopulator(new ClassPathResource("push-switch-test-data.sql")).execute(jdbc.getDataSource());
         run(scheduler, jdbc, "smsResultJobDetail", "smsResultJob");
         run(scheduler, jdbc, "kakaoResultJobDetail", "kakaoResultJob");

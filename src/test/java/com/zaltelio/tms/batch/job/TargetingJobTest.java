@@ -13,13 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.quartz.TriggerKey;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.io.ClassPathResource;
@@ -47,10 +45,6 @@ class TargetingJobTest {
 
     @BeforeAll
     void targetWaitingMessages() throws Exception {
-        scheduler.pauseTrigger(TriggerKey.triggerKey("targetingTrigger"));
-        while (!scheduler.getCurrentlyExecutingJobs().isEmpty()) {
-            Thread.sleep(100);
-        }
         new ResourceDatabasePopulator(new ClassPathResource("targeting-test-data.sql")).execute(jdbc.getDataSource());
         jdbc.update("UPDATE TMS_MSG_TARGET_INFO SET DB_URL = ?, DB_PWD = ? WHERE MSG_ID = 3002", System.getProperty("tms.jdbc.url"),
                 ZaltelioEncryptor.encrypt("tms", config.getProperty("tms.db.enc.key"), false));
@@ -68,11 +62,6 @@ class TargetingJobTest {
             Thread.sleep(100);
         }
         assertEquals(7, jdbc.queryForObject(ended, Integer.class), "targeting jobs not ended");
-    }
-
-    @AfterAll
-    void resumeTrigger() throws Exception {
-        scheduler.resumeTrigger(TriggerKey.triggerKey("targetingTrigger"));
     }
 
     /** A file message with de-duplication: rows written, split over both servers, counts and error rows. */
