@@ -29,7 +29,7 @@ start)
     mysql -e "CREATE DATABASE IF NOT EXISTS tms CHARACTER SET utf8mb4;"
     mysql tms < src/main/resources/schema.sql
     stubs/certs.sh
-    mvn -B -q compile
+    mvn -B -q compile exec:help  # also fetches the exec plugin, which the two runs below would race to fetch
     # the stand-ins of stubs/ (GCM HTTP, APNs, GCM CCS), then the program, which trusts their TLS certificate
     mvn -B -q exec:java -Dmain.class=com.zaltelio.tms.stubs.StandIns &
     trap 'kill $! 2>/dev/null' EXIT
