@@ -123,7 +123,7 @@ CREATE TABLE IF NOT EXISTS TMS_APP_DEVICE_LIST (
 
 
 -- ============================================================================================================
--- Targeting (issue 3) and housekeeping (issue 12)
+-- Targeting and housekeeping
 -- ============================================================================================================
 -- a message's targeting: schedule (TARGET_STATUS: WA waiting, RU running, ER error, CC cancelled, CO complete;
 -- TARGET_TYPE: FILE, DB, COND, REL, AMC; channel codes EM, SM, LM, KA, PU, TO), target definition and counts
@@ -299,7 +299,7 @@ CREATE SEQUENCE IF NOT EXISTS TMS_APP_USER_SEQ;
 
 
 -- ============================================================================================================
--- Optimisation (issue 4)
+-- Optimisation
 -- ============================================================================================================
 -- manual channel optimisation schedules: a follow-up send (post POST_ID of message MSG_ID on channel CHN_TYPE) to the
 -- members of the parent post P_POST_ID whose result matches TARGET_TYPE (S success, F fail, O open, NO not open,
@@ -339,7 +339,7 @@ CREATE TABLE IF NOT EXISTS TMS_CHANNEL_SERVER (
 ) ENGINE=InnoDB;
 -- campaign send schedules, one a post and sender server (JOB_STATUS 10 waiting); FILTER_CNT: members the fatigue
 -- job left out
--- (issue 11: SW_FAIL_CNT, SW_PUSHED_CNT: the SMS and Kakao sends that replaced failed pushes, kept on the post's first
+-- (SW_FAIL_CNT, SW_PUSHED_CNT: the SMS and Kakao sends that replaced failed pushes, kept on the post's first
 -- server row)
 CREATE TABLE IF NOT EXISTS TMS_CAMP_SCHEDULE (
     POST_ID              VARCHAR(20) NOT NULL,
@@ -356,7 +356,7 @@ CREATE TABLE IF NOT EXISTS TMS_CAMP_SCHEDULE (
 
 
 -- ============================================================================================================
--- Fatigue (issue 5)
+-- Fatigue
 -- ============================================================================================================
 -- a site's fatigue limits: the messages a member may get a day and a month
 CREATE TABLE IF NOT EXISTS TMS_SITE_FATIGUE_SETTING (
@@ -388,7 +388,7 @@ CREATE TABLE IF NOT EXISTS TMS_AUTO_SEND_LIST (
     PRIMARY KEY (WORKDAY, SEQNO, TMS_M_ID)
 ) ENGINE=InnoDB;
 -- automatic send schedules, one a send (WORKDAY, SEQNO) and sender server; FILTER_CNT: members the fatigue job left out
--- (issue 11: SW_FAIL_CNT, SW_PUSHED_CNT as in TMS_CAMP_SCHEDULE)
+-- (SW_FAIL_CNT, SW_PUSHED_CNT as in TMS_CAMP_SCHEDULE)
 CREATE TABLE IF NOT EXISTS TMS_AUTO_SCHEDULE (
     WORKDAY    CHAR(8) NOT NULL,
     SEQNO      INT NOT NULL,
@@ -401,7 +401,7 @@ CREATE TABLE IF NOT EXISTS TMS_AUTO_SCHEDULE (
 
 
 -- ============================================================================================================
--- Push send (issues 6, 7)
+-- Push send
 -- ============================================================================================================
 
 -- app groups; AUTO_BLOCK_START/END: the hours in which ads (REQ_UID "CC...") are not pushed
@@ -484,7 +484,7 @@ CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE (
 ) ENGINE=InnoDB;
 
 -- push results: RTN_TYPE S sent (ERROR_CODE the result code), D delivered (RES_DATE yyyyMMddHHmmss)
--- (issue 8: the platform adds R opened and C clicked, DATA clickId^^clickUrl, TYPE where it was opened; CHECK_FLAG Y once
+-- (the platform adds R opened and C clicked, DATA clickId^^clickUrl, TYPE where it was opened; CHECK_FLAG Y once
 -- the push result job applied the row)
 CREATE TABLE IF NOT EXISTS TMS_PUSH_QUEUE_LOG (
     ID                   BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -551,7 +551,7 @@ CREATE TABLE IF NOT EXISTS TMS_APP_DELETE_DEVICE_LIST (
 
 
 -- ============================================================================================================
--- Push result (issue 8)
+-- Push result
 -- ============================================================================================================
 -- the send a push request (REQ_UID of the queue and its log) belongs to: CHANNEL_SEND_TYPE CAMP (POST_ID, its
 -- TMS_SEND_LIST_MM) or AUTO (POST_ID WORKDAY_SEQNO, TMS_AUTO_SEND_LIST)
@@ -634,7 +634,7 @@ CREATE TABLE IF NOT EXISTS IMC_AT_BIZ_MSG (
 
 
 -- ============================================================================================================
--- Resend (issue 9)
+-- Resend
 -- ============================================================================================================
 -- MQ-requested pushes the private push server took (PushResultServiceImpl.batchInsertSendingStatus), one a request
 -- (REQ_UID), parked for a resend over GCM once their TTL (PUSH_TTL seconds after REG_DATE) has passed;
@@ -664,13 +664,13 @@ CREATE TABLE IF NOT EXISTS TMS_PUSH_MQ_RESEND_LIST (
 
 
 -- ============================================================================================================
--- Feedback (issue 10)
+-- Feedback
 -- ============================================================================================================
 
 
 
 -- ============================================================================================================
--- Push-switch results and the agents' result jobs (issue 11)
+-- Push-switch results and the agents' result jobs
 -- ============================================================================================================
 -- the Kakao agent's FriendTalk send table
 CREATE TABLE IF NOT EXISTS IMC_FT_BIZ_MSG (

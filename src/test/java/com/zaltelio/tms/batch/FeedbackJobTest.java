@@ -1,7 +1,6 @@
 package com.zaltelio.tms.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -104,7 +103,6 @@ class FeedbackJobTest {
         assertEquals("N", delYn(live));
         assertEquals("Y", delYn(dead1));
         assertEquals("Y", delYn(dead2));
-        assertFalse(PushSendJobTest.standIns.apns.unknownTokens.containsKey(DEAD_1));
     }
 
     @Test

@@ -105,9 +105,5 @@ public class ContactResource {
             super(msg);
             this.code = code;
         }
-
-        public String getCode() {
-            return code;
-        }
     }
 }

@@ -26,10 +26,6 @@ public class ContactRequest {
         this.audienceSeq = audienceSeq;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
     public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
