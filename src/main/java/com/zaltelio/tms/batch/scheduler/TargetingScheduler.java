@@ -70,11 +70,12 @@ public class TargetingScheduler extends AbstractScheduler<TargetSchedule> {
 
                 if (!isExist && !isRunning) {
                     try {
-                        // The flag is set before launching so an overlapping trigger sees the
-                        // message as running; it is cleared only in the failure branch.
+                        // The flag and RU are set before launching so an overlapping trigger sees the
+                        // message as running; the job's TargetingJobListener clears the flag and sets
+                        // the final status when the job ends, the failure branch when the launch fails.
                         scheduleService.setRunning(schedule.getMsgId(), true);
-                        jobLauncher.run(jobLocator.getJob(jobName), jobParameters);
                         scheduleService.updateScheduleStatus(schedule.getMsgId(), TargetStatus.RUNNING.getCode());
+                        jobLauncher.run(jobLocator.getJob(jobName), jobParameters);
                     } catch (Exception e) {
                         logger.error("Could not execute job.", e);
                         scheduleService.updateScheduleStatus(schedule.getMsgId(), TargetStatus.ERROR.getCode());

@@ -56,12 +56,7 @@ class TargetingJobTest {
         write(audiences.resolve("9006.txt"), "u1\nu5\n");
 
         scheduler.triggerJob(JobKey.jobKey("targetingJobDetail"));
-        String ended = "SELECT COUNT(*) FROM BATCH_JOB_EXECUTION E JOIN BATCH_JOB_EXECUTION_PARAMS P ON P.JOB_EXECUTION_ID = E.JOB_EXECUTION_ID"
-                + " AND P.KEY_NAME = 'msg.id' WHERE P.STRING_VAL BETWEEN '3001' AND '3007' AND E.END_TIME IS NOT NULL";
-        for (int i = 0; i < 600 && jdbc.queryForObject(ended, Integer.class) < 7; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(7, jdbc.queryForObject(ended, Integer.class), "targeting jobs not ended");
+        awaitEndedJobs("3001", "3009", 9);
     }
 
     /** A file message with de-duplication: rows written, split over both servers, counts and error rows. */
@@ -110,6 +105,38 @@ class TargetingJobTest {
         assertEquals(List.of(), members("2024050100007"));
         assertEquals("STOPPED", jdbc.queryForObject("SELECT E.STATUS FROM BATCH_JOB_EXECUTION E JOIN BATCH_JOB_EXECUTION_PARAMS P"
                 + " ON P.JOB_EXECUTION_ID = E.JOB_EXECUTION_ID AND P.KEY_NAME = 'msg.id' AND P.STRING_VAL = '3007'", String.class));
+    }
+
+    /** An all-device COND message: the non-member's and the members' devices, each once, split over both servers. */
+    @Test
+    void allDeviceMessageWritesMembersAndNonMembers() {
+        assertEquals(List.of("TMS-16", "u1", "u2", "u3", "u4", "u5"), members("2024050100008"));
+        assertEquals("6/6/0/0/0", counts(3008));
+        assertEquals(2, (int) jdbc.queryForObject("SELECT COUNT(*) FROM TMS_TARGET_SERVER S WHERE POST_ID = '2024050100008' AND TARGET_CNT > 0"
+                + " AND TARGET_CNT = (SELECT COUNT(*) FROM TMS_SEND_LIST_05 L WHERE L.POST_ID = S.POST_ID AND L.SERVER_ID = S.SERVER_ID)", Integer.class));
+    }
+
+    /** A job's end sets its message CO or ER and frees it: a completed message set back to WA is targeted again. */
+    @Test
+    void endedMessageCanBeTargetedAgain() throws Exception {
+        assertEquals(List.of("CO", "ER"), jdbc.queryForList("SELECT TARGET_STATUS FROM TMS_MSG_TARGET_INFO WHERE MSG_ID IN (3008, 3009)"
+                + " ORDER BY MSG_ID", String.class));
+        jdbc.update("UPDATE TMS_MSG_TARGET_INFO SET TARGET_STATUS = 'WA' WHERE MSG_ID = 3008");
+        Thread.sleep(5000); // the job parameter req.time is the launch time in 5 s steps: a later step, a new job instance
+        scheduler.triggerJob(JobKey.jobKey("targetingJobDetail"));
+        awaitEndedJobs("3008", "3008", 2);
+        assertEquals("CO", jdbc.queryForObject("SELECT TARGET_STATUS FROM TMS_MSG_TARGET_INFO WHERE MSG_ID = 3008", String.class));
+        assertEquals(List.of("TMS-16", "u1", "u2", "u3", "u4", "u5"), members("2024050100008"));
+        assertEquals("6/6/0/0/0", counts(3008));
+    }
+
+    private void awaitEndedJobs(String firstMsgId, String lastMsgId, int jobs) throws Exception {
+        String ended = "SELECT COUNT(*) FROM BATCH_JOB_EXECUTION E JOIN BATCH_JOB_EXECUTION_PARAMS P ON P.JOB_EXECUTION_ID = E.JOB_EXECUTION_ID"
+                + " AND P.KEY_NAME = 'msg.id' WHERE P.STRING_VAL BETWEEN ? AND ? AND E.END_TIME IS NOT NULL";
+        for (int i = 0; i < 600 && jdbc.queryForObject(ended, Integer.class, firstMsgId, lastMsgId) < jobs; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(jobs, jdbc.queryForObject(ended, Integer.class, firstMsgId, lastMsgId), "targeting jobs not ended");
     }
 
     private List<String> members(String postId) {
