@@ -60,10 +60,6 @@ class PushSendJobTest {
     JobLauncher jobLauncher;
 
     @Autowired
-    @Qualifier("mgsPushSendServiceImpl")
-    Object pushSendService;
-
-    @Autowired
     @Qualifier("pushResultServiceImpl")
     Object pushResultService;
 
@@ -214,11 +210,11 @@ class PushSendJobTest {
         long acked = queue(grp, "A", "gcm-token-android-0001", "Y", 6301, "PM");
         long unregistered = queue(grp, "A", "gcm-token-android-0404", "Y", 6301, "PM");
         long malformed = queue(grp, "A", "bad token!", "Y", 6302, "OP");
-        ReflectionTestUtils.setField(pushSendService, "gcmType", "xmpp");
+        config.setProperty("send.gcm.type", "xmpp");
         try {
             run("TGRP-XMPP");
         } finally {
-            ReflectionTestUtils.setField(pushSendService, "gcmType", "http");
+            config.setProperty("send.gcm.type", "http");
         }
 
         for (int i = 0; i < 50 && !(result(acked) + result(unregistered) + result(malformed)).equals("100020062004"); i++) {
@@ -259,8 +255,10 @@ class PushSendJobTest {
         int grp = appGroup("TGRP-MGS", "Y");
         message(6501);
         message(6502);
+        message(6503);
         long[] toMgs = {queue(grp, "I", IOS_OK, "Y", 6501, "PM"), queue(grp, "I", IOS_UNKNOWN, "Y", 6501, "PM"),
-                queue(grp, "A", "gcm-token-android-0002", "Y", 6501, "PM"), queue(grp, "A", "gcm-token-android-0003", "Y", 6502, "OP")};
+                queue(grp, "A", "gcm-token-android-0002", "Y", 6501, "PM"), queue(grp, "I", IOS_OK, "Y", 6503, "OP"),
+                queue(grp, "A", "gcm-token-android-0003", "Y", 6502, "OP")};
         long toPrivate = queue(grp, "A", "gcm-token-android-0001", "Y", 6501, "PM");
         long optedOut = queue(grp, "A", "gcm-token-android-0004", "N", 6501, "PM");
         Files.write(Paths.get(config.getProperty("standin.registry")), List.of("TGRP-MGS-A " + device(toPrivate)),
@@ -270,13 +268,11 @@ class PushSendJobTest {
         ((Logger) LoggerFactory.getLogger(MgsRequestMDP.class)).addAppender(received);
         config.setProperty("use.mgs.public.push", "true");
         config.setProperty("use.wakeup.gcm", "true");
-        ReflectionTestUtils.setField(pushSendService, "useMgsPublicPush", true);
         try {
             run("TGRP-MGS");
         } finally {
             config.setProperty("use.mgs.public.push", "false");
             config.setProperty("use.wakeup.gcm", "false");
-            ReflectionTestUtils.setField(pushSendService, "useMgsPublicPush", false);
         }
 
         for (long pushId : toMgs) {
@@ -284,7 +280,7 @@ class PushSendJobTest {
         }
         assertEquals("30/3000", result(toPrivate));
         assertEquals("4400", result(optedOut));
-        for (int i = 0; i < 50 && received.list.size() < 4; i++) {
+        for (int i = 0; i < 50 && received.list.size() < 5; i++) {
             Thread.sleep(100);
         }
         Map<String, MgsPush.Request> requests = received.list.stream().map(e -> {
@@ -297,7 +293,7 @@ class PushSendJobTest {
             return request.build();
         }).filter(r -> r.getAppKey().startsWith("TGRP-MGS")).collect(Collectors.toMap(
                 r -> r.getAppKey() + "/" + r.getSendType() + "/" + r.getAckMode(), r -> r));
-        assertEquals(4, requests.size(), requests.keySet().toString());
+        assertEquals(5, requests.size(), requests.keySet().toString());
         MgsPush.Request apns = requests.get("TGRP-MGS-I/MULTICAST/ACK");
         assertEquals(MgsPush.PushChnType.APNS, apns.getPushChnType());
         assertEquals("title\nhello", apns.getApnsMessage().getMessage());
@@ -315,6 +311,7 @@ class PushSendJobTest {
         MgsPush.Request one = requests.get("TGRP-MGS-A/ONE2ONE/ACK");
         assertEquals("gcm-token-android-0003", one.getPayload(0).getToken());
         assertEquals("hello", one.getPayload(0).getGcmMessage().getPushNotiMsg());
+        assertEquals(false, one.getPayload(0).hasApnsMessage());
         assertEquals(1, one.getPayloadCount());
     }
 

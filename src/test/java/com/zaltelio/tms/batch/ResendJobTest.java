@@ -171,6 +171,23 @@ class ResendJobTest {
         assertEquals(2, jdbc.queryForObject("SELECT RESEND_CNT FROM TMS_PUSH_QUEUE WHERE PUSH_ID = ?", Integer.class, tokenGone));
     }
 
+    /** One firing launches a job for each of two app groups at once: each logs its rows with its own group. */
+    @Test
+    void fcmResendJobsOfTwoAppGroupsLogTheirOwnGroup() throws Exception {
+        int grp1 = push.appGroup("TRS-G1", "N");
+        int grp2 = push.appGroup("TRS-G2", "N");
+        push.message(9601);
+        long row1 = push.queue(grp1, "A", "gcm-token-android-0001", "Y", 9601, "PM");
+        long row2 = push.queue(grp2, "A", "gcm-token-android-0002", "Y", 9601, "PM");
+        left("35", "2009", 0, row1, row2);
+
+        scheduler.triggerJob(JobKey.jobKey("pushFcmResendJobDetail"));
+        await(() -> push.result(row1).equals("1000") && push.result(row2).equals("1000"));
+
+        assertEquals(List.of(grp1, grp2), jdbc.queryForList("SELECT APP_GRP_ID FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID IN (?, ?)"
+                + " ORDER BY PUSH_ID", Integer.class, row1, row2));
+    }
+
     @Test
     void pushesThePrivateServerDidNotDeliverInTimeGoOutOverGcm() throws Exception {
         int grp = push.appGroup("TRS-PRV", "Y");

@@ -205,9 +205,8 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
                             .append(gcmPushQueue.getReqUid()).append("&&")
                             .append(gcmPushQueue.getCustId()).toString();
 
-                    // The builder is not cleared here. Token, id and message are all overwritten,
-                    // and no other field is set on this path, so nothing stale is carried over.
-                    pushPayloadBuilder.setId(id)
+                    // The builder is cleared, so an iOS row's APNs message set above is not carried over.
+                    pushPayloadBuilder.clear().setId(id)
                             .setToken(gcmPushQueue.getPushToken())
                             .setGcmMessage(makeGcmMqMessage(gcmPushQueue.getPushMessage()));
                     if(gcmRequestBuilder != null) {
