@@ -188,6 +188,28 @@ class ResendJobTest {
                 + " ORDER BY PUSH_ID", Integer.class, row1, row2));
     }
 
+    /** A row with an SMS resend type that fails its resend is logged with its resend data: the push result job sends the SMS. */
+    @Test
+    void aFailedResendKeepsItsQueueRowsResendDataAndIsSwitchedToSms() throws Exception {
+        int grp = push.appGroup("TRS-SW", "N");
+        push.message(9701);
+        long failed = push.queue(grp, "A", "gcm-token-android-9999", "Y", 9701, "PM");
+        jdbc.update("UPDATE TMS_PUSH_QUEUE SET REQ_UID = 'AA20240901_9_1', RESEND_CONTENT = 'hi sms', RESEND_TO_NUMBER = '01099990001',"
+                + " RESEND_FROM_NUMBER = '0215880001', SITE_ID = 3, SERVER_ID = '02' WHERE PUSH_ID = ?", failed);
+        jdbc.update("INSERT INTO TMS_PUSH_SEND_INFO VALUES ('AA20240901_9_1', 'AUTO', '20240901_9', 'TMS_AUTO_SEND_LIST')");
+        jdbc.update("INSERT INTO TMS_AUTO_SEND_LIST (WORKDAY, SEQNO, SERVER_ID, CHN_TYPE, TMS_M_ID) VALUES ('20240901', 9, '02', 'PU', ?)",
+                "cust" + push.device(failed));
+        left("35", "2009", 0, failed);
+
+        run(fcmResendJob, "TRS-SW", "AUTO", "02");
+        assertEquals("2006:SM:3:02", jdbc.queryForObject("SELECT CONCAT_WS(':', ERROR_CODE, RESEND_TYPE, SITE_ID, SERVER_ID)"
+                + " FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ?", String.class, failed));
+        scheduler.triggerJob(JobKey.jobKey("pushResultJobDetail"));
+        String sms = "SELECT CONCAT_WS(':', MSG_TYPE, PHONE_NUMBER, MESSAGE) FROM IMC_SMS_MSG WHERE REQUEST_UID = 'AA20240901_9_1'";
+        await(() -> !jdbc.queryForList(sms, String.class).isEmpty());
+        assertEquals(List.of("SMS:01099990001:hi sms"), jdbc.queryForList(sms, String.class));
+    }
+
     @Test
     void pushesThePrivateServerDidNotDeliverInTimeGoOutOverGcm() throws Exception {
         int grp = push.appGroup("TRS-PRV", "Y");

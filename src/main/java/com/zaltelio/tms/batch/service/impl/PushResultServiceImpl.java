@@ -12,6 +12,7 @@ import com.zaltelio.tms.mq.model.MgsPush;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -21,6 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.core.namedparam.SqlParameterSourceUtils;
@@ -55,6 +57,7 @@ public class PushResultServiceImpl implements PushResultService {
 	private String deletePushQue;
 	private String updatePushQue;
 	private String insertPushQueLog;
+	private String selectPushQueLogData;
 	private String insertSelectPushQueLog;
 	
 	private String insertMqResendList;
@@ -133,7 +136,7 @@ public class PushResultServiceImpl implements PushResultService {
 		} else {
 			// Every other code is final: log the row, then drop it from the queue. Multiplying
 			// makes any zero count give zero.
-			rtnCnt = namedParameterJdbcTemplate.update(insertPushQueLog, result.toMap());
+			rtnCnt = namedParameterJdbcTemplate.update(insertPushQueLog, logParams(List.of(result))[0]);
 			rtnCnt *= namedParameterJdbcTemplate.update(deletePushQue, result.toMap());
 			
 			// Code 2006 also marks the device, either at once or through the remove list, as the
@@ -191,7 +194,7 @@ public class PushResultServiceImpl implements PushResultService {
 		
 		if(!completedList.isEmpty()) {
 			log.info("completedList size:{}", completedList.size());
-			SqlParameterSource[] params = SqlParameterSourceUtils.createBatch(completedList.toArray());
+			SqlParameterSource[] params = logParams(completedList);
 			// Insert into the log before the delete, as in the single-row path. None of these
 			// batches runs in a transaction here, so an exception part way leaves earlier groups
 			// applied.
@@ -384,6 +387,26 @@ public class PushResultServiceImpl implements PushResultService {
 		log.debug("insertSelectPushLogDeliver {}",cnt);		
 		return cnt;
 	}
+	/**
+	 * The log row of a result keeps what its queue row holds (device, customer, server, site, resend data),
+	 * whichever writer built the result; a result whose row is already gone keeps its own.
+	 */
+	private SqlParameterSource[] logParams(List<PushResult> results) {
+		SqlParameterSource[] params = new SqlParameterSource[results.size()];
+		for (int i = 0; i < params.length; i++) {
+			Map<String, Object> map = results.get(i).toMap();
+			for (Map<String, Object> row : namedParameterJdbcTemplate.queryForList(selectPushQueLogData, map)) {
+				row.forEach((column, value) -> {
+					if (value != null) {
+						map.put(column, value);
+					}
+				});
+			}
+			params[i] = new MapSqlParameterSource(map);
+		}
+		return params;
+	}
+
 	/* Setter */
 	public void setDeletePushQue(String deletePushQue) {
 		this.deletePushQue = deletePushQue;
@@ -394,6 +417,10 @@ public class PushResultServiceImpl implements PushResultService {
 
 	public void setInsertPushQueLog(String insertPushQueLog) {
 		this.insertPushQueLog = insertPushQueLog;
+	}
+
+	public void setSelectPushQueLogData(String selectPushQueLogData) {
+		this.selectPushQueLogData = selectPushQueLogData;
 	}
 
 	public void setInsertSelectPushQueLog(String insertSelectPushQueLog) {
