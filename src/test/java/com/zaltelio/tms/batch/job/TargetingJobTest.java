@@ -56,7 +56,7 @@ class TargetingJobTest {
         write(audiences.resolve("9006.txt"), "u1\nu5\n");
 
         scheduler.triggerJob(JobKey.jobKey("targetingJobDetail"));
-        awaitEndedJobs("3001", "3009", 9);
+        awaitEndedJobs("3001", "3013", 13);
     }
 
     /** A file message with de-duplication: rows written, split over both servers, counts and error rows. */
@@ -81,6 +81,9 @@ class TargetingJobTest {
                 + " TMS_SEND_LIST_05 WHERE POST_ID = '2024050100002' ORDER BY 1", String.class));
         assertEquals(List.of("IE:c3", "IE:c4"), errors(3002));
         assertEquals("4/2/2/0/0", counts(3002));
+        assertTrue(jdbc.queryForObject("SELECT C.SHORT_CONTEXT FROM BATCH_JOB_EXECUTION_CONTEXT C JOIN BATCH_JOB_EXECUTION_PARAMS P ON"
+                + " P.JOB_EXECUTION_ID = C.JOB_EXECUTION_ID AND P.KEY_NAME = 'msg.id' AND P.STRING_VAL = '3002'", String.class)
+                .matches(".*\"jdbc.password\":\"[^\"]{16,}\".*"), "the target database password is kept encrypted");
 
         assertEquals(List.of("u1:11:tok-11", "u5:15:tok-15"), jdbc.queryForList("SELECT CONCAT(TMS_M_ID, ':', DEVICE_ID, ':', TMS_M_TOKEN)"
                 + " FROM TMS_SEND_LIST_05 WHERE POST_ID = '2024050100003' ORDER BY 1", String.class));
@@ -97,6 +100,22 @@ class TargetingJobTest {
         assertEquals(List.of("u1:11", "u5:15"), jdbc.queryForList("SELECT CONCAT(TMS_M_ID, ':', DEVICE_ID) FROM TMS_SEND_LIST_05"
                 + " WHERE POST_ID = '2024050100006' ORDER BY 1", String.class));
         assertEquals(2, (int) jdbc.queryForObject("SELECT COUNT(*) FROM TMS_AMC_TARGETING_USER_LIST WHERE MSG_ID = 3006", Integer.class));
+        // an AMC message of several channels whose first channel is push; a COND message with conditions and no session period
+        assertEquals(List.of("u1:11", "u5:15"), jdbc.queryForList("SELECT CONCAT(TMS_M_ID, ':', DEVICE_ID) FROM TMS_SEND_LIST_05"
+                + " WHERE POST_ID = '2024050100012' ORDER BY 1", String.class));
+        assertEquals(List.of("u1", "u2", "u5"), members("2024050100013"));
+        assertEquals(List.of("IE:u4"), errors(3013));
+        assertEquals("4/3/1/0/0", counts(3013));
+    }
+
+    /** A message of several channels: a target that fails any of them goes to the error list. */
+    @Test
+    void targetFailingOneOfTheChannelsIsRejected() {
+        assertEquals(List.of("u1"), members("2024050100010"));
+        assertEquals(List.of("IE:u3"), errors(3010));
+        assertEquals(List.of("u1"), members("2024050100011"));
+        assertEquals(List.of("IE:c5"), errors(3011));
+        assertEquals("2/1/1/0/0", counts(3011));
     }
 
     /** A message the user cancelled: its job is stopped and writes nothing. */

@@ -40,15 +40,14 @@ public class AmcAudienceIterateItemReader
       this.results.clear();
     }
     List<Contact> contacts = null;
-    // Errors are swallowed, and if get() throws, contacts stays null and addAll below throws
-    // instead.
+    // A failed page fetch or a failure response fails the read.
     try {
       contacts = this.response.get().getContacts();
       Assert.isTrue(response.isSucccess(),
           "Http Request Fail Retrun code : [" + response.getErrorCode()
               + "] / Error Msg : [" + response.getMsg() + "]");
     } catch (Exception e) {
-      // failures are ignored here
+      throw new IllegalStateException("amc audience read error [audienceSeq:" + audienceSeq + "]", e);
     }
     this.results.addAll(contacts);
   }

@@ -220,23 +220,23 @@ public class TargetProcessor implements ItemProcessor<TargetData, TargetData>, S
 			return false;
 		}
 
-		// 3. check email, phone number and push data for each channel of the message
+		// 3. check email, phone number and push data for each channel of the message; a failed channel fails the target
 		if (channelList.contains(ChannelType.EMAIL.getCode())) {
-			isValidation = checkValidationEmailChannel(item);
+			isValidation &= checkValidationEmailChannel(item);
 			checkValidationSmsChannel(item);
 		}
 		if (channelList.contains(ChannelType.SMS.getCode())) {
-			isValidation = checkValidationSmsChannel(item);
+			isValidation &= checkValidationSmsChannel(item);
 			checkValidationEmailChannel2(item);
 		}
 		if (channelList.contains(ChannelType.PUSH.getCode())) {
-			isValidation = checkValidationPushChannel(item);
+			isValidation &= checkValidationPushChannel(item);
 			checkValidationSmsChannel(item);
 			checkValidationEmailChannel2(item);
 		}
 
 		if (channelList.contains(ChannelType.KAKAO.getCode())) {
-			isValidation = checkValidationKakaoChannel(item);
+			isValidation &= checkValidationKakaoChannel(item);
 			checkValidationEmailChannel2(item);
 		}
 
@@ -342,8 +342,7 @@ public class TargetProcessor implements ItemProcessor<TargetData, TargetData>, S
 
 	
 	/**
-	 * Same as checkValidationEmailChannel, but a null email returns false instead of reaching
-	 * indexOf.
+	 * Same as checkValidationEmailChannel.
 	 */
 	private boolean checkValidationEmailChannel2(TargetData item) {
 		String email = item.getMemberEmail();
@@ -381,9 +380,10 @@ public class TargetProcessor implements ItemProcessor<TargetData, TargetData>, S
 	 * Email check
 	 */
 	private boolean checkValidationEmailChannel(TargetData item) {
-		// There is no null guard here. A null email throws in indexOf, and process catches that
-		// and drops the item without writing an error row.
 		String email = item.getMemberEmail();
+		if (email == null) {
+			return false;
+		}
 
 		// decrypt when the source is encrypted or the email has no '@'
 		if ("Y".equals(this.sourceTargetEncryptYn) || email.indexOf('@') < 0) {

@@ -159,9 +159,8 @@ public class KeyDivider {
 
         } catch (Exception e) {
             log.error("divisionServer error", e);
-            // The argument is the non-empty list, so this does not reset to the default
-            // partitioner.
-            isServerListZero(totalCount, serverList);
+            // 예외처리 시 기본 파티션으로 초기화
+            defaultInit();
         }
 
     }
@@ -199,7 +198,8 @@ public class KeyDivider {
         } catch (Exception e) {
             log.error("count :{}, divisionCount:{}, position:{}", count, divisionCount.length, position);
             e.printStackTrace();
-            // position 위치의 값을 exception 처리하여 set함
+            // 마지막 파티션을 넘는 count 는 마지막 파티션의 id 로 set함
+            position = ids.length - 1;
             result = ids[position];
         }
 

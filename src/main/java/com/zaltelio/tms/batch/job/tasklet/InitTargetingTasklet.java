@@ -11,6 +11,7 @@ import com.zaltelio.tms.common.model.target.TargetDbInfo;
 import com.zaltelio.tms.common.model.target.TargetFileInfo;
 import com.zaltelio.tms.common.model.target.TargetInfo;
 import com.zaltelio.tms.common.security.ZaltelioDecryptor;
+import com.zaltelio.tms.common.security.ZaltelioEncryptor;
 import com.zaltelio.tms.constrants.ChannelType;
 import com.zaltelio.tms.constrants.TargetType;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
@@ -151,7 +152,8 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.driver", targetInfo.getTargetDbInfo().getDbDriver());
 	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.url", targetInfo.getTargetDbInfo().getDbUrl());
 	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.user", targetInfo.getTargetDbInfo().getDbUser());
-	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.password", targetInfo.getTargetDbInfo().getDbPassword());
+	        	// 배치 저장소에 남는 값이므로 암호화해 두고, reader 에서 복호화한다.
+	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.password", ZaltelioEncryptor.encrypt(targetInfo.getTargetDbInfo().getDbPassword(), encKey, false));
 	        }
 
 	        targetCnt = getTargetDBTargetCnt(targetInfo);
@@ -262,6 +264,7 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 	        targetCnt = targetJdbcTemplate.queryForObject(query, Integer.class);
 		} catch (Exception e) {
 			log.error("getTargetDBTargetCnt select targetCnt  Error : {}", e.toString());
+			throw e;
 		} finally {
 			dataSource.close();
 		}
@@ -282,6 +285,7 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 
 		} catch (Exception e) {
 			log.error("file lineNumberReader error", e);
+			throw e;
 		} finally {
 			if (lnr != null) {
 				lnr.close();
@@ -393,7 +397,7 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 				}
 
                 if (TargetType.AMC.getCode().equals(targetType)) {
-                    if (ChannelType.PUSH.getCode().equals(channelType)) {
+                    if (ChannelType.PUSH.getCode().equals(channelType) || ChannelType.PUSH.getCode().equals(rs.getString("FIRST_CHANNEL_TYPE"))) {
                         TargetCondInfo targetCondInfo = new TargetCondInfo();
                         targetCondInfo.setAndroidAppId(rs.getInt("ANDROID_APP_ID"));
                         targetCondInfo.setIOsAppId(rs.getInt("IOS_APP_ID"));

@@ -314,6 +314,10 @@ public class ComposeTargetSqlServiceImpl implements ComposeTargetSqlService {
 			}
 			
 			if(userSessionCondBuf.length() > 0) {
+				// 세션 기간 없이 조건만 있으면 세션 하위 쿼리를 기간 없이 연다
+				if(userSessionCondBuf.indexOf(userSessRawCond) != 0) {
+					userSessionCondBuf.insert(0, userSessRawCond);
+				}
 				if("mysql".equalsIgnoreCase(dbType) || "mariadb".equalsIgnoreCase(dbType)){
 					userSessionCondBuf.append(" LIMIT 1 ");
 				}
@@ -350,11 +354,13 @@ public class ComposeTargetSqlServiceImpl implements ComposeTargetSqlService {
 		
 		
 		parameterSource.addValue("siteId", Integer.valueOf(targetInfo.getSiteId()));
-		parameterSource.addValue("appGrpId", Integer.valueOf(targetInfo.getTargetCondInfo().getAppGrpId()));
-		parameterSource.addValue("androidAppId", Integer.valueOf(targetInfo.getTargetCondInfo().getAndroidAppId()));
-		parameterSource.addValue("iosAppId", Integer.valueOf(targetInfo.getTargetCondInfo().getIOsAppId()));
-		parameterSource.addValue("startDate", targetInfo.getTargetCondInfo().getSessionStartDate());
-		parameterSource.addValue("endDate", targetInfo.getTargetCondInfo().getSessionEndDate());
+		parameterSource.addValue("appGrpId", Integer.valueOf(targetInfo.getAppGrpId()));
+		if(targetInfo.getTargetCondInfo() != null) {
+			parameterSource.addValue("androidAppId", Integer.valueOf(targetInfo.getTargetCondInfo().getAndroidAppId()));
+			parameterSource.addValue("iosAppId", Integer.valueOf(targetInfo.getTargetCondInfo().getIOsAppId()));
+		}
+		parameterSource.addValue("startDate", sessionStartDate);
+		parameterSource.addValue("endDate", sessionEndDate);
 
 
 		
