@@ -166,11 +166,12 @@ class FeedbackJobTest {
         String unfit = queued(grp, 912);
         String retry = queued(grp, 913);
         String last = queued(grp, 914);
+        String sending = queued(grp, 915);
         String key = "feedbacks:TFB-FALLBACK-A";
         redis.delete(key);
         // a status the log cannot hold fails the batch
         redis.opsForList().rightPushAll(key, feedback(first, "1000", "1700000000000"), feedback(unfit, "10000", "1700000000000"),
-                feedback(retry, "2009", "1700000000000"), feedback(last, "1000", "1700000000000"));
+                feedback(retry, "2009", "1700000000000"), feedback(last, "1000", "1700000000000"), feedback(sending, "3002", "1700000000000"));
 
         run(privateFeedbackJob, new JobParametersBuilder().addString("app.key", "TFB-FALLBACK-A").addLong("app.grp.id", (long) grp));
 
@@ -179,5 +180,17 @@ class FeedbackJobTest {
         assertEquals(List.of(), logged(unfit));
         assertEquals("30/3000", push.result(Long.parseLong(unfit.split("&&")[0])));
         assertEquals("35/2009", push.result(Long.parseLong(retry.split("&&")[0])));
+        assertEquals("32/3002", push.result(Long.parseLong(sending.split("&&")[0])));
+    }
+
+    @Test
+    void aRedisFailureFailsThePrivateFeedbackJob() throws Exception {
+        redis.opsForValue().set("feedbacks:TFB-WRONGTYPE-A", "not a list");
+        JobExecution execution = jobLauncher.run(privateFeedbackJob, new JobParametersBuilder().addString("app.key", "TFB-WRONGTYPE-A")
+                .addLong("app.grp.id", 1L).addLong("quartz_job_date", System.nanoTime()).toJobParameters());
+        for (int i = 0; i < 300 && execution.getEndTime() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(BatchStatus.FAILED, execution.getStatus());
     }
 }

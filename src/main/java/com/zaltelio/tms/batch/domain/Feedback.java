@@ -23,6 +23,7 @@ public class Feedback {
 	public static final String QUE_ID = "QUE_LOG_ID";
 	
 	private long pushId;
+	private long queId;
 	private int deviceId;
 	private String appKey;
 	private String pushResultCd;

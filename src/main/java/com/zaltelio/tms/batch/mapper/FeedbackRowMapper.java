@@ -20,7 +20,7 @@ public class FeedbackRowMapper implements RowMapper<Feedback> {
 			.setSendTime(rs.getString("SEND_TIME"))
 			.setRcvTime(rs.getString("RCV_TIME"))
 			.setPushResultCd(rs.getString("PUSH_RESULT_CD"))
-			.setPushId(rs.getLong("QUE_LOG_ID"));
+			.setQueId(rs.getLong("QUE_LOG_ID"));
 		return feedback;
 	}
 

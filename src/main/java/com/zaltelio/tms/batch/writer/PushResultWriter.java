@@ -121,6 +121,8 @@ public class PushResultWriter extends AbstractResultWriter<PushResultLog> {
         }
 
         updateSendList = makeListQuery(rtnType, channelSendType, listTable, isOracleDb);
+        // The key batch (rows without a rowId) always takes the key statement, never the rowId one.
+        String updatePkSendList = makeListQuery(rtnType, channelSendType, listTable, false);
 
         // Delivered results write no schedule stat, so the stat query stays null for D.
         if (!"D".equals(rtnType)) { // delivered는 스케쥴 stat을 남기지않는다.
@@ -167,7 +169,7 @@ public class PushResultWriter extends AbstractResultWriter<PushResultLog> {
 
             if(pkParams != null){
                 if((pkParams!=null?pkParams.length:0) >= 1){
-                    updateResultServiceImpl.updateList(ChannelType.PUSH, channelSendType, rtnType, updateSendList,
+                    updateResultServiceImpl.updateList(ChannelType.PUSH, channelSendType, rtnType, updatePkSendList,
                             pkParams);
                 }
             }
@@ -219,7 +221,7 @@ public class PushResultWriter extends AbstractResultWriter<PushResultLog> {
                 for(PushResultLog resultLog : pkLogList){
 
                     try {
-                        int cnt = namedParameterJdbcTemplate.update(updateSendList, resultLog.toMap());
+                        int cnt = namedParameterJdbcTemplate.update(updatePkSendList, resultLog.toMap());
                         if(cnt < 1){
                             log.error("update is null error( uptCnt = 0 ) : [{}]", resultLog.toString());
                         }

@@ -150,6 +150,7 @@ public class ApnsFeedbackItemReader implements ItemReader<ApnsFeedback>,
       }
     } catch (Exception ge) {
       log.error("Apns error[apnsCert:{}] : {}", apnsCert, ge);
+      throw new IllegalStateException(ge);
     }
   }
 

@@ -122,8 +122,8 @@ public class PrivateFeedbackRedisItemReader  implements ItemReader<PushResult>, 
 							public Object doInRedis(RedisConnection connection) throws DataAccessException {
 								StringRedisConnection stringRedisConnection   = (StringRedisConnection)connection;
 								// Pops at most limitCount items, e.g. 30 queued with a limit of
-								// 100 pops 30; a pop on an emptied list yields null, which fails
-								// in toString below and ends up in the catch.
+								// 100 pops 30; a pop on an emptied list yields null, which is
+								// skipped below.
 								long batchSize = limitCount;
 								if(feedbackSize < limitCount){
 									batchSize = feedbackSize;
@@ -138,14 +138,17 @@ public class PrivateFeedbackRedisItemReader  implements ItemReader<PushResult>, 
 				
 				// executePipelined returns one reply per lPop, in pop order.
 				for(Object obj : results){
-					returnList.add(obj.toString());
+					if(obj != null){
+						returnList.add(obj.toString());
+					}
 				}
 			}
 			
 		} catch(Exception e) {
-			// Any Redis failure is logged and an empty list is returned, which the caller treats
-			// as no more feedback.
+			// Any Redis failure is logged and rethrown, so the step fails instead of ending as if
+			// no feedback were left.
 			log.error("error : {}", e);
+			throw e;
 		} finally {
 			log.debug("REDIS --> popFeedbackList elapsed time : {}", System.currentTimeMillis() - startTime);
 		}

@@ -85,10 +85,11 @@ public class JobLauncherQuartzBean extends QuartzJobBean {
         JobParameters jobParameters = getJobParametersFromJobMap(jobDataMap);
 
         try {
-            // Launch failures are only logged, so Quartz sees the run as successful.
+            // A launch failure is logged with its cause and handed to Quartz as a failed run.
             jobLauncher.run(jobLocator.getJob(jobName), jobParameters);
         } catch (Exception e) {
-            log.error("job execute error jobName : {}, jobParameters : [{}]", jobName, jobParameters);
+            log.error("job execute error jobName : {}, jobParameters : [{}]", jobName, jobParameters, e);
+            throw new JobExecutionException(e);
         }
     }
 }

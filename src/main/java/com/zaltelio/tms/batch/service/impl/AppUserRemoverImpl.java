@@ -5,6 +5,7 @@ import com.zaltelio.tms.batch.service.AppUserRemover;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -46,19 +47,21 @@ public class AppUserRemoverImpl implements AppUserRemover {
 
     @Override
     public int updateAndroidNotRegisterToken(Integer deviceId) {
-        // Uses the plain JDBC template, so this SQL binds deviceId to a positional placeholder.
-        // Yet the list form below runs the same SQL through named-parameter batching with each
-        // bare Integer as its source.
+        // Uses the plain JDBC template, so this SQL binds deviceId to a positional placeholder,
+        // as the list form below does for each element.
         return namedParameterJdbcTemplate.getJdbcOperations().update(updateAndroidNotRegisteredToken, new Object[]{deviceId});
     }
 
     @Override
     public int[] updateAndroidNotRegisterToken(List<Integer> list) {
         log.info("update Android NotRegistered Tokens [size:{}]", list.size());
-        // Each bare Integer becomes its own parameter source, so the SQL's named parameters must
-        // resolve against an Integer.
-        SqlParameterSource[] param = SqlParameterSourceUtils.createBatch(list.toArray());
-        return namedParameterJdbcTemplate.batchUpdate(updateAndroidNotRegisteredToken, param);
+        // Positional batch: each device id is bound to the single placeholder, one execution per
+        // list element.
+        List<Object[]> param = new ArrayList<Object[]>();
+        for (Integer deviceId : list) {
+            param.add(new Object[]{deviceId});
+        }
+        return namedParameterJdbcTemplate.getJdbcOperations().batchUpdate(updateAndroidNotRegisteredToken, param);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class PushResultServiceImpl implements PushResultService {
 		// Code 3001 changes nothing and still reports one row.
 		if("3001".equals(result.getErrorCode())) {
 			return rtnCnt;
-		} else if ("3000".equals(result.getErrorCode())){
+		} else if ("3000".equals(result.getErrorCode()) || "3002".equals(result.getErrorCode())){
 			rtnCnt = namedParameterJdbcTemplate.update(updatePushQue, result.toMap());
 		} else if (pushResendFlag && ("4000".equals(result.getErrorCode()) || "2009".equals(result.getErrorCode()))) {
 			// As in the batch form: kept in the queue with status 35 for a resend.

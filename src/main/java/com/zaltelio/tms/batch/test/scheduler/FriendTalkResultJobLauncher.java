@@ -59,8 +59,8 @@ public class FriendTalkResultJobLauncher extends QuartzJobBean{
 	
 	        	try{
 	        		if(!isRunning){
-	        			// Exceptions from lookup or launch are logged and swallowed, so Quartz
-	        			// never sees the job as failed.
+	        			// Exceptions from lookup or launch are logged and handed to Quartz as a
+	        			// failed run.
 	        			jobLauncher.run(jobLocator.getJob(jobName), jobParameters);
 	        		}else{
 	        			log.info("FriendTalkResultjob Is Running");
@@ -68,6 +68,7 @@ public class FriendTalkResultJobLauncher extends QuartzJobBean{
 	        	}catch(Exception e){
 	        		e.printStackTrace();
 	        		log.error("job execute error jobName : {}, jobParameters : [{}]", jobName, jobParameters);
+	        		throw new JobExecutionException(e);
 	        	}
         }
 	}

@@ -60,8 +60,8 @@ public class KakaoResultJobLauncher extends QuartzJobBean{
 	
 	        	try{
 	        		if(!isRunning){
-	        			// Any exception from getJob or run is only logged; the Quartz trigger
-	        			// keeps firing as normal.
+	        			// Any exception from getJob or run is logged and handed to Quartz as a
+	        			// failed run; the trigger keeps firing as normal.
 	        			jobLauncher.run(jobLocator.getJob(jobName), jobParameters);
 	        		}else{
 	        			log.info("KakaoResultjob Is Running");
@@ -69,6 +69,7 @@ public class KakaoResultJobLauncher extends QuartzJobBean{
 	        	}catch(Exception e){
 	        		e.printStackTrace();
 	        		log.error("job execute error jobName : {}, jobParameters : [{}]", jobName, jobParameters);
+	        		throw new JobExecutionException(e);
 	        	}
 	        }
         }

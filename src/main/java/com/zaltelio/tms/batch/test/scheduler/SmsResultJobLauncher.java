@@ -95,9 +95,9 @@ public class SmsResultJobLauncher extends QuartzJobBean {
 	        			log.info("SmsResultJobLauncher Is Running");
 	        		}
 	        	} catch(Exception e) {
-	        		// Unlike the other launchers, the exception itself is not printed here, only
-	        		// the job name and parameters.
-	        		log.error("job execute error jobName : {}, jobParameters : [{}]", jobName, jobParameters);
+	        		// The failure is logged with its cause and handed to Quartz as a failed run.
+	        		log.error("job execute error jobName : {}, jobParameters : [{}]", jobName, jobParameters, e);
+	        		throw new JobExecutionException(e);
 	        	}
         	}
         }
