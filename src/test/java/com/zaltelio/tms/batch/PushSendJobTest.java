@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
+import com.google.android.gcm.ccs.server.CcsConnectionManager;
 import com.google.protobuf.TextFormat;
 import com.zaltelio.tms.batch.service.impl.MgsRequestMDP;
 import com.zaltelio.tms.common.security.ZaltelioEncryptor;
@@ -70,6 +71,9 @@ class PushSendJobTest {
     @Autowired
     @Qualifier("config")
     Properties config;
+
+    @Autowired
+    CcsConnectionManager ccs;
 
     @BeforeEach
     void standIns() throws Exception {
@@ -174,6 +178,56 @@ class PushSendJobTest {
         assertEquals(List.of("gcm-token-android-0001", "gcm-token-android-0002"), standIns.gcmHttp.delivered
                 .subList(gcmBefore, standIns.gcmHttp.delivered.size()).stream().map(d -> (String) d.get("token")).sorted()
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    void groupWithoutHeadTagOrTokenOverGcmHttp() throws Exception {
+        int grp = appGroup("TGRP-RICH", "N");
+        jdbc.update("INSERT INTO TMS_PUSH_MSG (MSG_UID, PUSH_TITLE, PUSH_MSG, MSG_TYPE, INAPP_CONTENT, EXPIRE_DATE) "
+                + "VALUES (6701, 'title', 'hello', 'H', '<div>inbox</div>', '20991231000000')");
+        long sent = queue(grp, "A", "gcm-token-android-0001", "Y", 6701, "PM");
+        long noToken = queue(grp, "A", null, "Y", 6701, "PM");
+        long device = device(sent);
+
+        run("TGRP-RICH");
+
+        assertEquals("1000", result(sent));
+        assertEquals("35/2009", result(noToken));
+        assertEquals("\n<meta charset=\"UTF-8\">\n<meta name=\"msgId\" content=\"6701\">\n<meta name=\"pushType\" content=\"M\"><div>inbox</div>",
+                jdbc.queryForObject("SELECT INAPP_CONTENT FROM TMS_USER_MSG WHERE DEVICE_ID = ?", String.class, device));
+    }
+
+    @Test
+    void aFailedOneToOneRequestKeepsTheGroupsResults() throws Exception {
+        int grp = appGroup("TGRP-ONE", "Y");
+        message(6601);
+        message(6602);
+        long first = queue(grp, "A", "gcm-token-android-0001", "Y", 6601, "PM");
+        long second = queue(grp, "A", "gcm-token-android-0002", "Y", 6601, "PM");
+        long single = queue(grp, "A", "gcm-token-android-0003", "Y", 6602, "PM");
+        Files.write(Paths.get(config.getProperty("standin.registry")), List.of("TGRP-ONE-A " + device(single)), StandardOpenOption.APPEND);
+        redis.opsForValue().set("feedbacks:TGRP-ONE-A", "not a list"); // the private server fails on the single's delivery
+        try {
+            run("TGRP-ONE");
+        } finally {
+            redis.delete("feedbacks:TGRP-ONE-A");
+        }
+
+        assertEquals("1000", result(first));
+        assertEquals("1000", result(second));
+        assertEquals("35/4000", result(single));
+    }
+
+    @Test
+    void xmppStartSkipsAnAndroidAppWithoutKey() throws Exception {
+        int grp = appGroup("TGRP-NOKEY", "Y");
+        jdbc.update("UPDATE TMS_APP SET GCM_API_KEY1 = NULL WHERE APP_GRP_ID = ? AND OS = 'A'", grp);
+        ReflectionTestUtils.setField(ccs, "gcmType", "xmpp");
+        try {
+            ccs.init();
+        } finally {
+            ReflectionTestUtils.setField(ccs, "gcmType", "http");
+        }
     }
 
     @Test
@@ -313,6 +367,32 @@ class PushSendJobTest {
         assertEquals("hello", one.getPayload(0).getGcmMessage().getPushNotiMsg());
         assertEquals(false, one.getPayload(0).hasApnsMessage());
         assertEquals(1, one.getPayloadCount());
+    }
+
+    @Test
+    void mgsTakesAMessageWithoutTitleAndADeviceWithoutToken() throws Exception {
+        int grp = appGroup("TGRP-MGS2", "N");
+        jdbc.update("INSERT INTO TMS_PUSH_MSG (MSG_UID, PUSH_MSG, MSG_TYPE, EXPIRE_DATE) VALUES (6801, 'hello', 'T', '20991231000000')");
+        long[] rows = {queue(grp, "I", IOS_OK, "Y", 6801, "PM"), queue(grp, "I", IOS_UNKNOWN, "Y", 6801, "PM"),
+                queue(grp, "A", "gcm-token-android-0001", "Y", 6801, "PM"), queue(grp, "A", null, "Y", 6801, "PM")};
+        ListAppender<ILoggingEvent> received = new ListAppender<>();
+        received.start();
+        ((Logger) LoggerFactory.getLogger(MgsRequestMDP.class)).addAppender(received);
+        config.setProperty("use.mgs.public.push", "true");
+        try {
+            run("TGRP-MGS2");
+        } finally {
+            config.setProperty("use.mgs.public.push", "false");
+        }
+
+        for (long pushId : rows) {
+            assertEquals("31/3001", result(pushId));
+        }
+        for (int i = 0; i < 50 && received.list.stream().noneMatch(e -> e.getFormattedMessage().contains("TGRP-MGS2-I")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(received.list.stream().anyMatch(e -> e.getFormattedMessage().contains("TGRP-MGS2-I")
+                && e.getFormattedMessage().contains("message: \"hello\"")), received.list.toString());
     }
 
     static final String DELIVERED = "SELECT COUNT(*) FROM TMS_PUSH_QUEUE_LOG WHERE PUSH_ID = ? AND RTN_TYPE = 'D' AND ERROR_CODE = '1000' "

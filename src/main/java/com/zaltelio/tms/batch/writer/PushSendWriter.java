@@ -256,9 +256,23 @@ public class PushSendWriter implements ItemWriter<PushQueue>, StepExecutionListe
         }
         if (!oneToOneList.isEmpty()) {
             log.info("oneToOneList size: {}", oneToOneList.size());
-            // The pooled single-item request is not wrapped in a try block, so its failure
-            // propagates to write.
-            tmpResult = mgsPushSendServiceImpl.request(oneToOneList, useResendGcm, privateInactivePublish, useWakeupGcm);
+            // On failure the pooled items get "4000" results as a group's items do, so the results
+            // already collected for the groups are kept.
+            try {
+                tmpResult = mgsPushSendServiceImpl.request(oneToOneList, useResendGcm, privateInactivePublish, useWakeupGcm);
+            } catch (Exception e) {
+                log.error("Push Request failed", e);
+                tmpResult.clear();
+                StringBuilder sb = new StringBuilder();
+                for (PushQueue pushQueue : oneToOneList) {
+                    sb.setLength(0);
+                    sb.append(pushQueue.getPushId()).append("&&").append(pushQueue.getDeviceId())
+                        .append("&&").append(pushQueue.getReqUid()).append("&&").append(pushQueue.getCustId())
+                        .toString();
+                    tmpResult.add(new PushResult(appGrpId, "4000", sb.toString(),
+                        appInfo.getAppOsMap().get(pushQueue.getAppId()), pushQueue.getRowId()));
+                }
+            }
             resList.addAll(tmpResult);
         }
 

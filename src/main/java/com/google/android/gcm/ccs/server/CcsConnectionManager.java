@@ -114,9 +114,9 @@ public class CcsConnectionManager {
 				long senderId = appInfo.getGcmProjectNum();
 				String apiKey = appInfo.getGcmApiKey();
 				
-				// Keys of 20 characters or fewer are logged and skipped, with no connection
-				// attempt.
-				if(apiKey.length() > 20) {
+				// Keys of 20 characters or fewer, or none, are logged and skipped, with no
+				// connection attempt.
+				if(apiKey != null && apiKey.length() > 20) {
 					if(getConnection(senderId, apiKey) == null)
 						log.error("init connect() fail!  senderId : {}", senderId);
 					else
@@ -152,7 +152,13 @@ public class CcsConnectionManager {
 				// Drainning Connection의 경우 연결을 재설정하고 잠시 사용하지 않도록 할 필요가 있음
 				// 연결에 문제가 있을 경우 등의 문제시 예외처리
 				try {
+					List<XMPPGCMConnection> oldConnList = connectionStorage.get(apiKey);
 					connect(senderId, apiKey);
+					// The replaced connections are not reconnected: a dropped one stays closed, a
+					// draining one is closed by CCS once its acks are in.
+					for (XMPPGCMConnection oldConn : oldConnList) {
+						ReconnectionManager.getInstanceFor(oldConn).disableAutomaticReconnection();
+					}
 					log.debug("Reconnect and getConncetion()! indicator: {} senderId: {}", indicator, senderId);
 					// connect resets the stored index to 0, but this call still returns the slot
 					// chosen before the rebuild.

@@ -141,7 +141,7 @@ public class PushSendProcessor implements ItemProcessor<PushQueue, PushQueue>, S
     /**
      * Inserts the charset, message id and push type header lines right after the first "<head>"
      * tag. For "<html><head><b>" the result is "<html><head>", a newline, the three headers
-     * separated by newlines, then "<b>".
+     * separated by newlines, then "<b>". Content without "<head>" gets them in front.
      */
     public String makeRichContents(String oriContent, String msgType, String msgId) {
     	StringBuilder richContentBuf = new StringBuilder();
@@ -150,9 +150,8 @@ public class PushSendProcessor implements ItemProcessor<PushQueue, PushQueue>, S
     	// msgId setting
     	String parsedMsgIdHeader = msgIdHeader.replaceAll(MAPPING_MSG_ID_KEYWORD, Matcher.quoteReplacement(msgId));
     		
-    	// If "<head>" is absent, indexOf gives -1 and the split lands at index 5, so the headers
-    	// are inserted after the first five characters rather than after a tag.
-    	richHeadBefore = oriContent.substring(0, oriContent.indexOf(HEAD) + HEAD.length());
+    	int headEnd = oriContent.indexOf(HEAD) < 0 ? 0 : oriContent.indexOf(HEAD) + HEAD.length();
+    	richHeadBefore = oriContent.substring(0, headEnd);
     	richContentBuf.append(richHeadBefore).append("\n");
 		richContentBuf.append(this.charsetHeader);
 		richContentBuf.append("\n");
@@ -161,7 +160,7 @@ public class PushSendProcessor implements ItemProcessor<PushQueue, PushQueue>, S
 		// No newline separates the push type header from the rest of the original content.
 		richContentBuf.append(pushTypeHeader.replaceAll(MAPPING_TYPE_KEYWORD, Matcher.quoteReplacement(msgType)));
 		
-		richHeadAfter = oriContent.substring(oriContent.indexOf(HEAD) + HEAD.length(), oriContent.length());
+		richHeadAfter = oriContent.substring(headEnd, oriContent.length());
 		richContentBuf.append(richHeadAfter);
     	
     	return richContentBuf.toString();

@@ -101,8 +101,12 @@ public class GcmHttpServiceImpl implements GcmHttpService<PushResult, PushQueue>
 			for (int j = 0; j < size; j++) {
 				// Results come back in the order tokens were sent, so index j in results matches
 				// sentUsers, not rawUser, because blank-token users were skipped. Their rows get
-				// no result in this branch.
+				// their result after this loop.
 				resultList.add(this.getGcmResult(results.get(j), sentUsers.get(j)));
+			}
+			// a blank-token user was not sent: its result is that of a send that never ran ("2009")
+			for (PushQueue user : rawUser) {
+				if(StringUtils.isNull(user.getPushToken())) resultList.add(this.getGcmResult(null, user));
 			}
 		} else {
 			StringBuilder sb = new StringBuilder();

@@ -207,7 +207,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
                     // The builder is cleared, so an iOS row's APNs message set above is not carried over.
                     pushPayloadBuilder.clear().setId(id)
-                            .setToken(gcmPushQueue.getPushToken())
+                            .setToken(StringUtils.validString(gcmPushQueue.getPushToken()))
                             .setGcmMessage(makeGcmMqMessage(gcmPushQueue.getPushMessage()));
                     if(gcmRequestBuilder != null) {
                         gcmRequestBuilder.addPayload(pushPayloadBuilder.build());
@@ -242,13 +242,14 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
     }
 
     /**
-     * Title and body are joined with a newline into one APNS text field. The custom key/value pair
-     * is added only when a push key is present.
+     * Title and body are joined with a newline into one APNS text field (the body alone without a
+     * title). The custom key/value pair is added only when a push key is present.
      */
     private MgsPush.ApnsMessage makeApnsMqMessage(PushMessage pushMessage) {
 
         MgsPush.ApnsMessage.Builder apnsMsgBuilder = MgsPush.ApnsMessage.newBuilder();
-        apnsMsgBuilder.setMessage(pushMessage.getPushTitle() + "\n" + pushMessage.getPushMsg())
+        apnsMsgBuilder.setMessage(StringUtils.isNull(pushMessage.getPushTitle()) ? pushMessage.getPushMsg()
+                        : pushMessage.getPushTitle() + "\n" + pushMessage.getPushMsg())
                 .setSound(StringUtils.validString(appInfo.getPushSound()))
                 .setMsgType(pushMessage.getMsgType())
                 .setMsgId(String.valueOf(pushMessage.getMsgUid()));
@@ -405,7 +406,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
                     mgsPublicPayloadBuilder.clear();
                     mgsPublicPayloadBuilder.setId(id)
-                            .setToken(pushQueue.getPushToken());
+                            .setToken(StringUtils.validString(pushQueue.getPushToken()));
                     if(mgsGcmRequestBuilder != null) {
                         mgsGcmRequestBuilder.addPayload(mgsPublicPayloadBuilder.build());
                     }
@@ -455,7 +456,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
                 payloadBuilder.clear();
                 wakeupRequestBuilder.addPayload(
                         payloadBuilder.setId(String.valueOf(wakeUpQueue.getPushId()))
-                                .setToken(wakeUpQueue.getPushToken()).build()
+                                .setToken(StringUtils.validString(wakeUpQueue.getPushToken())).build()
                 );
             }
 

@@ -23,6 +23,7 @@ import com.zaltelio.tms.mq.model.MgsPush.Response.ReturnCode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -322,7 +323,7 @@ public class MqPushSendServiceImpl implements PushSendService<MgsPush.Request, M
 							} catch (Exception e) {
 								// One retry after reset(). Only NotConnectedException on the retry
 								// is caught here. Any other exception escapes to the outer catch,
-								// ending the loop for the remaining payloads without a result.
+								// which answers the remaining payloads ERROR_UNAVAILABLE.
 								try {
 									log.error("NotConnectedException in GcmSend (XMPP) retry 1 more: {}",
 											payload.getId(), e);
@@ -356,6 +357,19 @@ public class MqPushSendServiceImpl implements PushSendService<MgsPush.Request, M
 					log.info("send {} [count:{}, elpasedTime:{} ms]", gcmType, androidList.size(), System.currentTimeMillis() - startTime);
 				} catch (Exception e) {
 					log.error("GCM Send Error", e);
+					// a payload the failed send left without a result is answered as unavailable
+					Set<String> answeredIds = new HashSet<String>();
+					for (ResponsePayload answered : mqResponseBuilder.getResPayloadList()) {
+						answeredIds.add(answered.getId());
+					}
+					for (MgsPush.PushPayload payload : androidList) {
+						if (!answeredIds.contains(payload.getId())) {
+							responsePayloadBuilder.clear();
+							responsePayloadBuilder.setId(payload.getId());
+							responsePayloadBuilder.setReturnCode(ReturnCode.ERROR_UNAVAILABLE);
+							mqResponseBuilder.addResPayload(responsePayloadBuilder.build());
+						}
+					}
 				}
 			}
 			else if (reqAndroidUserMap.size() > 0)
