@@ -93,7 +93,7 @@ public class JdbcOtpmzTargetWriter implements ItemWriter<TargetData>, StepExecut
 			Collections.shuffle(targetServerList);
 			serverIdPartitioner.divisionId(targetDataList.size(), targetServerList);
 			Map<String, Integer> serverIdTargetCntMap = new HashMap<String, Integer>();
-			TargetData obj = null;
+			TargetData targetData = null;
 			String serverId = null;
 			Integer serverIdTargetCnt = null;
 			int targetSize = targetDataList.size();
@@ -105,12 +105,12 @@ public class JdbcOtpmzTargetWriter implements ItemWriter<TargetData>, StepExecut
 					serverIdTargetCnt = 0;
 				}
 				serverIdTargetCntMap.put(serverId, ++serverIdTargetCnt);
-				obj = targetDataList.get(i);
-				params.add(new Object[]{channelType, postId, obj.getChunkId(), serverId, 
-			        obj.getMemberId(), obj.getMemberName(), obj.getMemberEmail(), obj.getDomain(), 
-			        obj.getMemberToken(), obj.getDeviceId(), obj.getMemberPhone(), obj.getTelCode(), 
-			        obj.getField1(), obj.getField2(), obj.getField3(), obj.getField4(), 
-			        obj.getField5(), obj.getField6(), obj.getField7(), obj.getField8()});
+				targetData = targetDataList.get(i);
+				params.add(new Object[]{channelType, postId, targetData.getChunkId(), serverId, 
+			        targetData.getMemberId(), targetData.getMemberName(), targetData.getMemberEmail(), targetData.getDomain(), 
+			        targetData.getMemberToken(), targetData.getDeviceId(), targetData.getMemberPhone(), targetData.getTelCode(), 
+			        targetData.getField1(), targetData.getField2(), targetData.getField3(), targetData.getField4(), 
+			        targetData.getField5(), targetData.getField6(), targetData.getField7(), targetData.getField8()});
 			}
 			// The schedule is given the number of rows prepared, not the sum of the counts
 			// returned by the batch.

@@ -1,7 +1,6 @@
 package com.zaltelio.tms.batch.job.tasklet;
 
 import com.zaltelio.amc.client.AmcClient;
-import com.zaltelio.amc.client.model.AudienceScrollResponse;
 import com.zaltelio.amc.client.model.request.ContactRequest;
 import com.zaltelio.tms.batch.service.ComposeTargetSqlService;
 import com.zaltelio.tms.batch.service.PostIdDevideService;
@@ -219,7 +218,7 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
             req.setSize(1);
             req.setAudienceSeq(String.valueOf(targetInfo.getAudienceSeq()));
             req.setTimeout(20000);
-            targetCnt = ((AudienceScrollResponse) client.contact.get(req).get()).getTotalCount();
+            targetCnt = client.contact.get(req).get().getTotalCount();
 
         }
 
