@@ -5,12 +5,12 @@ import com.zaltelio.tms.common.model.target.TargetInfo;
 import org.springframework.batch.item.ExecutionContext;
 
 /**
- * Counts the target rows for a scenario detail and target type.
+ * Counts the target rows for a message and channel type.
  */
 public interface ComposeTargetSqlService {
 
 	/**
-	 * The step context is passed in so the count can use state held by the running batch step.
+	 * The job execution context is passed in so the count can use state held by the running batch job.
 	 */
-	int getCondTargetCount(String scenDtlId, String targetType, TargetInfo targetInfo, ExecutionContext  stepContext);
+	int getCondTargetCount(String msgId, String channelType, TargetInfo targetInfo, ExecutionContext  executionContext);
 }

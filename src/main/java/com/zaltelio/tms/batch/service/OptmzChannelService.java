@@ -1,27 +1,27 @@
 package com.zaltelio.tms.batch.service;
 
 /**
- * Stores device ID and identifier data for optimal-channel response tracking, per schedule and
- * push type.
+ * Stores device ID and identifier data for optimal-channel response tracking, per post, message and
+ * channel type.
  */
 public interface OptmzChannelService {
 
 	/**
 	 * 최적채널 반응데이터를 위한 단말ID, 식별자 정보 저장
-	 * @param schdId
-	 * @param pushType
-	 * @param scheduleInfo
+	 * @param postId
+	 * @param msgId
+	 * @param chnType
 	 */
-	void insertTargetServer(String schdId, String pushType, String scheduleInfo);
+	void insertTargetServer(String postId, String msgId, String chnType);
 
 	/**
 	 *
-	 * @param schdId
-	 * @param pushType
-	 * @param appKey
-	 * @param serverId
+	 * @param postId
+	 * @param msgId
+	 * @param chnType
+	 * @param stepApprovalUseYn
 	 */
-	void registScheduleInfo(String schdId, String pushType, String appKey, String serverId);
+	void registScheduleInfo(String postId, String msgId, String chnType, String stepApprovalUseYn);
 
 
 

@@ -10,16 +10,16 @@ import java.util.Properties;
 public interface PostIdDevideService {
 
     /**
-     * @param scenId
+     * @param msgId
      * @return
      */
-    List<Properties> getAbTestPostIds(String scenId, String pushType);
+    List<Properties> getAbTestPostIds(String msgId, String postId);
 
     /**
      * AB_TEST, AB_STEP, AB_ORDER, VIEW_FLAG
      *
-     * @param scenId
+     * @param msgId
      * @return
      */
-    Map<String, Object> getAbTestInfo(String scenId);
+    Map<String, Object> getAbTestInfo(String msgId);
 }

@@ -5,39 +5,39 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads, resets and updates per-scenario target server counts, either as one total for an app
- * group or as a map of counts.
+ * Reads, resets and updates per-post target server counts, either as one total for a server
+ * or as a map of counts.
  */
 public interface TargetServerService {
 
 
 	/**
 	 *
-	 * @param scenId
+	 * @param postId
 	 * @return
 	 */
-	List<Properties> getTargetServerList(String scenId);
+	List<Properties> getTargetServerList(String postId);
 
 	/**
 	 * Initialize Target Server Info
-	 * @param scenId
+	 * @param postId
 	 * @return
 	 */
-	int initTargetServerInfo(String scenId);
+	int initTargetServerInfo(String postId);
 
 	/**
-	 * @param appGrpId
-	 * @param scenId
+	 * @param postId
+	 * @param serverId
 	 * @param totalCount
 	 * @return
 	 */
-	int updateTargetServerInfo(String appGrpId, String scenId, int totalCount);
+	int updateTargetServerInfo(String postId, String serverId, int totalCount);
 
 	/**
-	 * @param scenId
+	 * @param postId
 	 * @param targetCount
 	 * @return
 	 */
-	int updateTargetServerInfo(String scenId, Map<String, Integer> targetCount);
+	int updateTargetServerInfo(String postId, Map<String, Integer> targetCount);
 
 }
