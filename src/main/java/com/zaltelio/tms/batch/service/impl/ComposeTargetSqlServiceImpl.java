@@ -1,5 +1,7 @@
 package com.zaltelio.tms.batch.service.impl;
 
+import com.zaltelio.tms.batch.job.constrants.CondTargetOracleHintConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
 import com.zaltelio.tms.batch.service.ComposeTargetSqlService;
 import com.zaltelio.tms.common.model.target.TargetInfo;
 import com.zaltelio.tms.constrants.ChannelType;
@@ -176,14 +178,14 @@ public class ComposeTargetSqlServiceImpl implements ComposeTargetSqlService {
 
         	String step1 = null;
 			String step2 = null;
-			int forAndroidAppId = executionContext.getInt("android.id", -1);
-			int forIOsAppId = executionContext.getInt("ios.id", -1);
+			int forAndroidAppId = executionContext.getInt(JobExecutionContextConstrants.KEY_ANDROID_ID, -1);
+			int forIOsAppId = executionContext.getInt(JobExecutionContextConstrants.KEY_IOS_ID, -1);
 
 			if(targetUserType.equals(ALL_DEVICE)) {
 
-				step1 = executionContext.getString("taget.all.device.step1", "unpass");
-				step2 = executionContext.getString("taget.all.device.step2", "unpass");
-				executionContext.put("taget.user.type", ALL_DEVICE);
+				step1 = executionContext.getString(JobExecutionContextConstrants.TAGET_ALL_DEVICE_STEP1, "unpass");
+				step2 = executionContext.getString(JobExecutionContextConstrants.TAGET_ALL_DEVICE_STEP2, "unpass");
+				executionContext.put(JobExecutionContextConstrants.TAGET_USER_TYPE, ALL_DEVICE);
 			}
 			
 			if(targetUserType.equals(LOGOUT_DEVICE) ||
@@ -329,28 +331,28 @@ public class ComposeTargetSqlServiceImpl implements ComposeTargetSqlService {
 		
 		String select = selectClauseBuilder.toString();
 		String where = whereClauseBuilder.toString();
-		executionContext.put("s.key", "DEVICE_ID");
+		executionContext.put(JobExecutionContextConstrants.KEY_SORT_KEY, "DEVICE_ID");
 		if("ORACLE".equalsIgnoreCase(dbType)){
 			if(USE.equals(useCondition) && isLoginTargeting){
 				// 조건 검색시,  로그인인경우
-				select = select.replace("/*REPLACE_HINT*/", "/*+  LEADING(ADL AUL SUL) USE_NL(SUL ADL AUL) INDEX(ADL IDX_APP_DEVICE_03) INDEX(SUL PK_SITE_USER_LIST) INDEX(AUL IDX_APP_USER_LIST_02)   */");
-				where = where.replace("/*REPLACE_SESS_RAW_HINT*/", "/*+ UNNEST NL_SJ INDEX(USR IDX_USER_SESS_RAW_01)*/");
+				select = select.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGIN_CONDITION_USE_PAGING_QUERY_HINT);
+				where = where.replace(CondTargetOracleHintConstrants.REPLACE_SESS_RAW_HINT, CondTargetOracleHintConstrants.ORACLE_LOGIN_SESS_RAW_PAGING_QUERY_HINT);
 			} else if(USE.equals(useCondition)){
 				// 조건 검색시,  로그인 아닌경우
-				select = select.replace("/*REPLACE_HINT*/", "/*+  INDEX(ADL IDX_APP_DEVICE_03) LEADING(ADL) */");
-				where = where.replace("/*REPLACE_SESS_RAW_HINT*/", "/*+ UNNEST NL_SJ INDEX(USR IDX_USER_SESS_RAW_01)*/");
+				select = select.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGOUT_CONDITION_USE_PAGING_QUERY_HINT);
+				where = where.replace(CondTargetOracleHintConstrants.REPLACE_SESS_RAW_HINT, CondTargetOracleHintConstrants.ORACLE_LOGOUT_SESS_RAW_PAGING_QUERY_HINT);
 			} else if(isLoginTargeting){
 				//  일반 추출시, 로그인인경우
-				select = select.replace("/*REPLACE_HINT*/", "/*+  LEADING(ADL AUL SUL) USE_NL(SUL ADL AUL) INDEX(ADL IDX_APP_DEVICE_03) INDEX(SUL PK_SITE_USER_LIST) INDEX(AUL IDX_APP_USER_LIST_02)   */");
+				select = select.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGIN_PAGING_QUERY_HINT);
 			} else {
 				// 일반 추출시, 로그인 아닌경우
-				select = select.replace("/*REPLACE_HINT*/", "/*+  INDEX(ADL IDX_APP_DEVICE_03) LEADING(ADL) */");
+				select = select.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGOUT_PAGING_QUERY_HINT);
 			}
 		}
 		
-		executionContext.put("s.clause", select);
-		executionContext.put("f.clause", fromClauseBuilder.toString());
-		executionContext.put("w.clause", where);
+		executionContext.put(JobExecutionContextConstrants.KEY_SELECT_CLAUSE, select);
+		executionContext.put(JobExecutionContextConstrants.KEY_FROM_CLAUSE, fromClauseBuilder.toString());
+		executionContext.put(JobExecutionContextConstrants.KEY_WHERE_CLAUSE, where);
 		
 		
 		parameterSource.addValue("siteId", Integer.valueOf(targetInfo.getSiteId()));
@@ -370,25 +372,25 @@ public class ComposeTargetSqlServiceImpl implements ComposeTargetSqlService {
 		String select2 = "1 AS cnt";
 		String where2 = whereClauseBuilder.toString();
 		if("ORACLE".equalsIgnoreCase(dbType)){
-			select2 =  "/*REPLACE_HINT*/ 1 ";
+			select2 =  CondTargetOracleHintConstrants.REPLACE_HINT + " 1 ";
 			if(USE.equals(useCondition) && isLoginTargeting){
 				// 조건 검색시,  로그인인경우
-				select2 = select2.replace("/*REPLACE_HINT*/", "  /*+ USE_HASH (SUL ADL AUL)  INDEX_FFS(ADL IDX_APP_DEVICE_03) INDEX_FFS(SUL PK_SITE_USER_LIST) FULL(AUL)   */");
-				where2 = where2.replace("/*REPLACE_SESS_RAW_HINT*/", " /*+ UNNEST HASH_SJ FULL(USR) */");
+				select2 = select2.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGIN_CONDITION_USE_COUNT_QUREY_HINT);
+				where2 = where2.replace(CondTargetOracleHintConstrants.REPLACE_SESS_RAW_HINT, CondTargetOracleHintConstrants.ORACLE_LOGIN_SESS_RAW_COUNT_QUREY_HINT);
 			} else if(USE.equals(useCondition)){
 				// 조건 검색시,  로그인 아닌경우
-				select2 = select2.replace("/*REPLACE_HINT*/", " /*+  INDEX(ADL IDX_APP_DEVICE_03) */");
-				where2 = where2.replace("/*REPLACE_SESS_RAW_HINT*/", " /*+ UNNEST HASH_SJ FULL(USR) */ ");
+				select2 = select2.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGOUT_CONDITION_USE_COUNT_QUREY_HINT);
+				where2 = where2.replace(CondTargetOracleHintConstrants.REPLACE_SESS_RAW_HINT, CondTargetOracleHintConstrants.ORACLE_LOGOUT_SESS_RAW_COUNT_QUREY_HINT);
 			} else if(isLoginTargeting){
 				//  일반 추출시, 로그인인경우
-				select2 = select2.replace("/*REPLACE_HINT*/", " /*+ USE_HASH (SUL ADL AUL)  INDEX_FFS(ADL IDX_APP_DEVICE_03) INDEX_FFS(SUL PK_SITE_USER_LIST) FULL(AUL)  */");
+				select2 = select2.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGIN_COUNT_QUERY_HINT);
 			} else {
 				// 일반 추출시, 로그인 아닌경우
-				select2 = select2.replace("/*REPLACE_HINT*/", "/*+ INDEX(ADL IDX_APP_DEVICE_03)  */");
+				select2 = select2.replace(CondTargetOracleHintConstrants.REPLACE_HINT, CondTargetOracleHintConstrants.ORACLE_LOGOUT_COUNT_QUERY_HINT);
 			}
 		}
 		
-		if("pass".equals(executionContext.getString("taget.all.device.step1", "unpass"))) {
+		if("pass".equals(executionContext.getString(JobExecutionContextConstrants.TAGET_ALL_DEVICE_STEP1, "unpass"))) {
 			return 0;
 		}
 
