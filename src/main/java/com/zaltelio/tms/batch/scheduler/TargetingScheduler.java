@@ -1,6 +1,7 @@
 package com.zaltelio.tms.batch.scheduler;
 
 import com.zaltelio.tms.batch.domain.TargetSchedule;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.common.util.StringUtils;
 import com.zaltelio.tms.constrants.TargetStatus;
 
@@ -51,17 +52,17 @@ public class TargetingScheduler extends AbstractScheduler<TargetSchedule> {
                 String jobName = jobDataMap.get(schedule.getTargetType().toUpperCase()).toString();
                 // Bucketed to 5 seconds, e.g. 1700000004999 / 5000 = 340000000; identical
                 // parameters in one bucket are rejected by the existence check.
-                jobDataMap.put("req.time", runTime/5000);
+                jobDataMap.put(JobParamConstrants.REQ_TIME, runTime/5000);
 
-                jobDataMap.put("send.list.table", StringUtils.getSendListTable(schedule.getPostId()));
-                jobDataMap.put("chn.type", schedule.getChannelType().getCode());
-                jobDataMap.put("post.id", schedule.getPostId());
-                jobDataMap.put("msg.id", schedule.getMsgId());
-                jobDataMap.put("target.type", schedule.getTargetType());
-                jobDataMap.put("deduplication.yn", schedule.getDeduplicationYn());
+                jobDataMap.put(JobParamConstrants.SEND_LIST_TABLE, StringUtils.getSendListTable(schedule.getPostId()));
+                jobDataMap.put(JobParamConstrants.CHN_TYPE, schedule.getChannelType().getCode());
+                jobDataMap.put(JobParamConstrants.POST_ID, schedule.getPostId());
+                jobDataMap.put(JobParamConstrants.MSG_ID, schedule.getMsgId());
+                jobDataMap.put(JobParamConstrants.TARGET_TYPE, schedule.getTargetType());
+                jobDataMap.put(JobParamConstrants.DEDUPLICATION_YN, schedule.getDeduplicationYn());
 
                 JobParameters jobParameters = getJobParametersFromJobMap(jobDataMap);
-                logger.debug("jobName {}  MsgId {}", jobName, jobDataMap.get("msg.id"));
+                logger.debug("jobName {}  MsgId {}", jobName, jobDataMap.get(JobParamConstrants.MSG_ID));
 
                 boolean isExist = jobRepository.isJobInstanceExists(jobName, jobParameters);
                 // Checked again after building parameters, since isRunning may have changed since

@@ -1,6 +1,7 @@
 package com.zaltelio.tms.batch.writer;
 
 import com.zaltelio.amc.client.model.response.Contact;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class AmcTargetUserWriter implements ItemWriter<Contact>, StepExecutionLi
 
 	@Override
 	public void beforeStep(StepExecution stepExecution) {
-		this.msgId = stepExecution.getJobParameters().getString("msg.id");
+		this.msgId = stepExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
 	}
 
 	@Override

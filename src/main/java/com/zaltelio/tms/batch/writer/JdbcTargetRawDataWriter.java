@@ -1,6 +1,8 @@
 package com.zaltelio.tms.batch.writer;
 
 import com.zaltelio.tms.batch.domain.TargetSchedule;
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.job.partition.KeyDivider;
 import com.zaltelio.tms.batch.service.PostIdDevideService;
 import com.zaltelio.tms.batch.service.ScheduleService;
@@ -216,12 +218,12 @@ public class JdbcTargetRawDataWriter implements ItemWriter<TargetData>,StepExecu
 	@Override
 	public void beforeStep(StepExecution stepExecution) {
 		this.stepExecution = stepExecution;
-		this.postId = stepExecution.getJobParameters().getString("post.id");
-		this.msgId = stepExecution.getJobParameters().getString("msg.id");
+		this.postId = stepExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+		this.msgId = stepExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
 		// This comes from the job execution context, not from the job parameters, and it defaults
 		// to "N" when absent.
-		this.addSiteUserYn = stepExecution.getJobExecution().getExecutionContext().getString("add.site.user.yn", "N");
-		this.deduplicationYn = stepExecution.getJobParameters().getString("deduplication.yn");
+		this.addSiteUserYn = stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.KEY_ADD_SITE_USER_YN, "N");
+		this.deduplicationYn = stepExecution.getJobParameters().getString(JobParamConstrants.DEDUPLICATION_YN);
 		this.targetServerList = targetServerService.getTargetServerList(postId);
 		this.postIdList = postIdDevideService.getAbTestPostIds(msgId, postId);
 		log.info("postIdList : {}, deduplicationYn : {} ", postIdList.toString(), deduplicationYn);

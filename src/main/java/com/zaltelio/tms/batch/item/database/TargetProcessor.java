@@ -1,5 +1,7 @@
 package com.zaltelio.tms.batch.item.database;
 
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.service.SystemCodeService;
 import com.zaltelio.tms.common.model.target.TargetData;
 import com.zaltelio.tms.common.security.ZaltelioDecryptor;
@@ -476,26 +478,26 @@ public class TargetProcessor implements ItemProcessor<TargetData, TargetData>, S
 		this.readerMap = new ConcurrentHashMap<String, Integer>();
 		this.writerMap = new ConcurrentHashMap<String, Integer>();
 
-		this.chnType = stepExecution.getJobParameters().getString("chn.type");
+		this.chnType = stepExecution.getJobParameters().getString(JobParamConstrants.CHN_TYPE);
 
-		this.msgId = stepExecution.getJobParameters().getString("msg.id");
+		this.msgId = stepExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
 
-		this.postId = stepExecution.getJobParameters().getString("post.id");
-		this.targetType = stepExecution.getJobParameters().getString("target.type");
-		this.idTargetYn = stepExecution.getJobExecution().getExecutionContext().getString("id.target.yn", "N");
-		this.sourceTargetEncryptYn = stepExecution.getJobExecution().getExecutionContext().getString("encrypt.yn", "N");
+		this.postId = stepExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+		this.targetType = stepExecution.getJobParameters().getString(JobParamConstrants.TARGET_TYPE);
+		this.idTargetYn = stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.KEY_ID_TARGET_YN, "N");
+		this.sourceTargetEncryptYn = stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.KEY_ENCRYPT_YN, "N");
 		// site.id defaults to 0 here, replacing the -1 set at construction.
-		this.siteId = stepExecution.getJobExecution().getExecutionContext().getInt("site.id", 0);
-		this.firstChnType = stepExecution.getJobExecution().getExecutionContext().getString("1st.chn.type");
-		this.mktYn = stepExecution.getJobExecution().getExecutionContext().getString("mkt.yn", "N");
+		this.siteId = stepExecution.getJobExecution().getExecutionContext().getInt(JobExecutionContextConstrants.KEY_SITE_ID, 0);
+		this.firstChnType = stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.KEY_FIRST_CHANNEL_TYPE);
+		this.mktYn = stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.KEY_MKT_YN, "N");
 		this.dbEncryptFlag = this.systemCodeServiceImpl.getDbEncryptYn();
-		this.addSiteUserYn = stepExecution.getJobExecution().getExecutionContext().getString("add.site.user.yn", "N");
-		this.deduplicationYn = stepExecution.getJobParameters().getString("deduplication.yn");
-		this.seqNo = stepExecution.getJobExecution().getExecutionContext().getString("seq.no");
+		this.addSiteUserYn = stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.KEY_ADD_SITE_USER_YN, "N");
+		this.deduplicationYn = stepExecution.getJobParameters().getString(JobParamConstrants.DEDUPLICATION_YN);
+		this.seqNo = stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.KEY_SEQNO);
 
 		this.channelList = this.jdbcTemplate.queryForList(selectChnList, new Object[] { this.msgId }, String.class);
 		// app.grp.id has no default, so the job execution context must already hold it.
-		this.appGrpId = stepExecution.getJobExecution().getExecutionContext().getInt("app.grp.id");
+		this.appGrpId = stepExecution.getJobExecution().getExecutionContext().getInt(JobExecutionContextConstrants.KEY_APP_GRP_ID);
 
 		log.info("siteId :{}, msgId:{} targetType:{}, idTargetYn:{}, dbEncryptFlag:{}, sourceEncryptYn:{}, deduplicationYn:{}, appGrpId:{}", siteId, msgId, targetType, idTargetYn, dbEncryptFlag, sourceTargetEncryptYn, deduplicationYn, appGrpId);
 	}

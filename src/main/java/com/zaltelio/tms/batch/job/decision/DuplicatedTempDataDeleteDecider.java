@@ -1,5 +1,7 @@
 package com.zaltelio.tms.batch.job.decision;
 
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.JobExecution;
@@ -22,7 +24,7 @@ public class DuplicatedTempDataDeleteDecider implements JobExecutionDecider {
 		
 		// The returned status is "DUPLICATED_" plus the raw parameter, so flow transitions must
 		// match values such as "DUPLICATED_Y"; a missing parameter yields "DUPLICATED_null".
-		String deduplicationYn = "DUPLICATED_" + stepExecution.getJobParameters().getString("deduplication.yn");
+		String deduplicationYn = "DUPLICATED_" + stepExecution.getJobParameters().getString(JobParamConstrants.DEDUPLICATION_YN);
 		log.info("[DuplicatedTempDataDeleteDecider] deduplicationYn : {}", deduplicationYn);
 		return new FlowExecutionStatus(deduplicationYn);
 	}

@@ -1,5 +1,6 @@
 package com.zaltelio.tms.batch.job.listener;
 
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.service.ScheduleService;
 import com.zaltelio.tms.constrants.TargetStatus;
 
@@ -17,7 +18,7 @@ public class TargetingJobListener extends JobExecutionListenerSupport {
 
     @Override
     public void afterJob(JobExecution jobExecution) {
-        String msgId = jobExecution.getJobParameters().getString("msg.id");
+        String msgId = jobExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
         if (jobExecution.getStatus() == BatchStatus.COMPLETED) {
             scheduleService.updateScheduleStatus(msgId, TargetStatus.COMPLETE.getCode());
         } else if (jobExecution.getStatus() != BatchStatus.STOPPED) {

@@ -1,5 +1,6 @@
 package com.zaltelio.tms.batch.job.tasklet;
 
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
 import com.zaltelio.tms.constrants.ChannelType;
 
 import org.slf4j.Logger;
@@ -31,17 +32,17 @@ public class InitFileTargetingTasklet implements Tasklet, StepExecutionListener 
     public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
         log.info("InitFileTargetingTasklet start");
 
-        stepExecution.getJobExecution().getExecutionContext().put("post.id", "2016030100001");
-        stepExecution.getJobExecution().getExecutionContext().put("chn.type", ChannelType.EMAIL.getCode());
-        stepExecution.getJobExecution().getExecutionContext().put("send.list.table", "tms_send_list_03");
-        stepExecution.getJobExecution().getExecutionContext().put("charSet", "utf-8");
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_POST_ID, "2016030100001");
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_CHN_TYPE, ChannelType.EMAIL.getCode());
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SEND_LIST_TABLE, "tms_send_list_03");
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_CHARSET, "utf-8");
         // Stored as a string, so readers must parse it rather than read an int.
-        stepExecution.getJobExecution().getExecutionContext().put("lines.to.skip", String.valueOf(1));
-        stepExecution.getJobExecution().getExecutionContext().put("delimiter", ",");
-        stepExecution.getJobExecution().getExecutionContext().put("header", "TMS_M_ID,TMS_M_NAME,TMS_M_EMAIL,FIELD1,FIELD2,FIELD3,FIELD4,FIELD5,FIELD6,FIELD7,FIELD8");
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_LINES_TO_SKIP, String.valueOf(1));
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_DELIMITER, ",");
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_HEADER, "TMS_M_ID,TMS_M_NAME,TMS_M_EMAIL,FIELD1,FIELD2,FIELD3,FIELD4,FIELD5,FIELD6,FIELD7,FIELD8");
         // Repeats the same key and value as above; the second put just overwrites it.
-        stepExecution.getJobExecution().getExecutionContext().put("send.list.table", "tms_send_list_03");
-        stepExecution.getJobExecution().getExecutionContext().put("tmp.file.path", "/Users/batchuser/workspace/pms-work/tms-batch");
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SEND_LIST_TABLE, "tms_send_list_03");
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_FILE_PATH, "/Users/batchuser/workspace/pms-work/tms-batch");
         if (log.isDebugEnabled()) {
             log.debug("jobExecutionContext [{}]", stepExecution.toString());
         }

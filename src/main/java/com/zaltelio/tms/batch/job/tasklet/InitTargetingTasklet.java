@@ -2,6 +2,8 @@ package com.zaltelio.tms.batch.job.tasklet;
 
 import com.zaltelio.amc.client.AmcClient;
 import com.zaltelio.amc.client.model.request.ContactRequest;
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.service.ComposeTargetSqlService;
 import com.zaltelio.tms.batch.service.PostIdDevideService;
 import com.zaltelio.tms.batch.service.TargetServerService;
@@ -93,79 +95,79 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 	@Override
 	public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
 		
-		String postId = stepExecution.getJobParameters().getString("post.id");
-		String msgId = stepExecution.getJobParameters().getString("msg.id");
-		String targetType = stepExecution.getJobParameters().getString("target.type");			
-		String channelType = stepExecution.getJobParameters().getString("chn.type");
-        String listTable = stepExecution.getJobParameters().getString("send.list.table");
-		String deduplicationYn = stepExecution.getJobParameters().getString("deduplication.yn");
+		String postId = stepExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+		String msgId = stepExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
+		String targetType = stepExecution.getJobParameters().getString(JobParamConstrants.TARGET_TYPE);			
+		String channelType = stepExecution.getJobParameters().getString(JobParamConstrants.CHN_TYPE);
+        String listTable = stepExecution.getJobParameters().getString(JobParamConstrants.SEND_LIST_TABLE);
+		String deduplicationYn = stepExecution.getJobParameters().getString(JobParamConstrants.DEDUPLICATION_YN);
 
 		log.info("InitTargetingTasklet start [channel:{}, postId:{}, targetType:{}, deduplicationYn:{}]", new Object[]{channelType, postId, targetType, deduplicationYn});
 
 		TargetInfo targetInfo = getTargetInfo(targetType, channelType, msgId);
         targetInfo.setTargetType(targetType).setPostId(postId);
 
-        stepExecution.getJobExecution().getExecutionContext().put("chn.type", channelType);
-        stepExecution.getJobExecution().getExecutionContext().put("send.list.table", listTable);
-        stepExecution.getJobExecution().getExecutionContext().put("add.site.user.yn", targetInfo.getAddSiteUserYn());
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_CHN_TYPE, channelType);
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SEND_LIST_TABLE, listTable);
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_ADD_SITE_USER_YN, targetInfo.getAddSiteUserYn());
 
         int targetCnt = 0;
-        stepExecution.getJobExecution().getExecutionContext().put("app.grp.id", targetInfo.getAppGrpId());
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_APP_GRP_ID, targetInfo.getAppGrpId());
 
 		if (TargetType.FILE.getCode().equals(targetInfo.getTargetType())) {
 			int lineToSkipCount = 0;
 			String targetFileName = targetInfo.getTargetFileInfo().getFileName();
 			String fileCharSet = targetInfo.getTargetFileInfo().getFileCharSet();
 			String fileIdx = targetInfo.getTargetFileInfo().getFileIdx();
-			stepExecution.getJobExecution().getExecutionContext().put("charSet", fileCharSet);
-			stepExecution.getJobExecution().getExecutionContext().put("id.target.yn", targetInfo.getIdTargetYn());
-			stepExecution.getJobExecution().getExecutionContext().put("file.name", targetFileName);
-			stepExecution.getJobExecution().getExecutionContext().put("target.file.idx", fileIdx);
-			stepExecution.getJobExecution().getExecutionContext().put("charSet", targetInfo.getTargetFileInfo().getFileCharSet());
+			stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_CHARSET, fileCharSet);
+			stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_ID_TARGET_YN, targetInfo.getIdTargetYn());
+			stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_FILE_NAME, targetFileName);
+			stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_FILE_IDX, fileIdx);
+			stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_CHARSET, targetInfo.getTargetFileInfo().getFileCharSet());
 			
 			if ("Y".equals(targetInfo.getTargetFileInfo().getTargetFileHeadFlag()))
 				lineToSkipCount=1;
-			stepExecution.getJobExecution().getExecutionContext().put("delimiter", targetInfo.getTargetFileInfo().getFileDelim());
+			stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_DELIMITER, targetInfo.getTargetFileInfo().getFileDelim());
 
 			if (ChannelType.EMAIL.getCode().equals(channelType)) {
-				stepExecution.getJobExecution().getExecutionContext().put("header", emailMappingHeader);
+				stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_HEADER, emailMappingHeader);
 			} else if (ChannelType.SMS.getCode().equals(channelType)) {
-				stepExecution.getJobExecution().getExecutionContext().put("header", smsMappingHeader);
+				stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_HEADER, smsMappingHeader);
 			} else if (ChannelType.PUSH.getCode().equals(channelType)) {
-				stepExecution.getJobExecution().getExecutionContext().put("header", pushMappingHeader);
+				stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_HEADER, pushMappingHeader);
 			} else if (ChannelType.TOTAL.getCode().equals(channelType)) {
-				stepExecution.getJobExecution().getExecutionContext().put("header", totalMappingHeader);
+				stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_HEADER, totalMappingHeader);
 			} else if (ChannelType.KAKAO.getCode().equals(channelType)) {
-				stepExecution.getJobExecution().getExecutionContext().put("header", kakaoMappingHeader);
+				stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_HEADER, kakaoMappingHeader);
 			}
 
-			stepExecution.getJobExecution().getExecutionContext().put("lines.to.skip", String.valueOf(lineToSkipCount));
+			stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_LINES_TO_SKIP, String.valueOf(lineToSkipCount));
 
 			targetCnt = getTargetFileLineCount(targetInfo.getTargetFileInfo().getFileName(), targetInfo.getTargetCnt(), lineToSkipCount);
 
         } else if (TargetType.DB.getCode().equals(targetInfo.getTargetType())) {
                 
-	        stepExecution.getJobExecution().getExecutionContext().put("sql", targetInfo.getTargetQuery());
+	        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SQL, targetInfo.getTargetQuery());
 	        if(targetInfo.getTargetDbInfo() != null){
-	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.type", targetInfo.getTargetDbInfo().getDbType());
-	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.driver", targetInfo.getTargetDbInfo().getDbDriver());
-	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.url", targetInfo.getTargetDbInfo().getDbUrl());
-	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.user", targetInfo.getTargetDbInfo().getDbUser());
+	        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_JDBC_TYPE, targetInfo.getTargetDbInfo().getDbType());
+	        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_JDBC_DRIVER, targetInfo.getTargetDbInfo().getDbDriver());
+	        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_JDBC_URL, targetInfo.getTargetDbInfo().getDbUrl());
+	        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_JDBC_USER, targetInfo.getTargetDbInfo().getDbUser());
 	        	// 배치 저장소에 남는 값이므로 암호화해 두고, reader 에서 복호화한다.
-	        	stepExecution.getJobExecution().getExecutionContext().put("jdbc.password", ZaltelioEncryptor.encrypt(targetInfo.getTargetDbInfo().getDbPassword(), encKey, false));
+	        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_JDBC_PASSWORD, ZaltelioEncryptor.encrypt(targetInfo.getTargetDbInfo().getDbPassword(), encKey, false));
 	        }
 
 	        targetCnt = getTargetDBTargetCnt(targetInfo);
 
         } else if (TargetType.COND.getCode().equals(targetInfo.getTargetType())) {
-        	stepExecution.getJobExecution().getExecutionContext().put("android.id", targetInfo.getTargetCondInfo().getAndroidAppId());
-        	stepExecution.getJobExecution().getExecutionContext().put("ios.id", targetInfo.getTargetCondInfo().getIOsAppId());
-        	stepExecution.getJobExecution().getExecutionContext().put("s.date", targetInfo.getTargetCondInfo().getSessionStartDate());
-        	stepExecution.getJobExecution().getExecutionContext().put("e.date", targetInfo.getTargetCondInfo().getSessionEndDate());
+        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_ANDROID_ID, targetInfo.getTargetCondInfo().getAndroidAppId());
+        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_IOS_ID, targetInfo.getTargetCondInfo().getIOsAppId());
+        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SESSION_START_DATE, targetInfo.getTargetCondInfo().getSessionStartDate());
+        	stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SESSION_END_DATE, targetInfo.getTargetCondInfo().getSessionEndDate());
 
             //회원기반 우선 타켓팅인 경우 비회원 타켓팅 대기
             if( (ALL_DEVICE.equals(targetInfo.getUseLogin())) &&
-                    "unpass".equalsIgnoreCase( stepExecution.getJobExecution().getExecutionContext().getString("taget.all.device.step1", "unpass")) ) {
+                    "unpass".equalsIgnoreCase( stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.TAGET_ALL_DEVICE_STEP1, "unpass")) ) {
                 //그러므로 회원기반 타겟팅만 카운트 체크 한다.
                 targetInfo.setUseLogin(LOGIN_DEVICE);
                 targetCnt += composeTargetSqlService.getCondTargetCount(msgId, channelType, targetInfo, stepExecution.getJobExecution().getExecutionContext());
@@ -176,7 +178,7 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 
         } else if (TargetType.REL.getCode().equals(targetInfo.getTargetType())) {
             
-        		stepExecution.getJobExecution().getExecutionContext().put("sql", targetInfo.getTargetQuery());
+        		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SQL, targetInfo.getTargetQuery());
     	        // 대상자 카운트를 체크 한다.	
     	        String query = "select count(*) from (" + targetInfo.getTargetQuery() + ") tmp";
     	        targetCnt = jdbcTemplate.queryForObject(query, Integer.class);
@@ -187,13 +189,13 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
             Map<String, Object> keyInfo = jdbcTemplate.queryForMap(selectAmcSiteKeyInfo, new Object[] {targetInfo.getSiteId()});
 
             if(ChannelType.PUSH.getCode().equals(channelType) || ChannelType.PUSH.getCode().equals(targetInfo.getFirstChannelType()) ) {
-                stepExecution.getJobExecution().getExecutionContext().put("android.id", targetInfo.getTargetCondInfo().getAndroidAppId());
-                stepExecution.getJobExecution().getExecutionContext().put("ios.id", targetInfo.getTargetCondInfo().getIOsAppId());
-                stepExecution.getJobExecution().getExecutionContext().put("s.date", targetInfo.getTargetCondInfo().getSessionStartDate());
-                stepExecution.getJobExecution().getExecutionContext().put("e.date", targetInfo.getTargetCondInfo().getSessionEndDate());
+                stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_ANDROID_ID, targetInfo.getTargetCondInfo().getAndroidAppId());
+                stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_IOS_ID, targetInfo.getTargetCondInfo().getIOsAppId());
+                stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SESSION_START_DATE, targetInfo.getTargetCondInfo().getSessionStartDate());
+                stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SESSION_END_DATE, targetInfo.getTargetCondInfo().getSessionEndDate());
 
                 composeTargetSqlService.getCondTargetCount(msgId, channelType, targetInfo, stepExecution.getJobExecution().getExecutionContext());
-                stepExecution.getJobExecution().getExecutionContext().put("chn.type", ChannelType.PUSH.getCode());
+                stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_CHN_TYPE, ChannelType.PUSH.getCode());
 
             } else {
                 //TODO  AMT - SMT SELECT 형태를 선택 하여 WHERE 문으로 변경 하여 사용 필요
@@ -201,12 +203,12 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
                                 "FROM TMS_AMC_TARGETING_USER_LIST ATUL " +
                                 " LEFT JOIN  TMS_SITE_USER_LIST SUL ON ( ATUL.CUST_ID = SUL.CUST_ID AND SITE_ID = " + targetInfo.getSiteId() + ") " +
                                 " WHERE MSG_ID = " + Long.parseLong(msgId.trim());
-                stepExecution.getJobExecution().getExecutionContext().put("sql", query);
+                stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SQL, query);
             }
 
-            stepExecution.getJobExecution().getExecutionContext().put("amc.audience.seq", targetInfo.getAudienceSeq());
-            stepExecution.getJobExecution().getExecutionContext().put("amc.site.key", keyInfo.get("AMC_SITE_KEY"));
-            stepExecution.getJobExecution().getExecutionContext().put("amc.web.key", keyInfo.get("AMC_WEB_KEY"));
+            stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_AMC_AUDIENCE_SEQ, targetInfo.getAudienceSeq());
+            stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_AMC_SITE_KEY, keyInfo.get("AMC_SITE_KEY"));
+            stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_AMC_WEB_KEY, keyInfo.get("AMC_WEB_KEY"));
 
             if( amcBaseUrl != null) {
                 client = new AmcClient.Builder().setBaseUri(amcBaseUrl).build();
@@ -222,25 +224,25 @@ public class InitTargetingTasklet implements Tasklet, StepExecutionListener {
 
         }
 
-		if (!"pass".equalsIgnoreCase(stepExecution.getJobExecution().getExecutionContext().getString("taget.all.device.step1", "unpass"))) {
+		if (!"pass".equalsIgnoreCase(stepExecution.getJobExecution().getExecutionContext().getString(JobExecutionContextConstrants.TAGET_ALL_DEVICE_STEP1, "unpass"))) {
 			removePrevTargetData(msgId, targetInfo, channelType, targetCnt);
 		}
 
-		stepExecution.getJobExecution().getExecutionContext().put("encrypt.yn", targetInfo.getEncryptYn());
-		stepExecution.getJobExecution().getExecutionContext().put("site.id", targetInfo.getSiteId());
-		stepExecution.getJobExecution().getExecutionContext().put("tot.cnt", targetCnt);
-		stepExecution.getJobExecution().getExecutionContext().put("1st.chn.type", targetInfo.getFirstChannelType());
-		stepExecution.getJobExecution().getExecutionContext().put("mkt.yn", targetInfo.getMktYn());
-		stepExecution.getJobExecution().getExecutionContext().put("deduplication.yn", targetInfo.getDeduplicationYn());
-		stepExecution.getJobExecution().getExecutionContext().put("seq.no", targetInfo.getSeqNo());
+		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_ENCRYPT_YN, targetInfo.getEncryptYn());
+		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SITE_ID, targetInfo.getSiteId());
+		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_TOT_COUNT, targetCnt);
+		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_FIRST_CHANNEL_TYPE, targetInfo.getFirstChannelType());
+		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_MKT_YN, targetInfo.getMktYn());
+		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_DEDUPLICATION_YN, targetInfo.getDeduplicationYn());
+		stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_SEQNO, targetInfo.getSeqNo());
 
 		// 로그에는 DB 비밀번호를 가린다.
 		Map<String, Object> loggedContext = new HashMap<String, Object>();
 		for (Map.Entry<String, Object> entry : stepExecution.getJobExecution().getExecutionContext().entrySet()) {
 			loggedContext.put(entry.getKey(), entry.getValue());
 		}
-		if (loggedContext.containsKey("jdbc.password")) {
-			loggedContext.put("jdbc.password", "****");
+		if (loggedContext.containsKey(JobExecutionContextConstrants.KEY_JDBC_PASSWORD)) {
+			loggedContext.put(JobExecutionContextConstrants.KEY_JDBC_PASSWORD, "****");
 		}
 		log.info("jobExecutionContext [{}]", loggedContext.toString());
 		return RepeatStatus.FINISHED;
