@@ -1,6 +1,7 @@
 package com.zaltelio.tms.batch.scheduler;
 
 import com.zaltelio.tms.batch.domain.OptmzSchedule;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.common.util.StringUtils;
 import com.zaltelio.tms.constrants.StatusType;
 
@@ -58,19 +59,19 @@ public class OptmzManualChnTargetScheduler extends AbstractScheduler<OptmzSchedu
                 // The request time is bucketed to 5 seconds, e.g. 1700000004999 / 5000 =
                 // 340000000, so launches of the same schedule within one bucket produce identical
                 // parameters.
-                jobDataMap.put("req.time", runTime/5000);
-                jobDataMap.put("chn.type", schedule.getChannelType().getCode());
+                jobDataMap.put(JobParamConstrants.REQ_TIME, runTime/5000);
+                jobDataMap.put(JobParamConstrants.CHN_TYPE, schedule.getChannelType().getCode());
 
-                jobDataMap.put("post.id", schedule.getPostId());
-                jobDataMap.put("send.list.table", StringUtils.getSendListTable(schedule.getPostId()));
-                jobDataMap.put("p.post.id", schedule.getPPostId());
-                jobDataMap.put("site.id", schedule.getSiteId());
-                jobDataMap.put("app.grp.id", schedule.getAppGrpId());
-                jobDataMap.put("msg.id", schedule.getMsgId());
+                jobDataMap.put(JobParamConstrants.POST_ID, schedule.getPostId());
+                jobDataMap.put(JobParamConstrants.SEND_LIST_TABLE, StringUtils.getSendListTable(schedule.getPostId()));
+                jobDataMap.put(JobParamConstrants.P_POST_ID, schedule.getPPostId());
+                jobDataMap.put(JobParamConstrants.SITE_ID, schedule.getSiteId());
+                jobDataMap.put(JobParamConstrants.APP_GRP_ID, schedule.getAppGrpId());
+                jobDataMap.put(JobParamConstrants.MSG_ID, schedule.getMsgId());
 
-                jobDataMap.put("optmz.target.type", schedule.getOptmzTargetType());
-                jobDataMap.put("step.approval.use.yn", schedule.getStepApprovalUseYn());
-                jobDataMap.put("deduplication.yn", schedule.getDeduplicationYn());
+                jobDataMap.put(JobParamConstrants.OPTMZ_TARGET_TYEPE, schedule.getOptmzTargetType());
+                jobDataMap.put(JobParamConstrants.STEP_APPROVAL_USE_YN, schedule.getStepApprovalUseYn());
+                jobDataMap.put(JobParamConstrants.DEDUPLICATION_YN, schedule.getDeduplicationYn());
 
 
                 JobParameters jobParameters = getJobParametersFromJobMap(jobDataMap);

@@ -1,5 +1,6 @@
 package com.zaltelio.tms.batch.writer;
 
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.job.partition.KeyDivider;
 import com.zaltelio.tms.batch.service.SendListService;
 import com.zaltelio.tms.batch.service.TargetServerService;
@@ -128,12 +129,12 @@ public class JdbcOtpmzTargetWriter implements ItemWriter<TargetData>, StepExecut
 	
 	@Override
 	public void beforeStep(StepExecution stepExecution) {
-		this.postId = stepExecution.getJobParameters().getString("post.id");
-		this.channelType = stepExecution.getJobParameters().getString("chn.type");
-		this.deduplicationYn = stepExecution.getJobParameters().getString("deduplication.yn");
+		this.postId = stepExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+		this.channelType = stepExecution.getJobParameters().getString(JobParamConstrants.CHN_TYPE);
+		this.deduplicationYn = stepExecution.getJobParameters().getString(JobParamConstrants.DEDUPLICATION_YN);
 		// The server list is loaded once per step and then reshuffled in place on every chunk.
 		this.targetServerList = targetServerService.getTargetServerList(postId);
-		this.msgId = stepExecution.getJobParameters().getString("msg.id");
+		this.msgId = stepExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
 	}
 
 	@Override

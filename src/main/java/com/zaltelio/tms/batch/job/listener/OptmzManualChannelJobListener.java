@@ -1,6 +1,7 @@
 package com.zaltelio.tms.batch.job.listener;
 
 import com.zaltelio.tms.batch.domain.OptmzSchedule;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.service.OptmzChannelService;
 import com.zaltelio.tms.batch.service.ScheduleService;
 import com.zaltelio.tms.constrants.StatusType;
@@ -31,9 +32,9 @@ public class OptmzManualChannelJobListener implements JobExecutionListener {
 
         // The parameters post.id, msg.id and chn.type are read the same way in both callbacks and
         // name one target set.
-        String postId = jobExecution.getJobParameters().getString("post.id");
-        String msgId = jobExecution.getJobParameters().getString("msg.id");
-        String channelType = jobExecution.getJobParameters().getString("chn.type");
+        String postId = jobExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+        String msgId = jobExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
+        String channelType = jobExecution.getJobParameters().getString(JobParamConstrants.CHN_TYPE);
         // Target servers are registered before any step runs.
         optmzManualChannelService.insertTargetServer(postId, msgId, channelType);
     }
@@ -45,15 +46,15 @@ public class OptmzManualChannelJobListener implements JobExecutionListener {
                 jobExecution.getStatus(),
                 jobExecution.getJobParameters().toProperties());
 
-        String postId = jobExecution.getJobParameters().getString("post.id");
-        String msgId = jobExecution.getJobParameters().getString("msg.id");
-        String channelType = jobExecution.getJobParameters().getString("chn.type");
+        String postId = jobExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+        String msgId = jobExecution.getJobParameters().getString(JobParamConstrants.MSG_ID);
+        String channelType = jobExecution.getJobParameters().getString(JobParamConstrants.CHN_TYPE);
 
         // Only a COMPLETED status registers the schedule; every other status, including STOPPED,
         // marks it as error.
         if(jobExecution.getStatus() == BatchStatus.COMPLETED){
 
-            String stepApprovalUseYn = jobExecution.getJobParameters().getString("step.approval.use.yn");
+            String stepApprovalUseYn = jobExecution.getJobParameters().getString(JobParamConstrants.STEP_APPROVAL_USE_YN);
 
             log.info("optmz schedule regist STEP_APPROVAL_USE_YN : {}", stepApprovalUseYn);
             // Schedule info is registered before the status is set to complete.

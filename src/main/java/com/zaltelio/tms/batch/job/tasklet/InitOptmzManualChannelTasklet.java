@@ -1,5 +1,7 @@
 package com.zaltelio.tms.batch.job.tasklet;
 
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.constrants.OptmzTargetType;
 
 import org.slf4j.Logger;
@@ -46,8 +48,8 @@ public class InitOptmzManualChannelTasklet implements Tasklet, StepExecutionList
      */
     @Override
     public RepeatStatus execute(StepContribution contribution, ChunkContext chunkContext) throws Exception {
-        String postId = stepExecution.getJobParameters().getString("post.id");
-        String optmzTargetType = stepExecution.getJobParameters().getString("optmz.target.type");
+        String postId = stepExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+        String optmzTargetType = stepExecution.getJobParameters().getString(JobParamConstrants.OPTMZ_TARGET_TYEPE);
 
         ExecutionContext executionContext = stepExecution.getJobExecution().getExecutionContext();
 
@@ -90,8 +92,8 @@ public class InitOptmzManualChannelTasklet implements Tasklet, StepExecutionList
         }
 
         // Stored under f.clause and w.clause for later steps to read.
-        executionContext.put("f.clause", fromClauseBuilder.toString());
-        executionContext.put("w.clause", whereClauseBuilder.toString());
+        executionContext.put(JobExecutionContextConstrants.KEY_FROM_CLAUSE, fromClauseBuilder.toString());
+        executionContext.put(JobExecutionContextConstrants.KEY_WHERE_CLAUSE, whereClauseBuilder.toString());
 
         log.info("jobExecutionContext [{}]", stepExecution.getJobExecution().getExecutionContext().toString());
         return RepeatStatus.FINISHED;
