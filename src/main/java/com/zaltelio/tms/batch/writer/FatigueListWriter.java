@@ -2,6 +2,7 @@ package com.zaltelio.tms.batch.writer;
 
 import com.zaltelio.tms.batch.domain.FatigueFilterSchedule;
 import com.zaltelio.tms.batch.domain.FatigueInfo;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.common.util.StringUtils;
 import com.zaltelio.tms.constrants.CommonType;
 
@@ -131,11 +132,11 @@ public class FatigueListWriter implements ItemWriter<FatigueInfo>,StepExecutionL
 
 	@Override
 	public void beforeStep(StepExecution stepExecution) {
-		this.send_type = stepExecution.getJobParameters().getString("send.type");
-		this.site_id = stepExecution.getJobParameters().getString("site.id");
-		this.post_id = stepExecution.getJobParameters().getString("post.id");
-		this.server_id = stepExecution.getJobParameters().getString("server.id");
-		this.chn_type = stepExecution.getJobParameters().getString("chn.type");
+		this.send_type = stepExecution.getJobParameters().getString(JobParamConstrants.SEND_TYPE);
+		this.site_id = stepExecution.getJobParameters().getString(JobParamConstrants.SITE_ID);
+		this.post_id = stepExecution.getJobParameters().getString(JobParamConstrants.POST_ID);
+		this.server_id = stepExecution.getJobParameters().getString(JobParamConstrants.SERVER_ID);
+		this.chn_type = stepExecution.getJobParameters().getString(JobParamConstrants.CHN_TYPE);
 	}
 
 

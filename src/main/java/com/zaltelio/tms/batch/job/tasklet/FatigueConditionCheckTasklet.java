@@ -2,6 +2,8 @@ package com.zaltelio.tms.batch.job.tasklet;
 
 import com.zaltelio.tms.batch.domain.FatigueFilterSchedule;
 import com.zaltelio.tms.batch.domain.SiteFatigueSettingInfo;
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.constrants.CommonType;
 
 import java.sql.ResultSet;
@@ -68,16 +70,16 @@ public class FatigueConditionCheckTasklet implements Tasklet, StepExecutionListe
         FatigueFilterSchedule schedule = new FatigueFilterSchedule();
 
         // Throws NumberFormatException when site.id is missing or not numeric.
-        schedule.setSiteId(Integer.parseInt(jobParameters.getString("site.id")));
-        schedule.setWorkday(jobParameters.getString("workday"));
-        schedule.setChnType(jobParameters.getString("chn.type"));
-        schedule.setServerId(jobParameters.getString("server.id"));
+        schedule.setSiteId(Integer.parseInt(jobParameters.getString(JobParamConstrants.SITE_ID)));
+        schedule.setWorkday(jobParameters.getString(JobParamConstrants.WORKDAY));
+        schedule.setChnType(jobParameters.getString(JobParamConstrants.CHN_TYPE));
+        schedule.setServerId(jobParameters.getString(JobParamConstrants.SERVER_ID));
         List<FatigueFilterSchedule> subSchedules = new LinkedList<>();
 
         MapSqlParameterSource mapSqlParameterSource = new MapSqlParameterSource();
 
-        String postId = jobParameters.getString("post.id");
-        String sendType = jobParameters.getString("send.type");
+        String postId = jobParameters.getString(JobParamConstrants.POST_ID);
+        String sendType = jobParameters.getString(JobParamConstrants.SEND_TYPE);
         // The site's limits; no matching row makes get(0) throw.
         SiteFatigueSettingInfo filterCnt = getFilterCnt(schedule.getSiteId());
         if (CommonType.MASS.getCode().equals(sendType)) {
@@ -116,8 +118,8 @@ public class FatigueConditionCheckTasklet implements Tasklet, StepExecutionListe
         if("ORACLE".equalsIgnoreCase(dbType)) {
             // Oracle SQL carries an index-name placeholder, derived from the send list table name
             // by swapping TMS for PK, e.g. TMS_SEND_LIST_03 becomes PK_SEND_LIST_03.
-            fatigueSendListSql = fatigueSendListSql.replace(REPLACE_ORACLE_INDEX_NAME, jobParameters.getString("send.list.table").replace("TMS", "PK"));
-            upsertFatigueInfoSql = upsertFatigueInfoSql.replace(REPLACE_ORACLE_INDEX_NAME, jobParameters.getString("send.list.table").replace("TMS", "PK"));
+            fatigueSendListSql = fatigueSendListSql.replace(REPLACE_ORACLE_INDEX_NAME, jobParameters.getString(JobParamConstrants.SEND_LIST_TABLE).replace("TMS", "PK"));
+            upsertFatigueInfoSql = upsertFatigueInfoSql.replace(REPLACE_ORACLE_INDEX_NAME, jobParameters.getString(JobParamConstrants.SEND_LIST_TABLE).replace("TMS", "PK"));
         }
         // Parameter values must be extracted from the named SQL before it is rewritten below,
         // because after rewriting the names are gone.
@@ -125,8 +127,8 @@ public class FatigueConditionCheckTasklet implements Tasklet, StepExecutionListe
         // Converts :name placeholders to ?, so the stored SQL pairs with the positional list in
         // the same order.
         fatigueSendListSql = NamedParameterUtils.parseSqlStatementIntoString(fatigueSendListSql);
-        stepExecution.getJobExecution().getExecutionContext().put("fatigue.send.list.sql", fatigueSendListSql);
-        stepExecution.getJobExecution().getExecutionContext().put("fatigue.send.list.parameters", parameterArrayList);
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_FATIGUE_SEND_LIST_SQL, fatigueSendListSql);
+        stepExecution.getJobExecution().getExecutionContext().put(JobExecutionContextConstrants.KEY_FATIGUE_SEND_LIST_PARAMETERS, parameterArrayList);
 
         log.debug("execute()... fatigueSendListSql: {}", fatigueSendListSql);
         log.debug("execute()... upsertFatigueInfoSql: {}", upsertFatigueInfoSql);
