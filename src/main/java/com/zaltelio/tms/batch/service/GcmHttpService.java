@@ -19,11 +19,11 @@ public interface GcmHttpService<T,C> {
 
     void setServerId(String serverId);
 
-    T sendGcmMessage(C target, String collapseKey);
+    T sendGcmMessage(C target, String gcmApiKey);
 
-    List<T> sendGcmOne2OneList(Collection<C> targets, String collapseKey);
+    List<T> sendGcmOne2OneList(Collection<C> targets, String gcmApiKey);
 
-    List<T> sendGcmMulticastMessage(C[] targets, Message msg, String collapseKey);
+    List<T> sendGcmMulticastMessage(C[] targets, Message msg, String gcmApiKey);
 
     /**
      * Turns one GCM Result into the caller's result type for the given target.

@@ -9,10 +9,10 @@ import com.zaltelio.tms.batch.domain.App;
 public interface PushInfoService<T extends App, C> {
 
     /**
-     * @param appKey
+     * @param appGrpKey
      * @return
      */
-    App getAppInfo(String appKey);
+    App getAppInfo(String appGrpKey);
 
     /**
      * @param appGrpKey appGrpKey

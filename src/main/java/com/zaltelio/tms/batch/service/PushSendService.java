@@ -27,64 +27,59 @@ public interface PushSendService<T, C> {
 	void reconnectApns();
 
 	/**
-	 * @param direct
-	 *            : whether direct send flag
-	 * @param createPush
-	 *            : whether automatically create push queue table true : create
-	 *            new push queue table name, false : not create
+	 * @param isGcmReSend
+	 *            : whether pushes the private server did not take are sent over GCM
+	 * @param unActivePublish
+	 *            : the private server request's unActivePublish flag
 	 * @return
 	 */
-	public C request(T source, boolean direct, boolean createPush) throws Exception;
+	public C request(T source, boolean isGcmReSend, boolean unActivePublish) throws Exception;
 
 	/**
-	 * @param status
-	 *            : error status value
-	 * @param resend
-	 *            : whether resend is true or false
-	 * @param createPush
-	 *            : whether automatically create push queue table true : create
-	 *            new push queue table name, false : not create
+	 * @param isGcmReSend
+	 *            : whether pushes the private server did not take are sent over GCM
+	 * @param unActivePublish
+	 *            : the private server request's unActivePublish flag
+	 * @param useWakeupGcm
+	 *            : whether a wakeup GCM goes to the devices the private server did not take
 	 * @return
 	 */
-	public C request(T source, boolean status, boolean resend, boolean createPush);
+	public C request(T source, boolean isGcmReSend, boolean unActivePublish, boolean useWakeupGcm);
 
 	/**
-	 * @param connectionSource
-	 * @param pushSource
+	 * @param source
+	 * @param pushMessage
 	 *            : PushMessage
-	 * @param isAutomatic
+	 * @param isGcmReSend
 	 * @return
 	 */
-	public C request(T connectionSource, PushMessage pushSource, boolean isAutomatic);
+	public C request(T source, PushMessage pushMessage, boolean isGcmReSend);
 
 	/**
-	 * @param pushSource
+	 * @param pushMessage
 	 *            : PushMessage
-	 * @param connectionSource
-	 * @param isAutomatic
-	 *            : whether automatically increase id true : automatically id
-	 *            increase, false : reuse old number
-	 * @param status
+	 * @param source
+	 * @param isGcmReSend
+	 *            : whether pushes the private server did not take are sent over GCM
+	 * @param unActivePublish
 	 * @return
 	 */
-	public C request(T connectionSource, PushMessage pushSource, boolean isAutomatic, boolean status)
+	public C request(T source, PushMessage pushMessage, boolean isGcmReSend, boolean unActivePublish)
 			throws Exception;
 
 	/**
-	 * @param pushSource
+	 * @param pushMessage
 	 *            : PushMessage
-	 * @param connectionSource
-	 * @param isAutomatic
-	 *            : whether automatically increase id true : automatically id
-	 *            increase, false : reuse old number
-	 * @param resend
-	 *            : whether resend is true or false
-	 * @param createPush
-	 *            : whether automatically create push queue table true : create
-	 *            new push queue table name, false : not create
+	 * @param source
+	 * @param isGcmReSend
+	 *            : whether pushes the private server did not take are sent over GCM
+	 * @param unActivePublish
+	 *            : the private server request's unActivePublish flag
+	 * @param useWakeupGcm
+	 *            : whether a wakeup GCM goes to the devices the private server did not take
 	 * @return
 	 */
-	public C request(T connectionSource, PushMessage pushSource, boolean isAutomatic, boolean resend,
-			boolean createPush);
+	public C request(T source, PushMessage pushMessage, boolean isGcmReSend, boolean unActivePublish,
+			boolean useWakeupGcm);
 
 }
