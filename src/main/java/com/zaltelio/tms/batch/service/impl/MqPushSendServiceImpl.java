@@ -271,10 +271,10 @@ public class MqPushSendServiceImpl implements PushSendService<MgsPush.Request, M
 					// seconds, which is 30 minutes.
 					payloadBuilder.setTimeToLive(payLoad.getGcmMessage().getTimeToLive() > 0 ? payLoad.getGcmMessage().getTimeToLive() : DEFAULT_PUSH_LIVE_TIME);
 					payloadBuilder.setMsgId(0);
-					String map = makeRainbootsMessage(payLoad.getGcmMessage());
+					String realTimeRainbootsMsg = makeRainbootsMessage(payLoad.getGcmMessage());
 
-					log.debug("realtime rainboots send message : {}", map);
-					payloadBuilder.setMessage(map);
+					log.debug("realtime rainboots send message : {}", realTimeRainbootsMsg);
+					payloadBuilder.setMessage(realTimeRainbootsMsg);
 
 					builder.addPayload(payloadBuilder.build());
 				}

@@ -594,12 +594,12 @@ public class PushSendServiceImpl implements
 		return pushResultList;
 	}
 
-	protected List<PushResult> sendRainboots(Map<String, PushQueue> androidMap, PushProtos.PushRequest build, boolean isGcmReSend, boolean useWakeupGcm) {
+	protected List<PushResult> sendRainboots(Map<String, PushQueue> androidMap, PushProtos.PushRequest pushRequest, boolean isGcmReSend, boolean useWakeupGcm) {
 
 		long startTime = System.currentTimeMillis();
 		List<PushResult> pushResultList = new ArrayList<PushResult>();
 
-		PushProtos.PushResponse response = privateService.request(build);
+		PushProtos.PushResponse response = privateService.request(pushRequest);
 
 		if (response != null && response.getResult() == PushProtos.PushResponse.ResultType.SUCCESS) {
 			log.debug("private server send result : {}", response.toString());
@@ -644,14 +644,14 @@ public class PushSendServiceImpl implements
 
 			long rainbootsElapsedTime = System.currentTimeMillis() - startTime;
 
-			log.info("rainboots send [sendCount:{}, elapsedTime:{}]", build.getPayloadCount(), rainbootsElapsedTime);
+			log.info("rainboots send [sendCount:{}, elapsedTime:{}]", pushRequest.getPayloadCount(), rainbootsElapsedTime);
 
 			// gcm wakeup 전송요청
 			if (useWakeupGcm == true) {
 				// The wakeup goes only to targets still in the map, that is, those not delivered
 				// through the private server. The count logged in sendWakeupGcm is the full
 				// request size, not the number of wakeups sent.
-				sendWakeupGcm(build, androidMap);
+				sendWakeupGcm(pushRequest, androidMap);
 			}
 		} else {
 			log.info("private server send fail result : {}", (response == null) ? "null" : response.getResult().toString());
@@ -683,10 +683,10 @@ public class PushSendServiceImpl implements
 	 * rainboots 서버 발송 후 남은 대상들에 대해서 gcm wakeup 메시지를 전송하는 로직.
 	 * </pre>
 	 * 
-	 * @param build
+	 * @param pushRequest
 	 * @param androidMap
 	 */
-	protected void sendWakeupGcm(PushProtos.PushRequest build, Map<String, PushQueue> androidMap) {
+	protected void sendWakeupGcm(PushProtos.PushRequest pushRequest, Map<String, PushQueue> androidMap) {
 		long startTime = System.currentTimeMillis();
 
 		Collection<PushQueue> androidList = androidMap.values();
@@ -705,7 +705,7 @@ public class PushSendServiceImpl implements
 
 		long gcmWakeUpPushElapsedTime = System.currentTimeMillis() - startTime;
 
-		log.info("gcm wakeup push count : {} elapsedTime : {}", build.getPayloadCount(), gcmWakeUpPushElapsedTime);
+		log.info("gcm wakeup push count : {} elapsedTime : {}", pushRequest.getPayloadCount(), gcmWakeUpPushElapsedTime);
 	}
 
 	/**
