@@ -4,6 +4,8 @@ import com.zaltelio.tms.batch.domain.App;
 import com.zaltelio.tms.batch.domain.PushMessage;
 import com.zaltelio.tms.batch.domain.PushQueue;
 import com.zaltelio.tms.batch.domain.PushResult;
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.service.AppUserRemover;
 import com.zaltelio.tms.batch.service.PushInfoService;
 import com.zaltelio.tms.batch.service.PushResultService;
@@ -312,8 +314,8 @@ public class PushSendWriter implements ItemWriter<PushQueue>, StepExecutionListe
 
         // App group id is read from the execution context, not the job parameters, and is narrowed
         // from long to int.
-        appGrpKey = (String) stepExecution.getJobExecution().getJobParameters().getString("app.grp.key");
-        appGrpId = (int) stepExecution.getJobExecution().getExecutionContext().getLong("app.grp.id");
+        appGrpKey = (String) stepExecution.getJobExecution().getJobParameters().getString(JobParamConstrants.APP_GRP_KEY);
+        appGrpId = (int) stepExecution.getJobExecution().getExecutionContext().getLong(JobExecutionContextConstrants.KEY_APP_GRP_ID);
         appInfo = pushInfoService.getAppInfo(appGrpKey);
 
         // The send service is set up once per step for this app and closed in afterStep.

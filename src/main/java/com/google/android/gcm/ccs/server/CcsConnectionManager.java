@@ -82,7 +82,7 @@ public class CcsConnectionManager {
 		ReconnectionManager.setEnabledPerDefault(true);
 		// Registers a parser for the "gcm" element in namespace "google:mobile:data", so incoming
 		// stanzas carry the body text as a GcmPacketExtension holding the raw JSON.
-		ProviderManager.addExtensionProvider("gcm", "google:mobile:data",
+		ProviderManager.addExtensionProvider(GcmPacketExtension.GCM_ELEMENT_NAME, GcmPacketExtension.GCM_NAMESPACE,
 				new ExtensionElementProvider<ExtensionElement>() {
 					@Override
 					public DefaultExtensionElement parse(XmlPullParser parser,

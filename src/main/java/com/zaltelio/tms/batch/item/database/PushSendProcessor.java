@@ -3,6 +3,7 @@ package com.zaltelio.tms.batch.item.database;
 import com.zaltelio.tms.batch.domain.App;
 import com.zaltelio.tms.batch.domain.PushMessage;
 import com.zaltelio.tms.batch.domain.PushQueue;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.service.PushInfoService;
 import com.zaltelio.tms.batch.service.PushResultService;
 import com.zaltelio.tms.common.util.StringUtils;
@@ -168,7 +169,7 @@ public class PushSendProcessor implements ItemProcessor<PushQueue, PushQueue>, S
     
     @Override
     public void beforeStep(StepExecution stepExecution) {
-        String appGrpKey = stepExecution.getJobExecution().getJobParameters().getString("app.grp.key");
+        String appGrpKey = stepExecution.getJobExecution().getJobParameters().getString(JobParamConstrants.APP_GRP_KEY);
         appInfo = pushInfoService.getAppInfo(appGrpKey);
         // Replaces the default empty map, so the OS lookup in process only works after this step
         // callback has run.

@@ -2,6 +2,8 @@ package com.zaltelio.tms.batch.job.tasklet;
 
 import com.zaltelio.tms.batch.domain.App;
 import com.zaltelio.tms.batch.domain.PushMessage;
+import com.zaltelio.tms.batch.job.constrants.JobExecutionContextConstrants;
+import com.zaltelio.tms.batch.job.constrants.JobParamConstrants;
 import com.zaltelio.tms.batch.service.PushInfoService;
 
 import java.util.Map;
@@ -36,7 +38,7 @@ public class InitPushSendTasklet implements Tasklet {
      */
     @Override
     public RepeatStatus execute(StepContribution stepContribution, ChunkContext chunkContext) throws Exception {
-        String appGrpKey = chunkContext.getStepContext().getStepExecution().getJobParameters().getString("app.grp.key");
+        String appGrpKey = chunkContext.getStepContext().getStepExecution().getJobParameters().getString(JobParamConstrants.APP_GRP_KEY);
         Map<String, Object> map = null;
 
         map = jdbcTemplate.queryForMap(selectMinMaxId, new Object[]{appGrpKey});
@@ -52,12 +54,12 @@ public class InitPushSendTasklet implements Tasklet {
         if (log.isDebugEnabled()) {
             log.debug("min :{}, max:{}", minId, maxId);
         }
-        chunkContext.getStepContext().getStepExecution().getJobExecution().getExecutionContext().putLong("min.id",
+        chunkContext.getStepContext().getStepExecution().getJobExecution().getExecutionContext().putLong(JobExecutionContextConstrants.KEY_MIN_ID,
                 minId);
-        chunkContext.getStepContext().getStepExecution().getJobExecution().getExecutionContext().putLong("max.id",
+        chunkContext.getStepContext().getStepExecution().getJobExecution().getExecutionContext().putLong(JobExecutionContextConstrants.KEY_MAX_ID,
                 maxId);
         // The int app group id is widened and stored as a long.
-        chunkContext.getStepContext().getStepExecution().getJobExecution().getExecutionContext().putLong("app.grp.id",
+        chunkContext.getStepContext().getStepExecution().getJobExecution().getExecutionContext().putLong(JobExecutionContextConstrants.KEY_APP_GRP_ID,
                 appGrpId);
         return RepeatStatus.FINISHED;
     }

@@ -186,8 +186,8 @@ public class GcmHttpServiceImpl implements GcmHttpService<PushResult, PushQueue>
 		// 따로 푸시 이미지 값 있으면 넣어줌.
 		
 		String pushImage = pushMessage.getPushImg();
-		if(pushImage != null && !pushImage.startsWith("http://") 
-				&& "http://".length() >= pushImage.length())
+		if(pushImage != null && !pushImage.startsWith(PushSendServiceImpl.HTTP_URL) 
+				&& PushSendServiceImpl.HTTP_URL.length() >= pushImage.length())
 			pushImage = "";
 		builder.addData("notiImg", pushImage == null ? "" : pushImage);
 		// 무조건 추가하는 헤더

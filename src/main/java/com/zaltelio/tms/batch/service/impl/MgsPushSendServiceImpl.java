@@ -81,7 +81,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
         // Otherwise the builder stays empty and is never sent, because it gets no payloads either.
         if(privateService.useRainboots()
                 && !StringUtils.isNull(androidAppKey)
-                && "Y".equals(appInfo.getPrivateFlag())) {
+                && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
             builder.setAppkey(androidAppKey);
             builder.setAlias(serverName);
             builder.setType(PushProtos.PushRequest.PushType.ONE2ONE);
@@ -151,7 +151,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
                 com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest.Payload.Builder payloadBuilder = com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest.Payload
                         .newBuilder();
                 if(privateService.useRainboots()
-                        && "Y".equals(appInfo.getPrivateFlag())) {
+                        && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
                     payloadBuilder.setId(id);
                     payloadBuilder.setToken(String.valueOf(pushQueue.getDeviceId()));
                     payloadBuilder.setTimeToLive(pushQueue.getPushMessage().getPushTtl());
@@ -180,7 +180,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
         if (reqAndroidUserMap.size() > 0) {
             // RAINBOOTS 개인화
             if(privateService.useRainboots()
-                    && "Y".equals(appInfo.getPrivateFlag())
+                    && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())
                     && builder.getPayloadCount() > 0) {
                 long startTime = System.currentTimeMillis();
                 if (log.isDebugEnabled()) {
@@ -293,7 +293,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
         //RAINBOOTS 공통 설정
         if (privateService.useRainboots()
                 && appInfo.getAppKey("A") != null
-                && "Y".equals(appInfo.getPrivateFlag())) {
+                && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
             privateReqBuilder.setAppkey(appInfo.getAppKey("A"));
             privateReqBuilder.setAlias(serverName);
             privateReqBuilder.setType(PushProtos.PushRequest.PushType.BROADCAST);
@@ -370,7 +370,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
                 // Rainboots payloads carry only an id and the device id as the token. The message
                 // itself sits on the request header.
                 if(privateService.useRainboots()
-                        && "Y".equals(appInfo.getPrivateFlag())) {
+                        && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
                     com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest.Payload.Builder payloadBuilder = com.zaltelio.rainboots.proto.messages.PushProtos.PushRequest.Payload
                             .newBuilder();
                     payloadBuilder.setId(id)
@@ -385,7 +385,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
         if(!reqAndroidUserMap.isEmpty()) {
             // RAINBOOTS 발송
             if (privateService.useRainboots()
-                    && "Y".equals(appInfo.getPrivateFlag())
+                    && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())
                     && privateReqBuilder.getPayloadCount() > 0) {
                 long startTime = System.currentTimeMillis();
                 // The caller's useWakeupGcm is passed through. A wakeup that sendRainboots

@@ -655,8 +655,8 @@ public class MqPushSendServiceImpl implements PushSendService<MgsPush.Request, M
 			messageJson.put("notiTitle", StringUtils.validString(message.getPushNotiTitle()));
 			String pushImage = message.getPushNotiImg();
 			if(pushImage != null) {
-				if(!pushImage.startsWith("http://")
-						&& "http://".length() >= pushImage.length()) {
+				if(!pushImage.startsWith(PushSendServiceImpl.HTTP_URL)
+						&& PushSendServiceImpl.HTTP_URL.length() >= pushImage.length()) {
 					pushImage = "";
 				}
 			}

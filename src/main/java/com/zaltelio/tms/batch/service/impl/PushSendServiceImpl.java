@@ -277,7 +277,7 @@ public class PushSendServiceImpl implements
 		String androidAppKey = appInfo.getAppKey("A");
 
 		if (privateService.useRainboots() == true && !StringUtils.isNull(androidAppKey)) {
-			if ("Y".equals(appInfo.getPrivateFlag())) {
+			if (RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
 				builder.setAppkey(androidAppKey);
 				builder.setAlias(serverName);
 				builder.setType(PushProtos.PushRequest.PushType.ONE2ONE);
@@ -308,7 +308,7 @@ public class PushSendServiceImpl implements
 				// fields from the previous target from carrying over into this one.
 				payloadBuilder.clear();
 
-				if (privateService.useRainboots() == true && "Y".equals(appInfo.getPrivateFlag())) {
+				if (privateService.useRainboots() == true && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
 					// The payload id must stay in the pushId&&deviceId&&... form, because
 					// sendRainboots splits the response ids on && to find the map entry again.
 					payloadBuilder.setId(pushQueue.getPushId() + "&&" + pushQueue.getDeviceId() + "&&" + pushQueue.getReqUid() + "&&"
@@ -343,7 +343,7 @@ public class PushSendServiceImpl implements
 		if (reqAndroidUserMap.size() > 0) {
 
 			// rainboots 서버 메시지 전송
-			if (privateService.useRainboots() == true && "Y".equals(appInfo.getPrivateFlag()) && builder.getPayloadCount() > 0) {
+			if (privateService.useRainboots() == true && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag()) && builder.getPayloadCount() > 0) {
 
 				long startTime = System.currentTimeMillis();
 				log.debug("rainboots reqeust : {}", builder.build());
@@ -436,14 +436,14 @@ public class PushSendServiceImpl implements
 
 
 		if (privateService.useRainboots() == true && appInfo.getAppKey("A") != null) {
-			if ("Y".equals(appInfo.getPrivateFlag())) {
+			if (RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
 				builder.setAppkey(appInfo.getAppKey("A"));
 				builder.setAlias(serverName);
 				builder.setType(PushProtos.PushRequest.PushType.BROADCAST);
 				// Keeps the message id in 0..32766. For example, msgUid 40000 gives 7233. A
 				// non-numeric msgUid throws NumberFormatException out of this method. Different
 				// msgUids can share the same id.
-				builder.setMsgId((int) (Long.parseLong(pushMessage.getMsgUid()) % 32767L));
+				builder.setMsgId((int) (Long.parseLong(pushMessage.getMsgUid()) % Short.MAX_VALUE));
 				builder.setQosLevel(PushProtos.PushRequest.QosLevel.valueOf(privateQosLevel));
 				builder.setUnActivePublish(unActivePublish);
 
@@ -486,7 +486,7 @@ public class PushSendServiceImpl implements
 			} else {
 				// Code OS가 GCM일 경우.
 				reqAndroidUserMap.put(pushQueue.getPushId() + "_" + pushQueue.getDeviceId(), pushQueue);
-				if (privateService.useRainboots() == true && "Y".equals(appInfo.getPrivateFlag())) {
+				if (privateService.useRainboots() == true && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag())) {
 					payloadBuilder = PushProtos.PushRequest.Payload.newBuilder();
 
 					payloadBuilder.setId(pushQueue.getPushId() + "&&" + pushQueue.getDeviceId() + "&&" + pushQueue.getReqUid() + "&&"
@@ -501,7 +501,7 @@ public class PushSendServiceImpl implements
 		// GCM 메시지 처리 로직
 		if (!reqAndroidUserMap.isEmpty()) {
 
-			if (privateService.useRainboots() == true && "Y".equals(appInfo.getPrivateFlag()) && builder.getPayloadCount() > 0) {
+			if (privateService.useRainboots() == true && RAINBOOTS_RUN.equals(appInfo.getPrivateFlag()) && builder.getPayloadCount() > 0) {
 
 				long startTime = System.currentTimeMillis();
 
