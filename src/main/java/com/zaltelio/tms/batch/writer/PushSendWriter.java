@@ -314,7 +314,7 @@ public class PushSendWriter implements ItemWriter<PushQueue>, StepExecutionListe
 
         // App group id is read from the execution context, not the job parameters, and is narrowed
         // from long to int.
-        appGrpKey = (String) stepExecution.getJobExecution().getJobParameters().getString(JobParamConstrants.APP_GRP_KEY);
+        appGrpKey = stepExecution.getJobExecution().getJobParameters().getString(JobParamConstrants.APP_GRP_KEY);
         appGrpId = (int) stepExecution.getJobExecution().getExecutionContext().getLong(JobExecutionContextConstrants.KEY_APP_GRP_ID);
         appInfo = pushInfoService.getAppInfo(appGrpKey);
 

@@ -136,7 +136,7 @@ public class CcsConnectionManager {
 		// Stays 0 when the key has no index yet, which is the first call before connect has run.
 		int indicator = 0;
 		if(storageIdxMap.containsKey(apiKey)) {
-			indicator = (int)storageIdxMap.get(apiKey);			
+			indicator = storageIdxMap.get(apiKey);			
 			// Advances the stored index for the next caller. With maxConnection 3 successive calls
 			// get 0, 1, 2, 0.
 			storageIdxMap.put(apiKey, (indicator + 1) % maxConnection);

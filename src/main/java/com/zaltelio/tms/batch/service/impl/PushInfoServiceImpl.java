@@ -116,8 +116,7 @@ public class PushInfoServiceImpl implements PushInfoService<App, PushMessage> {
 	@Override
 	@Cacheable(value = "androidAppKeyByAppGrpId", key = "#appGrpId")
 	public String selectAndroidAppKeyByAppGrpId(int appGrpId) {
-		String appKey = jdbcTemplate.queryForObject(selectAndroidAppKeyByAppGrpId, new Object[]{appGrpId}, String.class);
-		return appKey;
+		return jdbcTemplate.queryForObject(selectAndroidAppKeyByAppGrpId, new Object[]{appGrpId}, String.class);
 	}
 
 	@Override
