@@ -31,9 +31,7 @@ public class PushFcmResendServiceImpl implements PushFcmResendService {
 		// an empty batch.
 		SqlParameterSource[] params = SqlParameterSourceUtils.createBatch(list.toArray());
 	    
-		int[] result = null;
-		result = namedParameterJdbcTemplate.batchUpdate(sql, params);
-		return result;
+		return namedParameterJdbcTemplate.batchUpdate(sql, params);
 	}
 
 

@@ -67,7 +67,7 @@ public class PushSwKakaoUpdateServiceImpl implements PushSwKakaoUpdateService {
         try {
             // Reads one row of min and max ids. An empty result, or any other error, is logged and
             // gives null, so callers must check for it.
-            return (PushSwKakaoUpdateModel) namedParameterJdbcTemplate.queryForObject(selectSchedule, 
+            return namedParameterJdbcTemplate.queryForObject(selectSchedule, 
                 new MapSqlParameterSource(),
                 new RowMapper<PushSwKakaoUpdateModel>() {
                 @Override

@@ -101,7 +101,7 @@ public class PushSwSendServiceImpl implements PushSwSendService {
         if (kakaoResendList.size() > 0){
             // Each record becomes one named parameter source, so the insert queries must use the
             // PushResultLog property names.
-            params = (SqlParameterSource[]) SqlParameterSourceUtils.createBatch(kakaoResendList.toArray());
+            params = SqlParameterSourceUtils.createBatch(kakaoResendList.toArray());
             try {
                 // This is a call on this instance itself, so whether the REQUIRES_NEW annotation
                 // on batchUpdateResend applies here depends on how the bean is proxied.
@@ -123,7 +123,7 @@ public class PushSwSendServiceImpl implements PushSwSendService {
         }
 
         if (smsResendList.size() > 0){
-            params = (SqlParameterSource[]) SqlParameterSourceUtils.createBatch(smsResendList.toArray());
+            params = SqlParameterSourceUtils.createBatch(smsResendList.toArray());
             try {
                 batchUpdateResend(insertSmsQuery, params);
             } catch(Exception e) {
@@ -141,7 +141,7 @@ public class PushSwSendServiceImpl implements PushSwSendService {
         }
 
         if (lmsResendList.size() > 0){
-            params = (SqlParameterSource[]) SqlParameterSourceUtils.createBatch(lmsResendList.toArray());
+            params = SqlParameterSourceUtils.createBatch(lmsResendList.toArray());
             try {
                 batchUpdateResend(insertLmsQuery, params);
             } catch(Exception e) {

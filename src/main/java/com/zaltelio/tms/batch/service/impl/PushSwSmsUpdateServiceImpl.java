@@ -115,7 +115,7 @@ public class PushSwSmsUpdateServiceImpl implements PushSwSmsUpdateService {
             query = updateCampSendList.replace("@LIST_TABLE@", list.get(0).getList_table());
         }
         // Parameters come from the bean properties of each model.
-        SqlParameterSource[] params = (SqlParameterSource[]) SqlParameterSourceUtils.createBatch(list.toArray());
+        SqlParameterSource[] params = SqlParameterSourceUtils.createBatch(list.toArray());
         int[] result = this.namedParameterJdbcTemplate.batchUpdate(query, params);
         return result.length;
     }

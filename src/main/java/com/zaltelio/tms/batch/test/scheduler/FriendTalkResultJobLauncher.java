@@ -81,7 +81,7 @@ public class FriendTalkResultJobLauncher extends QuartzJobBean{
     protected JobParameters getJobParametersFromJobMap(Map<String, Object> jobDataMap) {
         JobParametersBuilder builder = new JobParametersBuilder();
         for (Iterator<Entry<String, Object>> it = jobDataMap.entrySet().iterator(); it.hasNext();) {
-            Entry<String, Object> entry = (Entry<String, Object>) it.next();
+            Entry<String, Object> entry = it.next();
             String key = entry.getKey();
             Object obj = entry.getValue();
             // jobName is kept out of the parameters, so runs differing only in name do not change

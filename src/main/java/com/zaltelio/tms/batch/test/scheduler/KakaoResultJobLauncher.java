@@ -83,7 +83,7 @@ public class KakaoResultJobLauncher extends QuartzJobBean{
     protected JobParameters getJobParametersFromJobMap(Map<String, Object> jobDataMap) {
         JobParametersBuilder builder = new JobParametersBuilder();
         for (Iterator<Entry<String, Object>> it = jobDataMap.entrySet().iterator(); it.hasNext();) {
-            Entry<String, Object> entry = (Entry<String, Object>) it.next();
+            Entry<String, Object> entry = it.next();
             String key = entry.getKey();
             Object obj = entry.getValue();
             if (obj instanceof String && !key.equals(JOB_NAME)) {

@@ -55,7 +55,7 @@ public class SmsResultJobLauncher extends QuartzJobBean {
         // Only String, Float, Double, Integer, Long and Date values become parameters; for example
         // a Boolean entry is logged and ignored.
         for(Iterator<Entry<String, Object>> it = jobDataMap.entrySet().iterator();it.hasNext();){
-            Entry<String, Object> entry = (Entry<String, Object>) it.next();
+            Entry<String, Object> entry = it.next();
             String key = entry.getKey();
             Object obj = entry.getValue();
             // jobName is excluded from the parameters even though it is a String.
