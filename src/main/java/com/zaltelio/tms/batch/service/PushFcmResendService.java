@@ -11,9 +11,9 @@ public interface PushFcmResendService {
 	
 	/**
 	 * 
-	 * @param schdlId
+	 * @param sql
 	 * @param resendQueList
 	 * @throws Exception
 	 */
-	int[] batchUpdateResendCnt(String schdlId, List<PushQueue> resendQueList) throws Exception;
+	int[] batchUpdateResendCnt(String sql, List<PushQueue> resendQueList) throws Exception;
 }

@@ -19,10 +19,10 @@ public interface PushResultService {
 
 	/**
 	 * Update Sending Status
-	 * @param pushQueueList PushQueue
+	 * @param pushQueue PushQueue
 	 * @return
 	 */
-	int updateSendingStatus(PushQueue pushQueueList);
+	int updateSendingStatus(PushQueue pushQueue);
 	
 	/**
 	 * Batch Update Sending Status
@@ -47,10 +47,10 @@ public interface PushResultService {
 
 	/**
 	 * 
-	 * @param update PushResult
+	 * @param result PushResult
 	 * @return int
 	 */
-	int updatePushResult(PushResult update);
+	int updatePushResult(PushResult result);
 
 	/**
 	 * Batch Update Push Result
@@ -61,19 +61,19 @@ public interface PushResultService {
 
 	/**
 	 * @param messageId
-	 * @param pushType
+	 * @param errorCode
 	 * @return
 	 */
-	int deleteInsertPushResult(CcsMessageId messageId, String pushType);
+	int deleteInsertPushResult(CcsMessageId messageId, String errorCode);
 	
 	/**
 	 * Batch Insert Sending Status
-	 * @param pushQueue
+	 * @param privateSendList
 	 * @param app
-	 * @param pushType
+	 * @param serverId
 	 * @return
 	 */
-	int batchInsertSendingStatus(List<MgsPush.PushPayload> pushQueue, App app, String pushType);
+	int batchInsertSendingStatus(List<MgsPush.PushPayload> privateSendList, App app, String serverId);
 
 	/**
 	 * Register Fail Messages for PRIVATE System
@@ -90,18 +90,18 @@ public interface PushResultService {
 	int[] deleteMqResendList(List<Object[]> lstParam);
 
 	/**
-	 * @param schdlId
+	 * @param reqUid
 	 * @return
 	 */
-	int deleteMqResend(String schdlId);
+	int deleteMqResend(String reqUid);
 	
 	/**
 	 * insertPushDeliver
 	 * @param messageId
-	 * @param podId
-	 * @param rcvId
+	 * @param errorCode
+	 * @param resDate
 	 * @return
 	 */
-	int insertPushDeliver(CcsMessageId messageId, String podId, String rcvId);
+	int insertPushDeliver(CcsMessageId messageId, String errorCode, String resDate);
 
 }

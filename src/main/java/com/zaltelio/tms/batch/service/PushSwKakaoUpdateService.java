@@ -52,10 +52,10 @@ public interface PushSwKakaoUpdateService {
 	int updateSendListBatch(List<PushSwKakaoUpdateModel> dataInfo);
 	/**
 	 * Update SendList to Change CheckFlag, PageKey
-	 * @param pageKey PushSwKakaoUpdateModel
+	 * @param data PushSwKakaoUpdateModel
 	 * @return int
      */
-	int updateSendList(PushSwKakaoUpdateModel pageKey);
+	int updateSendList(PushSwKakaoUpdateModel data);
 
 	/**
 	 * Update Schedule Info

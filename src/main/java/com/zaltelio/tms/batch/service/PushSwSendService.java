@@ -19,17 +19,17 @@ public interface PushSwSendService {
  
     /**
 	 * Update CheckFlag in Batch Mode
-	 * @param pageKey String
+	 * @param query String
 	 * @param data SqlParameterSource[]
 	 * @return int
      */
-	int batchUpdateResend(String pageKey, SqlParameterSource[] data);
+	int batchUpdateResend(String query, SqlParameterSource[] data);
 	
 	/**
 	 * Update CheckFlag 0 to 2
-	 * @param flag String
+	 * @param query String
 	 * @param data SqlParameterSource
 	 * @return int
      */
-	int updateResend(String flag, SqlParameterSource data);
+	int updateResend(String query, SqlParameterSource data);
 }

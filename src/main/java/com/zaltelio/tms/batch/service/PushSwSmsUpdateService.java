@@ -53,10 +53,10 @@ public interface PushSwSmsUpdateService {
 	int updateSendListBatch(List<PushSwSmsUpdateModel> dataInfo);
 	/**
 	 * Update SendList to Change CheckFlag, PageKey
-	 * @param pageKey PushSwSmsUpdateModel
+	 * @param data PushSwSmsUpdateModel
 	 * @return int
      */
-	int updateSendList(PushSwSmsUpdateModel pageKey);
+	int updateSendList(PushSwSmsUpdateModel data);
 
 	/**
 	 * Update Schedule Info

@@ -18,50 +18,50 @@ public interface UpdateResultService {
 	 * result update
 	 * @param channelType 
 	 * @param sendType
-	 * @param sendId
-	 * @param checkflag
+	 * @param rtnType
+	 * @param sql
 	 * @param updateNamedParams
 	 * @return int[]
 	 */
-	int[] updateList(ChannelType channelType, ChannelSendType sendType, String sendId, String checkflag,
+	int[] updateList(ChannelType channelType, ChannelSendType sendType, String rtnType, String sql,
 			SqlParameterSource[] updateNamedParams) throws Exception;
 	
 	/**
 	 * Update Send List through BR command
-	 * @param completeFlag
+	 * @param sql
 	 * @param result
 	 * @return int[]
 	 */
-	int[] updateCheckFlag(String completeFlag, BaseResult[] result) throws Exception;
+	int[] updateCheckFlag(String sql, BaseResult[] result) throws Exception;
 	
 	/**
 	 * Single-result form of the array method above; unlike it, this declares no checked exception.
 	 */
-	int updateCheckFlag(String completeFlag, BaseResult result);
+	int updateCheckFlag(String sql, BaseResult result);
 
 	/**
 	 * 기존에 클릭된 적이 있는지 확인하는 update
-	 * @param connectType
+	 * @param sql
 	 * @param namedParameter
 	 * @return int
 	 */
-	int alreadExistClickInfo(String connectType, BeanPropertySqlParameterSource namedParameter);
+	int alreadExistClickInfo(String sql, BeanPropertySqlParameterSource namedParameter);
 	
 	/**
 	 * 
-	 * @param connectType
+	 * @param sql
 	 * @param countInfo
 	 * @return int
 	 * @throws Exception 
 	 */
-	int updateStat(String connectType, Map<String, Object> countInfo) throws Exception;
+	int updateStat(String sql, Map<String, Object> countInfo) throws Exception;
 	
 	/**
 	 * Update Click/Read Count in Batch Mode
-	 * @param connectType
+	 * @param sql
 	 * @param clickInfo
 	 * @return
 	 * @throws Exception
 	 */
-	int[] updateResponseStat(String connectType, SqlParameterSource[] clickInfo) throws Exception;
+	int[] updateResponseStat(String sql, SqlParameterSource[] clickInfo) throws Exception;
 }

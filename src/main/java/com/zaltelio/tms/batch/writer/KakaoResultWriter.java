@@ -16,7 +16,7 @@ public class KakaoResultWriter extends AbstractResultWriter<KakaoResultLog>{
 	private static final Logger log = LoggerFactory.getLogger(KakaoResultWriter.class);
 	
 	@Override
-	public void execute(ChannelSendType channelSendType, String key, String rtnType,  List<KakaoResultLog> logList) {
+	public void execute(ChannelSendType channelSendType, String postId, String rtnType,  List<KakaoResultLog> logList) {
 		if(log.isDebugEnabled()){
 			log.debug("KakaoResult execute size :{}", logList.size());
 		}
