@@ -1,5 +1,6 @@
 package com.zaltelio.tms.batch.writer;
 
+import com.zaltelio.tms.batch.domain.ChannelSendType;
 import com.zaltelio.tms.batch.domain.PushSwKakaoUpdateModel;
 import com.zaltelio.tms.batch.service.PushSwKakaoUpdateService;
 
@@ -50,9 +51,9 @@ public class PushSwKakaoUpdateWriter  implements ItemWriter<PushSwKakaoUpdateMod
         for (PushSwKakaoUpdateModel data : list) {
             // Types that start with neither "CAMP" nor "AUTO" keep the previous row's key. A first
             // row of that kind groups under a null key.
-            if (data.getSend_type().startsWith("CAMP")) {
+            if (data.getSend_type().startsWith(ChannelSendType.CAMP.getCode())) {
                 key = data.getSend_type() + "_" + data.getPost_id() ;
-            } else if (data.getSend_type().startsWith("AUTO")) {
+            } else if (data.getSend_type().startsWith(ChannelSendType.AUTO.getCode())) {
                 // "abc_3" splits into member "abc" with seq 3. A non-numeric suffix throws
                 // NumberFormatException and fails the chunk.
                 int pos = data.getMember_id().lastIndexOf('_');
