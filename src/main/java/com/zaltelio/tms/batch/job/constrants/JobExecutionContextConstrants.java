@@ -24,7 +24,7 @@ public final class JobExecutionContextConstrants {
     public static final String KEY_JDBC_URL = "jdbc.url";
     public static final String KEY_JDBC_USER = "jdbc.user";
     /**
-     * The password is kept in the execution context as a plain string under this key.
+     * The password is kept in the execution context encrypted with tms.db.enc.key; the reader decrypts it.
      */
     public static final String KEY_JDBC_PASSWORD = "jdbc.password";
     
