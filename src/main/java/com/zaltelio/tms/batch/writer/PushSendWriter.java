@@ -239,19 +239,10 @@ public class PushSendWriter implements ItemWriter<PushQueue>, StepExecutionListe
                     log.info("push send result : {} , msgUid :{}", tmpResult.size(), msgUid);
                 } catch (Exception e) {
                     log.error("Push Request failed", e);
-                    // On failure the group's items get "4000" results using the app's OS for each
-                    // item's app id. An unknown app id gives a null OS. tmpResult is cleared here,
-                    // which can also clear a list returned by an earlier group's request.
+                    // tmpResult is cleared here, which can also clear a list returned by an earlier
+                    // group's request.
                     tmpResult.clear();
-                    StringBuilder sb = new StringBuilder();
-                    for (PushQueue pushQueue : msgUidQueList) {
-                        sb.setLength(0);
-                        sb.append(pushQueue.getPushId()).append("&&").append(pushQueue.getDeviceId())
-                            .append("&&").append(pushQueue.getReqUid()).append("&&").append(pushQueue.getCustId())
-                            .toString();
-                        tmpResult.add(new PushResult(appGrpId, "4000", sb.toString(),
-                            appInfo.getAppOsMap().get(pushQueue.getAppId()), pushQueue.getRowId()));
-                    }
+                    addFailedResults(msgUidQueList, tmpResult);
                 }
                 resList.addAll(tmpResult);
             }
@@ -265,20 +256,27 @@ public class PushSendWriter implements ItemWriter<PushQueue>, StepExecutionListe
             } catch (Exception e) {
                 log.error("Push Request failed", e);
                 tmpResult.clear();
-                StringBuilder sb = new StringBuilder();
-                for (PushQueue pushQueue : oneToOneList) {
-                    sb.setLength(0);
-                    sb.append(pushQueue.getPushId()).append("&&").append(pushQueue.getDeviceId())
-                        .append("&&").append(pushQueue.getReqUid()).append("&&").append(pushQueue.getCustId())
-                        .toString();
-                    tmpResult.add(new PushResult(appGrpId, "4000", sb.toString(),
-                        appInfo.getAppOsMap().get(pushQueue.getAppId()), pushQueue.getRowId()));
-                }
+                addFailedResults(oneToOneList, tmpResult);
             }
             resList.addAll(tmpResult);
         }
 
         return resList;
+    }
+
+    /**
+     * A failed request's items get "4000" results using the app's OS for each item's app id. An
+     * unknown app id gives a null OS.
+     */
+    private void addFailedResults(List<PushQueue> queList, List<PushResult> results) {
+        StringBuilder sb = new StringBuilder();
+        for (PushQueue pushQueue : queList) {
+            sb.setLength(0);
+            sb.append(pushQueue.getPushId()).append("&&").append(pushQueue.getDeviceId())
+                .append("&&").append(pushQueue.getReqUid()).append("&&").append(pushQueue.getCustId());
+            results.add(new PushResult(appGrpId, "4000", sb.toString(),
+                appInfo.getAppOsMap().get(pushQueue.getAppId()), pushQueue.getRowId()));
+        }
     }
 
     /**
